@@ -1,0 +1,91 @@
+package nl.ixvodex.archive.config;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import nl.ixvodex.archive.util.ArchiveCastorUtils;
+import nl.ixvodex.fews.castor.archive.ArchiveAreaComplexType;
+import nl.ixvodex.fews.castor.archive.AreasComplexType;
+import nl.ixvodex.util.Clasz;
+import nl.ixvodex.util.None;
+
+public final class Areas implements None
+{
+
+    public static final Areas NONE;
+
+    static
+    {
+        NONE = new Areas();
+    }
+
+    private final Map<String, Area> idAreaMap;
+
+    public Areas(Map<String, Area> map)
+    {
+        idAreaMap = new HashMap<>(map);
+    }
+
+    public Areas()
+    {
+        idAreaMap = Collections.emptyMap();
+    }
+
+    public void addAreasById(Set<String> areaIds)
+    {
+        areaIds.forEach(areaId -> idAreaMap.putIfAbsent(areaId, new Area(areaId, areaId)));
+    }
+
+    public static Areas createFromFile(File xmlFile) throws IOException
+    {
+        if(!xmlFile.exists())
+        {
+            return NONE;
+        }
+        Map<String, Area> areaIdsMap = new HashMap<>();
+        AreasComplexType areas = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(xmlFile)), xmlFile.getPath(), AreasComplexType.class);
+        for(int i = 0; i < areas.getAreaCount(); i++)
+        {
+            ArchiveAreaComplexType area = areas.getArea(i);
+            String id = area.getId();
+            String name = area.getName();
+            Area area1 = new Area(id, name);
+            areaIdsMap.putIfAbsent(area1.getAreaId(), area1);
+        }
+        return new Areas(areaIdsMap);
+    }
+
+    public Area getArea(String areaId)
+    {
+        return idAreaMap.get(areaId);
+    }
+
+    public Area[] toArray()
+    {
+        Area[] areasArray = (Area[]) Area.clasz.newArrayFrom(idAreaMap.values());
+        Arrays.sort(areasArray);
+        return areasArray;
+    }
+
+
+    public String[] toIdsArray()
+    {
+
+        String[] areaIdsArray = (String[]) Clasz.strings.newArrayFrom(idAreaMap.keySet());
+        Arrays.sort(areaIdsArray);
+        return areaIdsArray;
+    }
+
+    @Override
+    public boolean isNone()
+    {
+        return this == NONE;
+    }
+}

@@ -1,0 +1,135 @@
+package nl.ixvodex.archive.csw.client;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import nl.ixvodex.archive.util.metadata.KeyWords;
+import nl.ixvodex.util.Period;
+
+public class CswResponse {
+// ------------------------------------------------------------------------
+// INSTANCE FIELDS
+// ------------------------------------------------------------------------
+
+
+	private final ArrayList<GeoNetworkMetaData> foundMetaData = new ArrayList<GeoNetworkMetaData>();
+	private GeoNetworkMetaData currentMetaData = null;
+	private float sizeResponse = 0;
+	private int nrOfRecordMatched = -1;
+	private SimpleDateFormat forecastTimeDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+
+
+	public CswResponse() {
+		this.forecastTimeDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
+
+	public int getNrOfRecordMatched() {
+		return nrOfRecordMatched;
+	}
+
+
+	public void setNrOfRecordMatched(int nrOfRecordMatched) {
+		this.nrOfRecordMatched = nrOfRecordMatched;
+	}
+
+	public void addSize(float size) {
+		currentMetaData.addFileSize(size);
+		this.sizeResponse += size;
+	}
+
+	public void startParsingNextMetaDataRecord() {
+		if (currentMetaData != null) {
+			this.foundMetaData.add(currentMetaData);
+		}
+		this.currentMetaData = new GeoNetworkMetaData();
+	}
+
+
+	public void addUrl(String url) {
+		this.currentMetaData.addURL(url);
+	}
+
+	public Map<String, Set<String>> getParametersAndLocations() {
+		Map<String, Set<String>> allParametersAndLocations = new HashMap<String, Set<String>>();
+		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
+			allParametersAndLocations.putAll(geoNetworkMetaData.getParametersAndLocations());
+		}
+		return allParametersAndLocations;
+	}
+
+	public float getSizeResponse() {
+		return this.sizeResponse;
+	}
+
+	public String[] getDownloadUrls() {
+		// list all downloadable file
+		ArrayList<String> urls = new ArrayList<String>();
+		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
+			urls.addAll(geoNetworkMetaData.getDownloadUrls());
+		}
+		return urls.toArray(new String[urls.size()]);
+	}
+
+	public void addPeriod(Period period) {
+		this.currentMetaData.addPeriod(period);
+	}
+
+	public Period[] getPeriods() {
+		ArrayList<Period> periods = new ArrayList<Period>();
+		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
+			for (int i = 0; i < geoNetworkMetaData.getPeriodCount(); i++) {
+				periods.add(geoNetworkMetaData.getPeriod(i));
+			}
+		}
+		return periods.toArray(new Period[periods.size()]);
+	}
+
+	public void addKeyWord(String keyword) {
+		if (keyword.startsWith("header=")) {
+			this.currentMetaData.addParameterAndLocation(keyword);
+		}
+		if (keyword.startsWith("areaId")) {
+			this.currentMetaData.setAreaId(KeyWords.getValueFromKeyWord(keyword, "areaId"));
+		}
+		if (keyword.startsWith("sourceId")) {
+			this.currentMetaData.setSourceId(KeyWords.getValueFromKeyWord(keyword, "sourceId"));
+		}
+		if (keyword.startsWith("type")) {
+			this.currentMetaData.setType(KeyWords.getValueFromKeyWord(keyword, "type"));
+		}
+		if (keyword.startsWith("forecastTime")) {
+			this.currentMetaData.setForecastTime(KeyWords.getDateTimeFromKeyWord(keyword, "forecastTime"));
+		}
+		if (keyword.startsWith("creationTime")) {
+			this.currentMetaData.setCreationTime(KeyWords.getDateTimeFromKeyWord(keyword, "creationTime"));
+		}
+	}
+
+	public void close() {
+		this.foundMetaData.add(currentMetaData);
+	}
+
+	public ArrayList<GeoNetworkMetaData> getFoundMetaData() {
+		return foundMetaData;
+	}
+
+	public int getGeoNetworkMetaDataRecordCount() {
+		return foundMetaData.size();
+	}
+
+	public GeoNetworkMetaData getMostRecentMetaData(long maximumForecastTime) {
+		GeoNetworkMetaData mostRecentGeoNetworkMetaData = null;
+		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
+			if (mostRecentGeoNetworkMetaData == null) {
+				mostRecentGeoNetworkMetaData = geoNetworkMetaData;
+			} else if (geoNetworkMetaData.getForecastTime() > mostRecentGeoNetworkMetaData.getForecastTime() && geoNetworkMetaData.getForecastTime() < maximumForecastTime) {
+				mostRecentGeoNetworkMetaData = geoNetworkMetaData;
+			}
+		}
+		return mostRecentGeoNetworkMetaData;
+	}
+}

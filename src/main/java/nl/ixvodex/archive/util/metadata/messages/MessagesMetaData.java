@@ -1,0 +1,88 @@
+package nl.ixvodex.archive.util.metadata.messages;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.util.metadata.MetaData;
+import nl.ixvodex.fews.castor.archive.MessagesMetaDataComplexType;
+import nl.ixvodex.fews.castor.archive.types.ArchiveMessagesType;
+import nl.ixvodex.util.Period;
+
+public class MessagesMetaData
+    implements MetaData {
+
+  private final File metaDataFile;
+  private final ArrayList<ArchivedMessages> archivedMessagesArrayList = new ArrayList<>();
+  private ArchiveMessagesType messageType = null;
+
+  public MessagesMetaData(File metaDataFile) {
+    this.metaDataFile = metaDataFile;
+  }
+
+  public boolean isEmpty() {
+    return archivedMessagesArrayList.isEmpty();
+  }
+
+  @Override
+  public boolean containsDataSetOfEvent(ArchiveEventType eventType) {
+    return eventType.hasForecasterNotes();
+  }
+
+  @Override
+  public long getDataSetCreationTime() {
+
+    long creationTime = Long.MIN_VALUE;
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      if (archivedMessages.getCreationTime() > creationTime) {
+        creationTime = archivedMessages.getCreationTime();
+      }
+    }
+
+    return creationTime;
+  }
+
+  @Override
+  public boolean isPartOf(String areaId, Period period) {
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      if (archivedMessages.isPartOf(areaId, period)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public File getMetaDataFile() {
+    return metaDataFile;
+  }
+
+  public void addMessages(ArchivedMessages archivedMessages) throws IOException {
+    if (messageType == null) {
+      messageType = archivedMessages.getMessagesType();
+    } else {
+      if (messageType != archivedMessages.getMessagesType()) {
+        throw new IOException(
+            "It is not allowed to have multiple messageTypes in one metadata file!");
+      }
+    }
+    archivedMessagesArrayList.add(archivedMessages);
+  }
+
+  public int getMessagesCount() {
+    return archivedMessagesArrayList.size();
+  }
+
+  public ArchivedMessages getMessages(int index) {
+    return archivedMessagesArrayList.get(index);
+  }
+
+  public MessagesMetaDataComplexType createComplexType() {
+    MessagesMetaDataComplexType c = new MessagesMetaDataComplexType();
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      c.addMessages(archivedMessages.createComplexType());
+    }
+    return c;
+  }
+}
