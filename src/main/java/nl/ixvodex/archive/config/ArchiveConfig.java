@@ -56,11 +56,12 @@ public final class ArchiveConfig
         File externalStorageFile = new File(configDir, "ExternalStorages.xml");
         if(externalStorageFile.exists())
         {
-            var builder = (NetcdfStorageServerConfig.Builder) NetcdfStorageServerConfig.clasz.newBuilder();
             var externalStorages = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(externalStorageFile)), externalStorageFile.getPath(), ExternalStorageComplexType.class);
             for(var i = 0; i < externalStorages.getExternalCFCompliantNetCDFStorageCount(); i++)
             {
                 var externalCFCompliantNetCDFStorage = externalStorages.getExternalCFCompliantNetCDFStorage(i);
+                // A new builder for each storage, so no storage inherits the attribute mapping of the one before.
+                var builder = NetcdfStorageServerConfig.clasz.newBuilder().setAttributeForModuleInstanceId(NetcdfStorageServerConfig.NONE.getAttributeForModuleInstanceId());
                 if(externalCFCompliantNetCDFStorage.getAttributeMapping() != null)
                 {
                     var attributeMapping = externalCFCompliantNetCDFStorage.getAttributeMapping();

@@ -2,8 +2,8 @@
  * Converts between archive XML and Castor-generated objects, and between Castor date, time and
  * time span types and epoch millis or Calendar fields. Reading goes through Castor's unmarshal
  * handler: files go behind ArchiveAdapter, which resolves placeholders, and readers go behind a
- * plain adapter. Writing turns an XMLStreamWriter into a SAX content handler, feeds it from a
- * per-thread ParserAdapter and lets a validating Castor Marshaller emit the document. That
+ * plain adapter. Writing turns an XMLStreamWriter into a SAX content handler and lets a
+ * validating Castor Marshaller emit the document into it. That
  * document carries the given root element name and the schema location for its namespace. Castor
  * configuration is initialised once when the class loads, before any of these methods run.
  */
@@ -32,7 +32,6 @@ import nl.ixvodex.util.ExceptionUtils;
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.TextUtils;
-import nl.ixvodex.util.ThreadLocalCache;
 import nl.ixvodex.util.TimeSpan;
 import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.XmlUtils;
@@ -47,7 +46,6 @@ import org.exolab.castor.xml.ValidationException;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.ParserAdapter;
 import org.xml.sax.helpers.XMLFilterImpl;
 import org.xml.sax.helpers.XMLReaderAdapter;
 
@@ -55,7 +53,6 @@ public final class ArchiveCastorUtils
 {
 	private ArchiveCastorUtils() { }
 
-	private static final ThreadLocalCache<ParserAdapter> XML_PARSER_ADAPTER_CACHE = new ThreadLocalCache<ParserAdapter>();
 	/**
 	 * Supplies schemas looked up on the classpath relative to this class under "/", for
 	 * validateXml.
@@ -206,19 +203,6 @@ public final class ArchiveCastorUtils
 		calendar.set(Calendar.MILLISECOND, castor.getMilli());
 	}
 
-	private static ParserAdapter getXMLParserAdapter() throws SAXException {
-		// One ParserAdapter is kept per thread and reused; marshal replaces its content handler on
-		// every use.
-		final ParserAdapter xmlParserAdapter = XML_PARSER_ADAPTER_CACHE.get();
-		if(xmlParserAdapter != null) {
-			return xmlParserAdapter;
-		} else {
-			final ParserAdapter newXmlParserAdapter = new ParserAdapter();
-			XML_PARSER_ADAPTER_CACHE.set(newXmlParserAdapter, 12L);
-			return newXmlParserAdapter;
-		}
-	}
-
 	/* Unmarshal: Xml -> Castor */
 
 	@SuppressWarnings("unchecked")
@@ -298,12 +282,9 @@ public final class ArchiveCastorUtils
 	}
 
 	private static void marshal(final Object rootObject, final String elementName, final String namespaceName, final XMLStreamWriter xmlWriter) throws SAXException, MarshalException, ValidationException {
-		// The Castor Marshaller sends SAX events to the ParserAdapter, which forwards them to a
-		// ContentHandler that writes to the stream writer.
+		// The Castor Marshaller sends SAX events to a ContentHandler that writes to the stream writer.
 		final ContentHandler contentHandler = XmlUtils.asContentHandler(xmlWriter);
-		final ParserAdapter xmlParserAdapter = getXMLParserAdapter();
-		xmlParserAdapter.setContentHandler(contentHandler);
-		final Marshaller marshaller = new Marshaller(xmlParserAdapter);
+		final Marshaller marshaller = new Marshaller(contentHandler);
 		// With validation on, Castor checks the object tree and may throw ValidationException.
 		marshaller.setValidation(true);
 		marshaller.setRootElement(elementName);

@@ -70,6 +70,7 @@ public class ArchiveFileSweeper {
      */
     public void sweepFiles(File dataFolder, File cacheFolder) throws IOException {
         this.cacheFolder = cacheFolder;
+        sweepCount = 0;
         log.info("Started sweeping files.");
         Files.walkFileTree(dataFolder.toPath(), renameFileVisitor);
         log.info(String.format("Successfully sweeped %d files.", sweepCount));

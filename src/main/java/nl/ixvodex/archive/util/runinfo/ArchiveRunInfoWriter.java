@@ -57,8 +57,7 @@ public class ArchiveRunInfoWriter implements AutoCloseable {
                 TimeSeriesSourceComplexType timeSeriesSourceType = new TimeSeriesSourceComplexType();
                 timeSeriesSourceType.setTaskRunId(source.getTaskRunId());
                 timeSeriesSourceType.setWorkflowId(source.getWorkflowId());
-                // Source time zeros are rounded to whole seconds before conversion, whereas time0
-                // and dispatchTime below are passed unrounded.
+                // Time zeros are rounded to whole seconds before conversion, as are time0 and dispatchTime below.
                 timeSeriesSourceType.setTimeZero(ArchiveCastorUtils.createDateTime(
                         DateUtils.roundTimeToWholeSeconds(source.getTimeZero()), TimeZoneUtils.GMT));
                 archiveRunInfoType.addTimeSeriesSource(timeSeriesSourceType);
@@ -80,9 +79,9 @@ public class ArchiveRunInfoWriter implements AutoCloseable {
             });
 
             archiveRunInfoType.setWorkflowId(this.runInfo.getWorkflowId());
-            archiveRunInfoType.setTime0(ArchiveCastorUtils.createDateTime(this.runInfo.getTime0(), TimeZoneUtils.GMT));
+            archiveRunInfoType.setTime0(ArchiveCastorUtils.createDateTime(DateUtils.roundTimeToWholeSeconds(this.runInfo.getTime0()), TimeZoneUtils.GMT));
             archiveRunInfoType
-                    .setDispatchTime(ArchiveCastorUtils.createDateTime(this.runInfo.getDispatchTime(), TimeZoneUtils.GMT));
+                    .setDispatchTime(ArchiveCastorUtils.createDateTime(DateUtils.roundTimeToWholeSeconds(this.runInfo.getDispatchTime()), TimeZoneUtils.GMT));
             archiveRunInfoType.setConfigRevisionId(this.runInfo.getConfigRevisionNumber());
             archiveRunInfoType.setDescription(this.runInfo.getDescription());
             archiveRunInfoType.setUserId(this.runInfo.getUserId());
