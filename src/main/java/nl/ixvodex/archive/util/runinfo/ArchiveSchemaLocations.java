@@ -12,6 +12,6 @@ public final class ArchiveSchemaLocations {
     }
 
     public static String get(String schema) {
-        return "http://www.vendor.example/fews/archive " + url + schema;
+        return "http://www.ixvodex.nl/fews/archive " + url + schema;
     }
 }

@@ -166,7 +166,7 @@ public class MetaDataWriter implements NetcdfContentCollector {
             final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(streamWriter));
             marshaller.setValidation(false);
             marshaller.setRootElement("netcdfMetaData");
-            marshaller.setSchemaLocation("http://archive.example/archive https://schemas.example/schemas//version1.0/archive-schemas/netcdfMetaData.xsd");
+            marshaller.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://schemas.example/schemas//version1.0/archive-schemas/netcdfMetaData.xsd");
             marshaller.marshal(netcdfMetaDataComplexType);
         } catch (MarshalException | ValidationException | IOException | XMLStreamException e) {
             throw new RuntimeException(e);

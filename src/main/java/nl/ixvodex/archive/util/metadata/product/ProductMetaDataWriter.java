@@ -31,7 +31,7 @@ public final class ProductMetaDataWriter {
 			Marshaller marshal = new Marshaller(XmlUtils.asContentHandler(sw));
 			marshal.setValidation(true);
 			marshal.setRootElement("productsMetaData");
-			marshal.setSchemaLocation("http://www.archive-ns.example/archive https://schemas.example/schemas//version1.0/archive-schemas/productsMetaData.xsd");
+			marshal.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://schemas.example/schemas//version1.0/archive-schemas/productsMetaData.xsd");
 			marshal.marshal(ct);
 		} catch (MarshalException | ValidationException | IOException | XMLStreamException e) {
 			throw new RuntimeException(e);			

@@ -94,7 +94,7 @@ public class SimulatedHistoricalMetaDataWriter implements NetcdfContentCollector
             final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(xmlWriter));
             marshaller.setValidation(true);
             marshaller.setRootElement("simulatedHistoricalMetaData");
-            marshaller.setSchemaLocation("http://www.fews-archive.example/fews/archive https://schemas.fews-archive.example/schemas//version1.0/archive-schemas/simulatedHistoricalMetaData.xsd");
+            marshaller.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://schemas.fews-archive.example/schemas//version1.0/archive-schemas/simulatedHistoricalMetaData.xsd");
             marshaller.marshal(xml);
         }
         catch (Exception e) {
