@@ -75,8 +75,9 @@ public final class DataManagementTool {
 
 	public static void runFromArchiveServer(final File dataManagementFile, final File eventsFolderFile, final File configDirectory, final File actionsFile, final Consumer<String> flusher) throws IOException {
 		final DataManagementComplexType dataManagementCompexType = getDataManagementComplexType(dataManagementFile);
+		dataManagementCompexType.setOutputFile(actionsFile.getPath());
 		final ArchiveConfig archiveConfig = new ArchiveConfig(configDirectory);
-		final Rules rules = Rules.createFromCastor(actionsFile, dataManagementCompexType, archiveConfig.getArchiveEventTypes());
+		final Rules rules = Rules.createFromCastor(null, dataManagementCompexType, archiveConfig.getArchiveEventTypes());
 		analyseArchive(eventsFolderFile, archiveConfig.getArchiveEventTypes(), rules, flusher);
 	}
 

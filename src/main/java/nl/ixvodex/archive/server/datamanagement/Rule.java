@@ -8,7 +8,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Consumer;
@@ -67,6 +66,7 @@ public class Rule {
     private final Map<ArchiveEventType, TimeSpan> timeSpanEvents;
     private final Calendar calendar;
     private int metaDataFileCount;
+    private long referenceTime; // start of the life time last applied: data sets created before it have expired
 
     public int getMetaDataFileCount() {
         return this.metaDataFileCount;
@@ -188,7 +188,22 @@ public class Rule {
             addActionForDataSet(schemaName, metaData, null);
         }
         else {
-           sourceId.forEach(currentSourceId -> { try { addActionForDataSet(schemaName, metaData, currentSourceId);} catch (Exception e) { throw new RuntimeException(e); }  });
+           // one action per data set folder: only when it expired for all its source ids, with the action of the longest life time
+           Action longest = null;
+           long longestReferenceTime = Long.MAX_VALUE;
+           for (String currentSourceId : sourceId) {
+               int count = actions.size();
+               addActionForDataSet(schemaName, metaData, currentSourceId);
+               if (actions.size() == count) {
+                   return;
+               }
+               Action action = actions.remove(count);
+               if (referenceTime < longestReferenceTime) {
+                   longestReferenceTime = referenceTime;
+                   longest = action;
+               }
+           }
+           actions.add(longest);
         }
     }
 
@@ -330,13 +345,15 @@ public class Rule {
             if (file.equals(backupFolder)) {
                 continue; // skip the backup folder
             }
-            harvestFolder(Objects.requireNonNull(file.listFiles()));
+            File[] children = file.listFiles();
+            if (children != null) {
+                harvestFolder(children); // null: unreadable folder or dangling link, skipped
+            }
         }
     }
 
     private void searchForExpiredData(String actionPerSourceId, long creationTime, Action.Type type, File file, TimeSpan lifeTimePerSourceId, String sourceId)
             throws Exception {
-        long referenceTime;
         String action;
         if (lifeTimePerSourceId == TimeSpan.NONE) {
             referenceTime = defaultLifeTime.getStartTime(now, calendar);

@@ -54,6 +54,7 @@ public class DataManagementTool {
         File outputFile = new File(dataManagementComplexType.getOutputFile());
         if ((outputFile.exists()) && (outputFile.isDirectory())) {
             log.error("Choose another output file name, the outfile is a directory");
+            System.err.println("Choose another output file name, the outfile is a directory: " + outputFile);
             return;
         }
 

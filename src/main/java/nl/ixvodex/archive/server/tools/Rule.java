@@ -80,6 +80,9 @@ public class Rule {
 
     private int metaDataFileCount;
 
+    // start of the life time last applied (data sets created before it have expired)
+    private long start;
+
     public int getMetaDataFileCount() { return metaDataFileCount; }
 
     private static Calendar getCalendar(final TimeZone timeZone) {
@@ -202,11 +205,35 @@ public class Rule {
 
     private void applyRule(String schemaName, MetaData metaData) throws Exception {
 
-        String sourceId = getSourceId(metaData);
+        Set<String> sourceIds = getSourceIds(metaData);
+        if (sourceIds == null || sourceIds.isEmpty()) {
+            applyRule(schemaName, metaData, null);
+            return;
+        }
+
+        // One action per data set folder: only when it expired for all its source ids, with the action of the longest life time
+        Action longest = null;
+        long longestStart = Long.MAX_VALUE;
+        for (String sourceId : sourceIds) {
+            int count = actions.size();
+            applyRule(schemaName, metaData, sourceId);
+            if (actions.size() == count) {
+                return;
+            }
+            Action action = actions.remove(count);
+            if (start < longestStart) {
+                longestStart = start;
+                longest = action;
+            }
+        }
+        actions.add(longest);
+    }
+
+    private void applyRule(String schemaName, MetaData metaData, String sourceId) throws Exception {
 
         switch (schemaName) {
             case "configMetaData.xsd":
-                applyRule(this.actionConfig, metaData.getCreationTime(), Action.Type.CONFIG, metaData.getMetaDataFile().getParentFile(), this.lifeTimeConfig);
+                applyRule(this.actionConfig, metaData.getDataSetCreationTime(), Action.Type.CONFIG, metaData.getMetaDataFile().getParentFile(), this.lifeTimeConfig);
                 break;
             case "simulationMetaData.xsd": {
                 int lifeTimeIndex = getLifeTimeIndex(sourceIdSimulatedArray,
@@ -215,7 +242,7 @@ public class Rule {
                     return;
                 }
 
-                applyRule(this.actionSimulatedArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(),
+                applyRule(this.actionSimulatedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(),
                         this.lifeTimeSimulatedArray[lifeTimeIndex]);
                 break;
             }
@@ -227,16 +254,16 @@ public class Rule {
                     return;
                 }
 
-                applyRule(this.actionExternalForecastArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.EXTERNAL_FORECAST,
+                applyRule(this.actionExternalForecastArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.EXTERNAL_FORECAST,
                         metaData.getMetaDataFile().getParentFile(), this.lifeTimeExternalForecastArray[lifeTimeIndex]);
 
                 break;
             }
             case "ratingCurvesMetaData.xsd":
-                applyRule(this.actionRatingCurves, metaData.getCreationTime(), Action.Type.RATINGCURVES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeRatingCurves);
+                applyRule(this.actionRatingCurves, metaData.getDataSetCreationTime(), Action.Type.RATINGCURVES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeRatingCurves);
                 break;
             case "messagesMetaData.xsd":
-                applyRule(this.actionMessages, metaData.getCreationTime(), Action.Type.MESSAGES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeMessages);
+                applyRule(this.actionMessages, metaData.getDataSetCreationTime(), Action.Type.MESSAGES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeMessages);
                 break;
             case "netcdfMetaData.xsd": {
                 int lifeTimeIndex = getLifeTimeIndex(sourceIdObservedArray, sourceId,
@@ -244,7 +271,7 @@ public class Rule {
                 if (lifeTimeIndex == -1) {
                     return;
                 }
-                applyRule(this.actionObservedArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
+                applyRule(this.actionObservedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
                         this.lifeTimeObservedArray[lifeTimeIndex]);
                 break;
             }
@@ -267,9 +294,9 @@ public class Rule {
         return sourceIdIndex;
     }
 
-    private static String getSourceId(MetaData metaData) {
+    private static Set<String> getSourceIds(MetaData metaData) {
         if (metaData instanceof SourceIdProvider) {
-            return ((SourceIdProvider) metaData).getSourceId();
+            return ((SourceIdProvider) metaData).getSourceIds();
         } else {
             return null;
         }
@@ -295,7 +322,7 @@ public class Rule {
                 }
 
                 long startTime = timeSpan.getStartTime(now, calendar);
-                if (startTime < metaData.getCreationTime()) {
+                if (startTime < metaData.getDataSetCreationTime()) {
                     log.info("metaData file " + metaData.getMetaDataFile() + " is part of event " + event +
                             ", this event is of event type:" + archiveEventType.getName() + ", data for this event type will only if the creation time is older than " +
                             simpleDateFormat.format(startTime));
@@ -330,7 +357,6 @@ public class Rule {
     private void applyRule(final String actionCode, final long creationTime, Action.Type type,
             final File file, final TimeSpan timeSpan) throws Exception {
 
-        final long start;
         final String appliedActionCode;
 
         if (timeSpan == TimeSpan.NONE) {

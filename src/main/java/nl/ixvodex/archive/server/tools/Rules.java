@@ -55,7 +55,7 @@ public class Rules {
 
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         try (BufferedWriter out = new BufferedWriter(new FileWriter(outputFile))) {
-            out.write("Creation time,file code,file type\n");
+            out.write("Creation time,file,action,type\n");
             if (actions.isEmpty()) {
                 final String metaDataFileMessage = "In total " + metaDataFileCount + " metadata files were found\n";
                 final String finishedMessage = "Analysis is finished, no action needs to be taken\n";

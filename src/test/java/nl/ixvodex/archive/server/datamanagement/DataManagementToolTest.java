@@ -1,0 +1,55 @@
+package nl.ixvodex.archive.server.datamanagement;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.ixvodex.archive.server.tools.DataManagementFixture;
+import nl.ixvodex.archive.util.ArchiveCastorUtils;
+import nl.ixvodex.fews.castor.archive.DataManagementComplexType;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DataManagementToolTest {
+
+	private static void assertActions(DataManagementFixture archive, File csv) throws Exception {
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals("Creation time,file,action,type,source id", lines.get(0));
+		// protected by the event (rating curves, products, a log spanning it), young, backup folder, mixed sources: left out
+		assertEquals(4, lines.size(), String.join("\n", lines));
+		assertTrue(lines.get(1).endsWith("," + archive.folder("messages/storm") + ",delete,MESSAGES,"), lines.get(1));
+		assertTrue(lines.get(2).endsWith("," + archive.folder("snapshot/old") + ",delete,SNAPSHOT,"), lines.get(2));
+		assertTrue(lines.get(3).endsWith("," + archive.folder("observed/radar") + ",compress,OBSERVED,radar"), lines.get(3));
+	}
+
+	@Test
+	void runListsEachExpiredDataSetWithItsAction(@TempDir File root) throws Exception {
+		DataManagementFixture archive = new DataManagementFixture(root);
+		DataManagementComplexType config = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(archive.configFile)),
+				archive.configFile.getPath(), DataManagementComplexType.class);
+
+		assertTrue(DataManagementTool.run(config));
+
+		assertActions(archive, archive.output);
+	}
+
+	@Test
+	void runFromArchiveServerWritesTheActionsFileAndReportsProgress(@TempDir File root) throws Exception {
+		DataManagementFixture archive = new DataManagementFixture(root);
+		File actionsFile = new File(root, "server/actions.csv");
+		List<String> progress = new ArrayList<>();
+
+		DataManagementTool.runFromArchiveServer(archive.configFile, archive.events, archive.config, actionsFile, progress::add);
+
+		assertActions(archive, actionsFile);
+		assertTrue(progress.contains("analysing data set:" + new File(archive.folder("snapshot/old"), "metaData.xml").getAbsolutePath()), progress.toString());
+		assertEquals("Task finished. 8 metadata files were analyzed, 3 actions were found.", progress.get(progress.size() - 1));
+	}
+}
