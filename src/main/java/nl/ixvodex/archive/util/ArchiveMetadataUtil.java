@@ -33,6 +33,15 @@ public final class ArchiveMetadataUtil {
 		return true;
 	}
 
+	public static boolean verifySchema(final String xml, final String expectedSchemaName) throws IOException {
+		final String actualSchemaName = XmlUtils.getSchemaName(xml);
+		if(!TextUtils.equals(actualSchemaName, expectedSchemaName)) {
+			log.error("Xml does not have the expected schema name:" + actualSchemaName);
+			return false;
+		}
+		return true;
+	}
+
 	public static String getSchemaName(final File file) throws IOException {
 		// Try-with-resources closes the stream even when extracting the schema name fails.
 		try(final FastBufferedInputStream in = FastBufferedInputStream.create(FileUtils.newInputStream(file), file, 1000, -1L)){

@@ -9,6 +9,8 @@ import java.io.File;
 import nl.ixvodex.archive.config.ArchiveEventType;
 import nl.ixvodex.util.Period;
 
+import org.tmatesoft.svn.core.SVNDirEntry;
+
 public interface MetaData {
 
   public boolean isPartOf(String fileName, final Period period);
@@ -18,4 +20,41 @@ public interface MetaData {
   public long getDataSetCreationTime();
 
   public File getMetaDataFile();
+
+  // Catalogue-record members used by the harvester; the defaults give a minimal record.
+  public default long getCreationTime() {
+    return getDataSetCreationTime();
+  }
+
+  public default SVNDirEntry getSvnDirEntry() {
+    return null;
+  }
+
+  public default String[] getKeyWords(int identificationIndex) {
+    return new String[0];
+  }
+
+  public default Period getTemporalExtent(int identificationIndex) {
+    return null;
+  }
+
+  public default String getTitle(int identificationIndex) {
+    return getMetaDataFile().getParentFile().getName();
+  }
+
+  public default int getIdentificationInfoCount() {
+    return 1;
+  }
+
+  public default int getDistributionInfoCount() {
+    return 1;
+  }
+
+  public default String getResourceDescription(int distributionInfoIndex) {
+    return null;
+  }
+
+  public default String getUrl(int distributionInfoIndex) {
+    return null;
+  }
 }

@@ -150,6 +150,11 @@ public final class WtiMetaData implements MetaData, AbsoluteURLProvider, Abstrac
 	}
 
 	@Override
+	public long getDataSetCreationTime() {
+		return creationTime;
+	}
+
+	@Override
 	public String getLineage() {
 		return lineage;
 	}

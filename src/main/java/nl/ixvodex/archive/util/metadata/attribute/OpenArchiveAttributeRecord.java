@@ -1,4 +1,4 @@
-package nl.ixvodex.archive.util.metadata.simulation;
+package nl.ixvodex.archive.util.metadata.attribute;
 
 import java.util.Set;
 
