@@ -95,7 +95,7 @@ public class EventsImporter {
     private static File findLatestFolder(File[] importFolder) {
         File latestFolder = null;
         for (File folder: importFolder) {
-            if (folder.isDirectory() && (latestFolder == null || folder.lastModified() < latestFolder.lastModified()))
+            if (folder.isDirectory() && (latestFolder == null || folder.lastModified() > latestFolder.lastModified()))
                 latestFolder = folder;
         }
         return latestFolder;
@@ -120,8 +120,8 @@ public class EventsImporter {
                 log.info("Event is "+newEvent.getId()+" is moved to another area!");
                 File attachmentJson = existingEvent.getAttachmentDirectory();
                 if (attachmentJson.exists()) {
-                    Files.createDirectories(newEvent.getAttachmentDirectory().toPath());
-                    FileUtils.move(attachmentJson, newEvent.getAttachmentDirectory(), new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+                    Files.createDirectories(new File(areaFolder, newEvent.getId()).toPath());
+                    FileUtils.move(attachmentJson, new File(areaFolder, newEvent.getId()), new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
                 }
             }
 

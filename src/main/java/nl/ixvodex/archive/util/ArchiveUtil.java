@@ -1,0 +1,152 @@
+/*
+ * Static helpers of the archive: files and folders, event transfers, metadata and harvest helpers.
+ */
+package nl.ixvodex.archive.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import nl.ixvodex.archive.util.events.Event;
+import nl.ixvodex.archive.util.events.EventWriter;
+import nl.ixvodex.fews.common.http.HttpHeadersProvider;
+
+public final class ArchiveUtil {
+
+	private ArchiveUtil() {}
+
+	/**
+	 * Path of the file relative to the root folder, without a leading separator; null when the file is not below the root.
+	 */
+	public static File getRelativeFile(File file, File root) {
+		Path rootPath = root.getAbsoluteFile().toPath().normalize();
+		Path filePath = file.getAbsoluteFile().toPath().normalize();
+		return filePath.startsWith(rootPath) ? rootPath.relativize(filePath).toFile() : null;
+	}
+
+	public static boolean createFolder(File folder) {
+		return folder.isDirectory() || folder.mkdirs();
+	}
+
+	/**
+	 * Zips an area folder into <areaFolder>.zip beside it (entries relative to the area folder); other files are skipped.
+	 */
+	public static void zipAreaFolder(File areaFolder) throws IOException {
+		if (!areaFolder.isDirectory()) return;
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(areaFolder.toPath())) {
+			files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+		}
+		File zipFile = new File(areaFolder.getParentFile(), areaFolder.getName() + ".zip");
+		try (OutputStream out = Files.newOutputStream(zipFile.toPath()); ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (Path file : files) {
+				addZipEntry(zip, areaFolder.toPath().relativize(file).toString().replace('\\', '/'), file.toFile());
+			}
+		}
+	}
+
+	/**
+	 * GET of the url into the target file, sending the provider's headers.
+	 */
+	public static void downloadFile(URL url, File target, HttpHeadersProvider provider) throws IOException {
+		HttpURLConnection connection = openConnection(url, provider);
+		try (InputStream in = connection.getInputStream()) {
+			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/**
+	 * Fills the area folder with the events of the server: the url serves the zipped area folder (404: no events).
+	 */
+	public static void downloadEventsFromServer(File areaFolder, URL url) throws IOException {
+		HttpURLConnection connection = openConnection(url, null);
+		try {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) return;
+			try (ZipInputStream zip = new ZipInputStream(connection.getInputStream())) {
+				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+					File file = new File(areaFolder, entry.getName());
+					if (entry.isDirectory() || getRelativeFile(file, areaFolder) == null) continue;
+					Files.createDirectories(file.getParentFile().toPath());
+					Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/**
+	 * POSTs one zip with the new or changed events (<areaId>/<event file>) and their attachments
+	 * (<areaId>/<attachment path>) to zipUrl; the event and attachment urls are not used. The sent events are
+	 * then written as unchanged. Returns false, without sending anything, when no event has changed.
+	 */
+	public static boolean uploadNewOrChangedEvents(String zipUrl, String eventUrl, String attachmentUrl, Set<Event> events,
+												   HttpHeadersProvider provider) throws IOException {
+		List<Event> changed = new ArrayList<>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Event event : events) {
+				if (!event.isChangedOrNewEvent()) continue;
+				changed.add(event);
+				addZipEntry(zip, event.getAreaId() + '/' + event.getFile().getName(), event.getFile());
+				for (String attachment : event.getAttachments()) {
+					File file = new File(event.getFile().getParentFile(), attachment);
+					if (file.isFile()) addZipEntry(zip, event.getAreaId() + '/' + attachment.replace('\\', '/'), file);
+				}
+			}
+		}
+		if (changed.isEmpty()) return false;
+		HttpURLConnection connection = openConnection(new URL(zipUrl), provider);
+		try {
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/zip");
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				bytes.writeTo(out);
+			}
+			int code = connection.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) throw new IOException("Upload of events to " + zipUrl + " failed: HTTP " + code);
+		} finally {
+			connection.disconnect();
+		}
+		for (Event event : changed) {
+			event.setChangedOrNew(false);
+			EventWriter.write(event);
+		}
+		return true;
+	}
+
+	private static void addZipEntry(ZipOutputStream zip, String name, File file) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		Files.copy(file.toPath(), zip);
+		zip.closeEntry();
+	}
+
+	private static HttpURLConnection openConnection(URL url, HttpHeadersProvider provider) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		if (provider != null) {
+			for (Map.Entry<String, List<String>> header : provider.getHttpHeaders().map().entrySet()) {
+				for (String value : header.getValue()) connection.addRequestProperty(header.getKey(), value);
+			}
+		}
+		return connection;
+	}
+}
