@@ -153,8 +153,8 @@ public class EventCatalogue {
             if (areaId == null || TextUtils.equals(areaId, event.getAreaId())) {
                 if (showNonActiveEvents || event.isActive() || event.isChangedOrNewEvent()) {
                     if (queryPeriod.isAnyTimeCommon(event.getStartTime(), event.getEndTime())) {
-                        ArchiveEventType et = archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
-                        if (eventType != null && et != eventType) {
+                        ArchiveEventType et = archiveEventTypes == null ? null : archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
+                        if (eventType != null && !eventType.equals(et)) {
                             continue;
                         } else {
                             if (matchName && !searchPattern.matches(event.getName())) {

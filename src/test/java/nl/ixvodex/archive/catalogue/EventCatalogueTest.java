@@ -52,8 +52,9 @@ class EventCatalogueTest {
 
 		EventCatalogue catalogue = new EventCatalogue(folder);
 		catalogue.loadEvents();
+		catalogue.setArchiveEventTypes(new ArchiveEventTypes(Map.of("flood", new ArchiveEventType("flood", "Flood", false),
+				"storm", new ArchiveEventType("storm", "Storm", false))));
 		ArchiveEventType storm = new ArchiveEventType("storm", "Storm", false);
-		catalogue.setArchiveEventTypes(new ArchiveEventTypes(Map.of("flood", new ArchiveEventType("flood", "Flood", false), "storm", storm)));
 		assertEquals(Set.of("e1", "e3"), ids(catalogue.readEvents("*flood", null, null, null, MIN, MAX, true)));
 		assertEquals(Set.of("e1"), ids(catalogue.readEvents(null, "*dike*", null, null, MIN, MAX, true)));
 		assertEquals(Set.of("e1", "e2"), ids(catalogue.readEvents(null, null, "A", null, MIN, MAX, true)));
