@@ -34,8 +34,6 @@ import nl.ixvodex.util.XmlUtils;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
-
 public class CswArchiveClient {
 	private static final Logger log = Logger.getLogger(CswArchiveClient.class.getName());
 	private static final SimpleDateFormat debugFileNameFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
@@ -85,7 +83,7 @@ public class CswArchiveClient {
 		this.user = username;
 		this.password = password;
 		String userPassword = username + ':' + password;
-		this.encoding = new BASE64Encoder().encode(userPassword.getBytes());
+		this.encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 	}
 
 	/**
@@ -316,17 +314,16 @@ public class CswArchiveClient {
 
 		String[] urlsText = cswResponse.getDownloadUrls();
 
-		// The result has one slot per returned text. A text that is not a valid URL is logged and
-		// leaves its slot null.
-		URL[] urls = new URL[urlsText.length];
+		// A text that is not a valid URL is logged and left out.
+		ArrayList<URL> urls = new ArrayList<URL>(urlsText.length);
 		for (int i = 0; i < urlsText.length; i++) {
 			try {
-				urls[i] = new URL(urlsText[i]);
+				urls.add(new URL(urlsText[i]));
 			} catch (MalformedURLException e) {
 				log.warn(String.format("Url is not valid %s: %s", urlsText[i], e.getMessage()));
 			}
 		}
-		return urls;
+		return urls.toArray(new URL[urls.size()]);
 	}
 
 	/**
@@ -369,6 +366,7 @@ public class CswArchiveClient {
 			}
 			catch (Exception e){
 				log.error("Error when trying to parse the csw response",e);
+				return true;
 			}
 			finally
 			{

@@ -282,7 +282,9 @@ public class CswArchiveQuery {
                 numberOfRecordsMatched = Integer.parseInt(stax.getAttributeValue(null, "numberOfRecordsMatched"));
                 cswResponse.setNrOfRecordMatched(numberOfRecordsMatched);
                 int numberOfRecordsReturned = Integer.parseInt(stax.getAttributeValue(null, "numberOfRecordsReturned"));
+                int startPosition = nextRecord;
                 nextRecord = Integer.parseInt(stax.getAttributeValue(null, "nextRecord"));
+                if (nextRecord <= startPosition) nextRecord = 0; // a server that does not advance ends the paging
                 if (numberOfRecordsReturned == 0) {
                     return;
                 }
@@ -311,7 +313,7 @@ public class CswArchiveQuery {
                             parseDigitalTransferOptions(stax, cswResponse);
                             break;
                         case "CharacterString":
-                            while (stax.hasNext() &&( stax.getEventType() != XMLStreamConstants.END_ELEMENT)) {
+                            while (stax.isStartElement() && TextUtils.equals(stax.getLocalName(), "CharacterString")) {
                                 String keyWord  = stax.getElementText();
                                 cswResponse.addKeyWord(keyWord);
                                 searchForLocationsAndParameters(cswResponse, keyWord);
@@ -343,17 +345,23 @@ public class CswArchiveQuery {
         String startTimeText = stax.getElementText();
         long startTime = CswQueryUtils.parseDateString(startTimeText);
         if (startTime == Long.MIN_VALUE ) {
-            return Period.NEVER;
+            return skipTimePeriod(stax);
         }
         stax.nextTag();
         String endTimeText = stax.getElementText();
         long endTime = CswQueryUtils.parseDateString(endTimeText);
         if (endTime == Long.MIN_VALUE ) {
-            return Period.NEVER;
+            return skipTimePeriod(stax);
         }
         stax.nextTag();
         stax.nextTag();
         return new Period(startTime, endTime);
+    }
+
+    private static Period skipTimePeriod(XMLStreamReader stax) throws XMLStreamException {
+        while (!stax.isEndElement() || !stax.getLocalName().equals("TimePeriod")) stax.next();
+        stax.nextTag();
+        return Period.NEVER;
     }
 
     private static void searchForLocationsAndParameters(CswResponse cswResponse, String keyWord) {

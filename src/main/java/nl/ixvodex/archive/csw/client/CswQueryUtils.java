@@ -20,6 +20,8 @@ public class CswQueryUtils {
 
 	private static final Logger log                 = Logger.getLogger(CswQueryUtils.class.getName());
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	// parses +0100, +01:00 and Z
+	private static final SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
 // ------------------------------------------------------------------------
 // INITIALIZATION
@@ -110,17 +112,10 @@ public class CswQueryUtils {
 	}
 
 	public static void addSearchPeriod(XMLStreamWriter writer, long startTime, long endTime) throws XMLStreamException {
-		writer.writeStartElement("Or");
+		// overlap: the record begins before the end and ends after the start of the period
+		writer.writeStartElement("And");
 
 		writer.writeStartElement("And");
-		writer.writeStartElement("PropertyIsGreaterThanOrEqualTo");
-		writer.writeStartElement("PropertyName");
-		writer.writeCharacters("tempextent_begin");
-		writer.writeEndElement();
-		writer.writeStartElement("Literal");
-		writer.writeCharacters(dateFormat.format(startTime));
-		writer.writeEndElement();
-		writer.writeEndElement();
 		writer.writeStartElement("PropertyIsLessThanOrEqualTo");
 		writer.writeStartElement("PropertyName");
 		writer.writeCharacters("tempextent_begin");
@@ -138,14 +133,6 @@ public class CswQueryUtils {
 		writer.writeEndElement();
 		writer.writeStartElement("Literal");
 		writer.writeCharacters(dateFormat.format(startTime));
-		writer.writeEndElement();
-		writer.writeEndElement();
-		writer.writeStartElement("PropertyIsLessThanOrEqualTo");
-		writer.writeStartElement("PropertyName");
-		writer.writeCharacters("tempextent_end");
-		writer.writeEndElement();
-		writer.writeStartElement("Literal");
-		writer.writeCharacters(dateFormat.format(endTime));
 		writer.writeEndElement();
 		writer.writeEndElement();
 		writer.writeEndElement();
@@ -215,7 +202,7 @@ public class CswQueryUtils {
 
 	public static long parseDateString(String dateString) {
 		try {
-			return dateFormat.parse(dateString).getTime();
+			return parseDateFormat.parse(dateString).getTime();
 		} catch (ParseException e) {
 			log.error("Error when trying to parse " + dateString + " to a date");
 			return Long.MIN_VALUE;

@@ -3,6 +3,7 @@ package nl.ixvodex.archive.csw.client;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -56,7 +57,8 @@ public class CswResponse {
 	public Map<String, Set<String>> getParametersAndLocations() {
 		Map<String, Set<String>> allParametersAndLocations = new HashMap<String, Set<String>>();
 		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
-			allParametersAndLocations.putAll(geoNetworkMetaData.getParametersAndLocations());
+			for (Map.Entry<String, Set<String>> entry : geoNetworkMetaData.getParametersAndLocations().entrySet())
+				allParametersAndLocations.computeIfAbsent(entry.getKey(), k -> new HashSet<String>()).addAll(entry.getValue());
 		}
 		return allParametersAndLocations;
 	}
@@ -110,7 +112,8 @@ public class CswResponse {
 	}
 
 	public void close() {
-		this.foundMetaData.add(currentMetaData);
+		if (currentMetaData != null) this.foundMetaData.add(currentMetaData);
+		currentMetaData = null;
 	}
 
 	public ArrayList<GeoNetworkMetaData> getFoundMetaData() {

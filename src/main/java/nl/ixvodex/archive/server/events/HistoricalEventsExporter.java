@@ -113,6 +113,10 @@ public class HistoricalEventsExporter {
         ArrayList<Event> historicalEvents = new ArrayList<>();
         for (Event event : events) {
             ArchiveEventType archiveEventType = archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
+            if (archiveEventType == null) {
+                log.warn("Event " + event.getId() + " has an event type that is not configured: " + event.getArchiveEventTypeId());
+                continue;
+            }
             if (!archiveEventType.isHistoricalEvent()) continue;
 
             historicalEvents.add(event);

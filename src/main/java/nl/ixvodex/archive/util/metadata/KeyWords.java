@@ -4,6 +4,10 @@
  */
 package nl.ixvodex.archive.util.metadata;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
 public final class KeyWords {
 
   /**
@@ -64,4 +68,33 @@ public final class KeyWords {
   public static final String FILESIZE = "fileSize";
   public static final String FILESIZEWEIGHT = "fileSizeWeight";
   public static final String ATTRIBUTES = "attributes";
+
+  /**
+   * Catalogue keywords have the form name=value (e.g. areaId=A, header=PARAM;LOC); times in them
+   * (forecastTime=, creationTime=) are written with this pattern in GMT.
+   */
+  public static final String KEYWORD_DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm";
+
+  /**
+   * @return the text after "name=", null when the keyword is not of that name
+   */
+  public static String getValueFromKeyWord(String keyWord, String name) {
+    if (keyWord == null || !keyWord.startsWith(name + '=')) return null;
+    return keyWord.substring(name.length() + 1);
+  }
+
+  /**
+   * @return the time of a "name=yyyy-MM-dd HH:mm" keyword (GMT), Long.MIN_VALUE when absent or unparsable
+   */
+  public static long getDateTimeFromKeyWord(String keyWord, String name) {
+    String value = getValueFromKeyWord(keyWord, name);
+    if (value == null) return Long.MIN_VALUE;
+    SimpleDateFormat format = new SimpleDateFormat(KEYWORD_DATE_TIME_PATTERN);
+    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    try {
+      return format.parse(value.trim()).getTime();
+    } catch (ParseException e) {
+      return Long.MIN_VALUE;
+    }
+  }
 }
