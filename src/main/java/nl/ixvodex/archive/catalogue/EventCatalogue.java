@@ -77,7 +77,7 @@ public class EventCatalogue {
                             log.error("Attachment " + attachment + " is not located in folder " + eventFolder + ", file will not be downloaded");
                             continue;
                         }
-                        file.mkdir();
+                        file.getParentFile().mkdirs();
                         ArchiveUtil.downloadFile(url, file, provider);
                     } catch (MalformedURLException e) {
                         log.error("Malformed url, file will not be downloaded", e);
