@@ -77,7 +77,7 @@ public class EventCatalogue {
                             log.error("Attachment " + attachment + " is not located in folder " + eventFolder + ", file will not be downloaded");
                             continue;
                         }
-                        file.mkdir();
+                        file.getParentFile().mkdirs();
                         ArchiveUtil.downloadFile(url, file, provider);
                     } catch (MalformedURLException e) {
                         log.error("Malformed url, file will not be downloaded", e);
@@ -153,8 +153,8 @@ public class EventCatalogue {
             if (areaId == null || TextUtils.equals(areaId, event.getAreaId())) {
                 if (showNonActiveEvents || event.isActive() || event.isChangedOrNewEvent()) {
                     if (queryPeriod.isAnyTimeCommon(event.getStartTime(), event.getEndTime())) {
-                        ArchiveEventType et = archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
-                        if (eventType != null && et != eventType) {
+                        ArchiveEventType et = archiveEventTypes == null ? null : archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
+                        if (eventType != null && !eventType.equals(et)) {
                             continue;
                         } else {
                             if (matchName && !searchPattern.matches(event.getName())) {
