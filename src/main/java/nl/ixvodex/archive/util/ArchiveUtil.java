@@ -48,6 +48,11 @@ public final class ArchiveUtil {
 		return filePath.startsWith(rootPath) ? rootPath.relativize(filePath).toFile() : null;
 	}
 
+	/** Schema file name declared by the metadata file (xsi:schemaLocation), null when none. */
+	public static String getSchemaName(File metaDataFile) throws IOException {
+		return ArchiveMetadataUtil.getSchemaName(metaDataFile);
+	}
+
 	/** Pattern of the date time in the names of state files. */
 	public static String getDateTimePattern() {
 		return DATE_TIME_PATTERN;

@@ -22,6 +22,7 @@ class DataManagementToolTest {
 		DataManagementTool.main(new String[]{archive.configFile.getPath()});
 
 		List<String> lines = Files.readAllLines(archive.output.toPath());
+		lines.remove(""); // the header ends with an empty line
 		assertEquals("Creation time,file,action,type", lines.get(0));
 		// sorted by creation time; protected, young, mixed-source and (for this version) unsupported kinds are left out
 		assertEquals(3, lines.size(), String.join("\n", lines));
