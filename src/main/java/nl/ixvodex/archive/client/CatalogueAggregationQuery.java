@@ -29,6 +29,7 @@ public final class CatalogueAggregationQuery
             out.writeObjectFieldStart("res");
             out.writeObjectFieldStart("terms");
             out.writeStringField("field", aggregationField);
+            out.writeNumberField("size", 10000); // the server returns 10 buckets by default
             out.writeEndObject();
             out.writeEndObject();
             out.writeEndObject();

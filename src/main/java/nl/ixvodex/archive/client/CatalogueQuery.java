@@ -169,10 +169,7 @@ public final class CatalogueQuery {
     }
 
     private void addRequiredFields(JsonGenerator jsonGenerator) throws IOException {
-        if (requiredFieldsQuery.isEmpty()) return;
-        jsonGenerator.writeStartObject();
-        jsonGenerator.writeObjectFieldStart("bool");
-        jsonGenerator.writeArrayFieldStart("should");
+        // one exists filter per field: every field must exist
         for (int i = 0; i < requiredFieldsQuery.size(); i++) {
             jsonGenerator.writeStartObject();
             jsonGenerator.writeObjectFieldStart("exists");
@@ -180,9 +177,6 @@ public final class CatalogueQuery {
             jsonGenerator.writeEndObject();
             jsonGenerator.writeEndObject();
         }
-        jsonGenerator.writeEndArray();
-        jsonGenerator.writeEndObject();
-        jsonGenerator.writeEndObject();
     }
 
     private void writeRangeQueries(JsonGenerator jsonGenerator) throws IOException {
@@ -293,6 +287,7 @@ public final class CatalogueQuery {
 
     private static void writeTermFilter(JsonGenerator jsonGenerator, String field, String searchValue)
             throws IOException {
+        if (searchValue == null) return; // a null value would make the server reject the whole query
         jsonGenerator.writeStartObject();
         jsonGenerator.writeObjectFieldStart("term");
         jsonGenerator.writeObjectFieldStart(field);

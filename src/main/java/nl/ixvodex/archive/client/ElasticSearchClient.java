@@ -65,7 +65,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
     @Override
     public void dispose() {
-        elasticSearchCaches = null;
+        elasticSearchCaches.remove();
     }
 
     @Override
@@ -93,7 +93,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
     }
 
     public ElasticSearchClient(String connectionString, HttpHeadersProvider httpHeadersProvider) throws MalformedURLException {
-        url = new URL(connectionString);
+        // without a trailing '/': the executor appends "/_search/scroll" and others to it
+        url = new URL(connectionString.endsWith("/") ? connectionString.substring(0, connectionString.length() - 1) : connectionString);
         this.httpHeadersProvider = httpHeadersProvider;
     }
 
