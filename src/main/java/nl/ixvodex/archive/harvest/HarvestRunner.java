@@ -50,8 +50,8 @@ public class HarvestRunner
 		File configFile = new File(args[0]).getAbsoluteFile();
 		if (!configFile.exists())
 		{
-			System.err.println("Config file not found");
-			return;
+			System.err.println("Config file not found: " + configFile);
+			System.exit(1);
 		}
 		ArchiveLogUtil.initLogging(configFile, HarvestRunner.class, "log.file.path");
 
@@ -63,6 +63,8 @@ public class HarvestRunner
 		catch (Exception e)
 		{
 			log.error(e.getMessage());
+			System.err.println(e.getMessage());
+			System.exit(1);
 		}
 	}
 

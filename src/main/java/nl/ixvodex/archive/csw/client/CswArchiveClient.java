@@ -34,8 +34,6 @@ import nl.ixvodex.util.XmlUtils;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
-
 public class CswArchiveClient {
 	private static final Logger log = Logger.getLogger(CswArchiveClient.class.getName());
 	private static final SimpleDateFormat debugFileNameFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
@@ -85,7 +83,7 @@ public class CswArchiveClient {
 		this.user = username;
 		this.password = password;
 		String userPassword = username + ':' + password;
-		this.encoding = new BASE64Encoder().encode(userPassword.getBytes());
+		this.encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 	}
 
 	/**

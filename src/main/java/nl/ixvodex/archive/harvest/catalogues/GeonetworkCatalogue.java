@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import javax.naming.AuthenticationException;
 import javax.xml.stream.XMLStreamException;
@@ -23,8 +24,6 @@ import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.XmlUtils;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 public class GeonetworkCatalogue implements Catalogue {
 	private static final Logger log = Logger.getLogger(GeonetworkCatalogue.class);
@@ -67,7 +66,7 @@ public class GeonetworkCatalogue implements Catalogue {
 		}
 
 		final String userPassword = username + ':' + password;
-		encoding = new BASE64Encoder().encode(userPassword.getBytes());
+		encoding = Base64.getEncoder().encodeToString(userPassword.getBytes());
 		user = username;
 		this.groupName = groupName;
 	}
@@ -105,13 +104,11 @@ public class GeonetworkCatalogue implements Catalogue {
 			final int responseCode = conn.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					final String error = getErrorString(conn);
 					throw new AuthenticationException(
 							"Failed to delete metadata record due to authentication error! " +
 									"Please check that user '" +
 									user +
-									"' in Harvester configuration file matches a user in the Geonetwork Administration console." +
-									error);
+									"' in Harvester configuration file matches a user in the Geonetwork Administration console.");
 				}
 				final String error = getErrorString(conn);
 				log.error(
@@ -206,8 +203,8 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
 			} finally {
-				outputStreamDecorator.close();
 				streamWriter.close();
+				outputStreamDecorator.close();
 			}
 
 			final int responseCode = conn.getResponseCode();

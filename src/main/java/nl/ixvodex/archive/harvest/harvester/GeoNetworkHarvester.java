@@ -13,8 +13,8 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.naming.AuthenticationException;
 
@@ -41,9 +41,9 @@ public class GeoNetworkHarvester implements Harvester
     private final ArchiveSvnRepository archiveSvnRepository;
     private final String archiveMetaDataRootUrl;
     private Catalogue destinationCatalogue = null;
-    private final LinkedList<GeoNetworkMetaDataWrapper> insertRecordsQueue;
-    private final LinkedList<GeoNetworkMetaDataWrapper> updateRecordsQueue;
-    private final LinkedList<RecordIdSource> deleteRecordsQueue;
+    private final ConcurrentLinkedQueue<GeoNetworkMetaDataWrapper> insertRecordsQueue;
+    private final ConcurrentLinkedQueue<GeoNetworkMetaDataWrapper> updateRecordsQueue;
+    private final ConcurrentLinkedQueue<RecordIdSource> deleteRecordsQueue;
     private volatile boolean interruptHarvest = false;
     private volatile boolean running = false;
     private volatile boolean finishedWithErrors = false;
@@ -70,9 +70,9 @@ public class GeoNetworkHarvester implements Harvester
         threddsFileServerRootUrl = threddsServerRootUrl;
         this.archiveMetaDataRootUrl = archiveMetaDataRootUrl;
         this.archiveSvnRepository = archiveSvnRepository;
-        insertRecordsQueue = new LinkedList<>();
-        deleteRecordsQueue = new LinkedList<>();
-        updateRecordsQueue = new LinkedList<>();
+        insertRecordsQueue = new ConcurrentLinkedQueue<>();
+        deleteRecordsQueue = new ConcurrentLinkedQueue<>();
+        updateRecordsQueue = new ConcurrentLinkedQueue<>();
     }
 
     public void harvest( Catalogue destination )
@@ -80,12 +80,11 @@ public class GeoNetworkHarvester implements Harvester
         if ( destination == null )
             throw new IllegalArgumentException( "destination == null" );
 
+        rootDir = ArchiveUtil.convertFileUrlToFile( archiveMetaDataRootUrl );
         running = true;
         scanRunning = true;
         log.info( "Starting harvesting process" );
         this.destinationCatalogue = destination;
-
-        rootDir = ArchiveUtil.convertFileUrlToFile( archiveMetaDataRootUrl );
 
         loadDataThread = new Thread( new Runnable()
         {
@@ -182,7 +181,8 @@ public class GeoNetworkHarvester implements Harvester
                 }
                 catch ( Exception e )
                 {
-                    log.error( "Stopping Harvester process due to invalid user credentials: " + e.getMessage() );
+                    finishedWithErrors = true;
+                    log.error( "Stopping Harvester process: " + e.getMessage() );
                 }
                 finally
                 {
@@ -227,7 +227,7 @@ public class GeoNetworkHarvester implements Harvester
         }
         
         if ( metaDataFile == null && recordIdFile != null ) {
-            deleteRecordIdFile( new RecordIdSource( recordIdFile ) );
+            deleteRecordsQueue.offer( new RecordIdSource( recordIdFile ) );
         }
 
         for ( SVNDirEntry snvDirEntry : subdirectoryList )
@@ -256,7 +256,7 @@ public class GeoNetworkHarvester implements Harvester
             void
             deleteRecord() throws AuthenticationException
     {
-        RecordIdSource recordId = deleteRecordsQueue.pop();
+        RecordIdSource recordId = deleteRecordsQueue.poll();
         try
         {
             String recordIdFromFile = recordId.getRecordId();
@@ -266,7 +266,7 @@ public class GeoNetworkHarvester implements Harvester
             destinationCatalogue.deleteMetaData( recordIdFromFile );
             deleteCount++;
             deleteRecordIdFile( recordId );
-            deleteDirectoryIfEmpty( recordId.getRecordIdFile() );
+            deleteDirectoryIfEmpty( recordId.getRecordIdFile(), rootDir );
         }
         catch ( AuthenticationException error )
         {
@@ -279,25 +279,24 @@ public class GeoNetworkHarvester implements Harvester
         }
     }
     
-    private static void deleteDirectoryIfEmpty( File recordIdFile ) throws IOException
+    private static void deleteDirectoryIfEmpty( File recordIdFile, File root ) throws IOException
     {
         if ( recordIdFile == null )
         {
             return;
         }
         File parentFile = recordIdFile.getParentFile();
-        FileUtils.delete( parentFile.listFiles() );
-        deleteParent( parentFile );
+        deleteParent( parentFile, root.getAbsoluteFile() );
     }
 
-    private static boolean deleteParent( File dir ) throws IOException
+    private static boolean deleteParent( File dir, File root ) throws IOException
     {
         File parentFile = dir.getParentFile();
         File[] files = dir.listFiles();
-        if ( files == null || files.length == 0 )
+        if ( files != null && files.length == 0 && dir.getAbsolutePath().startsWith( root.getPath() + File.separator ) )
         {
             FileUtils.delete( dir );
-            return deleteParent( parentFile );
+            return deleteParent( parentFile, root );
         }
         return false;
     }
@@ -306,7 +305,7 @@ public class GeoNetworkHarvester implements Harvester
             void
             updateRecord() throws AuthenticationException
     {
-        GeoNetworkMetaDataWrapper metaData = updateRecordsQueue.pop();
+        GeoNetworkMetaDataWrapper metaData = updateRecordsQueue.poll();
         try
         {
             destinationCatalogue.updateMetaData( metaData.getRecordId(), metaData );
@@ -350,7 +349,7 @@ public class GeoNetworkHarvester implements Harvester
             void
             insertRecord() throws AuthenticationException
     {
-        GeoNetworkMetaDataWrapper insertData = insertRecordsQueue.pop();
+        GeoNetworkMetaDataWrapper insertData = insertRecordsQueue.poll();
         try
         {
             String recordId = destinationCatalogue.insertMetaData( insertData );
@@ -486,6 +485,8 @@ public class GeoNetworkHarvester implements Harvester
             interruptHarvest()
     {
         interruptHarvest = true;
+        if ( loadDataThread == null || processingThread == null )
+            return;
         try
         {
             loadDataThread.join( 1000 );
@@ -584,6 +585,11 @@ public class GeoNetworkHarvester implements Harvester
         {
             GeoNetworkMetaDataWrapper geoNetworkMetaDataWrapper = GeoNetworkMetaDataWrapper.createInstance(
                 metaDataFile, fileServerUrl, archiveMetaDataRootUrl );
+            if ( geoNetworkMetaDataWrapper == null )
+            {
+                log.debug( "Skipping metadata file with unsupported schema " + metaDataFile );
+                return;
+            }
             addToQueue( geoNetworkMetaDataWrapper.getMetaDataFile().getAbsolutePath(), recordId,
                         geoNetworkMetaDataWrapper );
         }
@@ -596,9 +602,9 @@ public class GeoNetworkHarvester implements Harvester
 
     private void waitForQueue()
     {
-        while ( insertRecordsQueue.size() > 300 ||
+        while ( ( insertRecordsQueue.size() > 300 ||
             updateRecordsQueue.size() > 300 ||
-            deleteRecordsQueue.size() > 300 )
+            deleteRecordsQueue.size() > 300 ) && !interruptHarvest )
         {
             log.debug( "Too many records are currently queued for processing waiting..." );
             try
@@ -607,6 +613,7 @@ public class GeoNetworkHarvester implements Harvester
             }
             catch ( InterruptedException e )
             {
+                return;
             }
         }
     }

@@ -76,7 +76,9 @@ public class Iso19139Serializer implements XmlSerializer<GeoNetworkMetaDataWrapp
 
             streamWriter.writeStartElement("gmd", "statement", "");
             String lineage = ((QualityProvider) metaData.getMetaData()).getLineage();
+            streamWriter.writeStartElement("gco", "CharacterString", "");
             streamWriter.writeCharacters(lineage);
+            streamWriter.writeEndElement(); // gco CharacterString
             streamWriter.writeEndElement(); // statement
 
             streamWriter.writeEndElement(); // LI_Lineage
@@ -88,7 +90,7 @@ public class Iso19139Serializer implements XmlSerializer<GeoNetworkMetaDataWrapp
     }
 
     private static void writeFileIdentifier(XMLStreamWriter writer, String recordId) throws XMLStreamException {
-            writer.writeStartElement("gco", "fileIdentifier", "");
+            writer.writeStartElement("gmd", "fileIdentifier", "");
             writer.writeStartElement("gco", "CharacterString", "");
             writer.writeCharacters(recordId);
             writer.writeEndElement(); //gco CharacterString
@@ -227,7 +229,7 @@ public class Iso19139Serializer implements XmlSerializer<GeoNetworkMetaDataWrapp
     }
 
     private static void writeTransferSize(XMLStreamWriter streamWriter, float resourceSize) throws XMLStreamException {
-        streamWriter.writeStartElement("gco", "transferSize", "");
+        streamWriter.writeStartElement("gmd", "transferSize", "");
         streamWriter.writeStartElement("gco", "Real", "");
         streamWriter.writeCharacters(Float.toString(resourceSize));
         streamWriter.writeEndElement(); // gco Real
@@ -235,7 +237,7 @@ public class Iso19139Serializer implements XmlSerializer<GeoNetworkMetaDataWrapp
     }
 
     private static float writeUnitOfDistribution(XMLStreamWriter streamWriter, GeoNetworkMetaDataWrapper metaData) throws XMLStreamException {
-        streamWriter.writeStartElement("gco", "unitsOfDistribution", "");
+        streamWriter.writeStartElement("gmd", "unitsOfDistribution", "");
         streamWriter.writeStartElement("gco", "CharacterString", "");
 
         float resourceSize = metaData.getResourceSize();

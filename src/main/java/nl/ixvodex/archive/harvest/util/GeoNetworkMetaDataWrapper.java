@@ -15,8 +15,8 @@ import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaDat
 import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaDataReader;
 import nl.ixvodex.archive.util.metadata.messages.MessagesMetaData;
 import nl.ixvodex.archive.util.metadata.messages.MessagesMetaDataReader;
-import nl.ixvodex.archive.util.metadata.netcdf.MetaDataReader;
-import nl.ixvodex.archive.util.metadata.netcdf.NetcdfMetaData;
+import nl.ixvodex.archive.util.metadata.observed.MetaDataReader;
+import nl.ixvodex.archive.util.metadata.observed.ObservedMetaData;
 import nl.ixvodex.archive.util.metadata.product.ProductMetaDataReader;
 import nl.ixvodex.archive.util.metadata.product.ProductsMetaData;
 import nl.ixvodex.archive.util.metadata.ratingcurve.RatingCurvesMetaData;
@@ -117,7 +117,7 @@ public class GeoNetworkMetaDataWrapper {
             relativePathToMetaData = getRelativePath(archive, metaDataFile.getParentFile());
         }
         else {
-            relativePathToMetaData = metaData.getSvnDirEntry().getURL().toString().replace("metaData.xml", "");
+            relativePathToMetaData = metaData.getSvnDirEntry().getURL().toString().replace("/metaData.xml", "");
         }
     }
 
@@ -216,8 +216,10 @@ public class GeoNetworkMetaDataWrapper {
 
 
     public float getResourceSize() {
-        final String path = getItemPath();
-        File file = new File(path);
+        if (metaData.getMetaDataFile() == null || (!isMetaDataIndex() && metaData instanceof AbsoluteURLProvider && ((AbsoluteURLProvider) metaData).absoluteURL(distributionInfoIndex))) {
+            return 0;
+        }
+        File file = isMetaDataIndex() ? metaData.getMetaDataFile() : new File(metaData.getMetaDataFile().getParentFile(), metaData.getUrl(distributionInfoIndex));
         if (file.exists()) {
             return file.length();
         }
@@ -305,7 +307,7 @@ public class GeoNetworkMetaDataWrapper {
         }
         switch (schemaName) {
             case "netcdfMetaData.xsd" :
-                NetcdfMetaData netcdfMetaData = MetaDataReader.readMetaData(metaDataFile);
+                ObservedMetaData netcdfMetaData = MetaDataReader.readMetaData(metaDataFile);
                 if (netcdfMetaData == null) {
                     return null;
                 }
