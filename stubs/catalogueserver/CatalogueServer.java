@@ -2,7 +2,7 @@
  * Stand-in for the metadata catalogue server (test code, not part of the product).
  * An HTTP server on 127.0.0.1 that serves the XML API the harvester calls, under any base path:
  * {base}/xml.info (groups), {base}/xml.metadata.insert, {base}/xml.metadata.update and
- * {base}/xml.metadata.delete. Every request must carry Basic authentication with the user and password
+ * {base}/xml.metadata.delete, and CSW GetRecords at {base}/csw (CswGetRecords). Every request must carry Basic authentication with the user and password
  * it was started with (else 401). Request bodies may be chunked. Inserted ISO records are kept in memory
  * under a new numeric id; tests read them with getRecords()/getRecord(id).
  * Start by hand: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=catalogueserver.CatalogueServer
@@ -137,6 +137,8 @@ public class CatalogueServer {
 				}
 				return "<response><id>" + id + "</id></response>";
 			}
+			case "csw":
+				return CswGetRecords.answer(getRecords().values(), body);
 			default:
 				return null;
 		}

@@ -314,17 +314,16 @@ public class CswArchiveClient {
 
 		String[] urlsText = cswResponse.getDownloadUrls();
 
-		// The result has one slot per returned text. A text that is not a valid URL is logged and
-		// leaves its slot null.
-		URL[] urls = new URL[urlsText.length];
+		// A text that is not a valid URL is logged and left out.
+		ArrayList<URL> urls = new ArrayList<URL>(urlsText.length);
 		for (int i = 0; i < urlsText.length; i++) {
 			try {
-				urls[i] = new URL(urlsText[i]);
+				urls.add(new URL(urlsText[i]));
 			} catch (MalformedURLException e) {
 				log.warn(String.format("Url is not valid %s: %s", urlsText[i], e.getMessage()));
 			}
 		}
-		return urls;
+		return urls.toArray(new URL[urls.size()]);
 	}
 
 	/**
@@ -367,6 +366,7 @@ public class CswArchiveClient {
 			}
 			catch (Exception e){
 				log.error("Error when trying to parse the csw response",e);
+				return true;
 			}
 			finally
 			{
