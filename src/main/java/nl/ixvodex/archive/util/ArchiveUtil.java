@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,11 @@ import java.util.zip.ZipOutputStream;
 import nl.ixvodex.archive.harvest.UserPassword;
 import nl.ixvodex.archive.util.events.Event;
 import nl.ixvodex.archive.util.events.EventWriter;
+import nl.ixvodex.fews.castor.archive.PropertyComplexType;
+import nl.ixvodex.fews.castor.archive.SharedGeneralSettingsGroup;
 import nl.ixvodex.fews.common.http.HttpHeadersProvider;
+import nl.ixvodex.util.Properties;
+import nl.ixvodex.util.TimeZoneUtils;
 
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
@@ -36,6 +42,8 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 public final class ArchiveUtil {
+
+	private static final String DATE_TIME_PATTERN = "yyyyMMddHHmmss";
 
 	private ArchiveUtil() {}
 
@@ -46,6 +54,54 @@ public final class ArchiveUtil {
 		Path rootPath = root.getAbsoluteFile().toPath().normalize();
 		Path filePath = file.getAbsoluteFile().toPath().normalize();
 		return filePath.startsWith(rootPath) ? rootPath.relativize(filePath).toFile() : null;
+	}
+
+	/** Pattern of the date time in the names of state files. */
+	public static String getDateTimePattern() {
+		return DATE_TIME_PATTERN;
+	}
+
+	/**
+	 * @return the GMT time of a text in the pattern {@link #getDateTimePattern()}, Long.MIN_VALUE when it does not parse
+	 */
+	public static long parseDateTimeFromString(String dateTime) {
+		SimpleDateFormat format = new SimpleDateFormat(DATE_TIME_PATTERN);
+		format.setTimeZone(TimeZoneUtils.GMT);
+		format.setLenient(false);
+		try {
+			return format.parse(dateTime).getTime();
+		} catch (ParseException e) {
+			return Long.MIN_VALUE;
+		}
+	}
+
+	/** @return the data-set name of the (optional) group, or null */
+	public static String getDataSetName(SharedGeneralSettingsGroup group) {
+		return group == null ? null : group.getDataSetName();
+	}
+
+	/** @return the name/value pairs of the (optional) group; empty when there is none */
+	public static Properties getProperties(SharedGeneralSettingsGroup group) {
+		Properties properties = new Properties();
+		if (group == null) return properties;
+		for (PropertyComplexType property : group.getProperty()) {
+			properties.put(property.getKey(), property.getValue());
+		}
+		return properties;
+	}
+
+	/** Inverse of {@link #getDataSetName} and {@link #getProperties}; properties may be null. */
+	public static SharedGeneralSettingsGroup createSharedGeneralSettingsGroup(Properties properties, String dataSetName) {
+		SharedGeneralSettingsGroup group = new SharedGeneralSettingsGroup();
+		group.setDataSetName(dataSetName);
+		if (properties == null) return group;
+		properties.forEach((key, value) -> {
+			PropertyComplexType property = new PropertyComplexType();
+			property.setKey(key);
+			property.setValue(value);
+			group.addProperty(property);
+		});
+		return group;
 	}
 
 	public static boolean createFolder(File folder) {
