@@ -1,9 +1,14 @@
 package nl.ixvodex.archive.util.metadata.config;
 
 import java.io.File;
+import java.util.List;
+import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.metadata.MetaData;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
 
@@ -45,6 +50,21 @@ public class ConfigMetaData implements MetaData {
 
     public String getAreaId() {
         return areaId;
+    }
+
+    @Override
+    public String getDataSetType() {
+        return MetaDataTypes.config.toString();
+    }
+
+    @Override
+    public Set<String> getAreaIds() {
+        return Set.of(areaId);
+    }
+
+    @Override
+    public List<Box<String, String>> getDataFiles() {
+        return List.of(getDataFile(configFile, ResourceType.config));
     }
 
     @Override

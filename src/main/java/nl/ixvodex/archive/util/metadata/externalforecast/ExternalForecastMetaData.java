@@ -12,9 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.util.metadata.KeyWords;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archive.util.metadata.SourceIdProvider;
 import nl.ixvodex.archive.util.metadata.netcdf.NetcdfContent;
@@ -73,6 +76,25 @@ public class ExternalForecastMetaData implements MetaData, SourceIdProvider, Net
                 creationTime = content.getCreationTime();
         }
         return creationTime;
+    }
+
+    @Override
+    public String getDataSetType() {
+        return MetaDataTypes.externalForecast.toString();
+    }
+
+    /**
+     * Adds forecastTime= with the latest external forecast time to the netcdf keywords.
+     */
+    @Override
+    public List<String> getContentKeyWords() {
+        List<String> keyWords = getNetcdfKeyWords();
+        long forecastTime = Long.MIN_VALUE;
+        for (NetcdfContent content : list) {
+            forecastTime = Math.max(forecastTime, content.getExternalForecastTime());
+        }
+        if (forecastTime != Long.MIN_VALUE) keyWords.add(MetaData.dateTimeKeyWord(KeyWords.FORECAST_TIME, forecastTime));
+        return keyWords;
     }
 
     /**

@@ -3,11 +3,17 @@ package nl.ixvodex.archive.util.metadata.messages;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.fews.castor.archive.MessagesMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.types.ArchiveMessagesType;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.Period;
 
 public class MessagesMetaData
@@ -56,6 +62,40 @@ public class MessagesMetaData
   @Override
   public File getMetaDataFile() {
     return metaDataFile;
+  }
+
+  @Override
+  public String getDataSetType() {
+    return MetaDataTypes.forecasterNotes.toString();
+  }
+
+  @Override
+  public Set<String> getAreaIds() {
+    Set<String> areaIds = new LinkedHashSet<>();
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      areaIds.add(archivedMessages.getAreaId());
+    }
+    return areaIds;
+  }
+
+  @Override
+  public Period getDataSetPeriod() {
+    long startTime = Long.MAX_VALUE;
+    long endTime = Long.MIN_VALUE;
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      startTime = Math.min(startTime, archivedMessages.getStartTime());
+      endTime = Math.max(endTime, archivedMessages.getEndTime());
+    }
+    return archivedMessagesArrayList.isEmpty() ? null : new Period(startTime, endTime);
+  }
+
+  @Override
+  public List<Box<String, String>> getDataFiles() {
+    List<Box<String, String>> files = new ArrayList<>();
+    for (ArchivedMessages archivedMessages : archivedMessagesArrayList) {
+      files.add(new Box<>(archivedMessages.getUrl(), ResourceType.message.toString()));
+    }
+    return files;
   }
 
   public void addMessages(ArchivedMessages archivedMessages) throws IOException {

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archive.util.metadata.SourceIdProvider;
 import nl.ixvodex.archive.util.metadata.netcdf.NetcdfContent;
@@ -26,6 +27,11 @@ public class ObservedMetaData implements MetaData, SourceIdProvider, NetcdfMetaD
     @Override
     public boolean containsDataSetOfEvent(ArchiveEventType eventType) {
         return eventType.hasObservedTimeSeries();
+    }
+
+    @Override
+    public String getDataSetType() {
+        return MetaDataTypes.observed.toString();
     }
 
     @Override

@@ -4,14 +4,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveUtil;
+import nl.ixvodex.archive.util.metadata.KeyWords;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archive.util.metadata.simulation.ArchiveAttribute;
 import nl.ixvodex.fews.castor.archive.ProductsComplexType;
 import nl.ixvodex.fews.castor.archive.ProductsMetaDataComplexType;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
@@ -81,6 +86,33 @@ public class ProductsMetaData implements MetaData{
 	
 	public String getSourceId() {
 		return sourceId;
+	}
+
+	@Override
+	public String getDataSetType() {
+		return MetaDataTypes.products.toString();
+	}
+
+	@Override
+	public Set<String> getAreaIds() {
+		return Set.of(areaId);
+	}
+
+	@Override
+	public List<String> getContentKeyWords() {
+		List<String> keyWords = new ArrayList<>();
+		if (sourceId != null)
+			keyWords.add(KeyWords.SOURCE + '=' + sourceId);
+		if (analysisTime != Long.MIN_VALUE)
+			keyWords.add(MetaData.dateTimeKeyWord(KeyWords.FORECAST_TIME, analysisTime));
+		return keyWords;
+	}
+
+	@Override
+	public List<Box<String, String>> getDataFiles() {
+		List<Box<String, String>> files = new ArrayList<>();
+		products.forEach(product -> files.add(getDataFile(product, ResourceType.products)));
+		return files;
 	}
 
 	public int getProductCount() {

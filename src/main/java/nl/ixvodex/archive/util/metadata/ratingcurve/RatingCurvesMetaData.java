@@ -2,11 +2,15 @@ package nl.ixvodex.archive.util.metadata.ratingcurve;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.metadata.MetaData;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.Period;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,6 +42,21 @@ public class RatingCurvesMetaData implements MetaData {
 
     public Set<String> getAreas() {
         return ratingCurvesList.stream().map(RatingCurves::getAreaId).collect(Collectors.toSet());
+    }
+
+    @Override
+    public String getDataSetType() {
+        return MetaDataTypes.ratingcurves.toString();
+    }
+
+    @Override
+    public Set<String> getAreaIds() {
+        return getAreas();
+    }
+
+    @Override
+    public List<Box<String, String>> getDataFiles() {
+        return ratingCurvesList.stream().map(r -> new Box<>(r.getUrl(), ResourceType.ratingcurve.toString())).collect(Collectors.toList());
     }
 
     public boolean isEmpty() {

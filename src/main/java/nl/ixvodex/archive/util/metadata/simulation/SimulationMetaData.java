@@ -5,11 +5,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveUtil;
+import nl.ixvodex.archive.util.metadata.KeyWords;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archive.util.metadata.SourceIdProvider;
 import nl.ixvodex.archive.util.metadata.netcdf.NetcdfContent;
@@ -26,6 +30,7 @@ import nl.ixvodex.fews.castor.archive.RunInfoFileComplexType;
 import nl.ixvodex.fews.castor.archive.SimulationMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.types.ArchiveTimeSeriesType;
 import nl.ixvodex.fews.castor.archive.types.MetaDataVersionType;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Properties;
@@ -316,6 +321,33 @@ public class SimulationMetaData
 
   public String getAreaId() {
     return areaId;
+  }
+
+  @Override
+  public String getDataSetType() {
+    return MetaDataTypes.simulated.toString();
+  }
+
+  @Override
+  public Set<String> getAreaIds() {
+    return areaId == null ? Set.of() : Set.of(areaId);
+  }
+
+  @Override
+  public List<String> getContentKeyWords() {
+    final List<String> keyWords = getNetcdfKeyWords();
+    if (archiveRunInfo != null) keyWords.add(MetaData.dateTimeKeyWord(KeyWords.FORECAST_TIME, getTime0()));
+    return keyWords;
+  }
+
+  @Override
+  public List<Box<String, String>> getDataFiles() {
+    final List<Box<String, String>> files = getNetcdfFiles();
+    for (StateContent state : stateList) files.add(new Box<>(state.getRelativeFilePath(), ResourceType.state.toString()));
+    for (String modifier : relativePathModifiers) files.add(new Box<>(modifier, ResourceType.modifier.toString()));
+    for (String report : relativePathReports) files.add(new Box<>(report, ResourceType.report.toString()));
+    files.add(getDataFile(runInfoFile, ResourceType.runinfo));
+    return files;
   }
 
   @Override

@@ -48,8 +48,9 @@ public class WtiMetaDataReader {
 		builder.addOrganisationName(metaDataComplexType.getOrganisationName());
 		final long creationTime = ArchiveCastorUtils.getDateTime(metaDataComplexType.getCreationTime(),
 				TimeZone.getTimeZone("GMT"));
+		builder.addCreationTime(creationTime);
 		for(RegionSimpleType regionId : metaDataComplexType.getRegion()) {
-			builder.addRegionId(regionId.toString()).addCreationTime(creationTime);
+			builder.addRegionId(regionId.toString());
 		}
 
 		if(metaDataComplexType.getKeyword() != null) {
