@@ -33,8 +33,11 @@ import nl.ixvodex.fews.common.http.HttpHeadersProvider;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.TimeZoneUtils;
 
+import org.apache.log4j.Logger;
+
 public final class ArchiveUtil {
 
+	private static final Logger log = Logger.getLogger(ArchiveUtil.class.getName());
 	private static final String DATE_TIME_PATTERN = "yyyyMMddHHmmss";
 
 	private ArchiveUtil() {}
@@ -126,6 +129,27 @@ public final class ArchiveUtil {
 			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	/**
+	 * GET of a file-server (or events-server) url into destFolder, keeping the part of the url below the base url as
+	 * relative path (only the file name when the url lies below neither). Failures are logged, not thrown.
+	 */
+	public static void download(URL url, String baseUrlFileServer, String baseUrlEventsServer, File destFolder) {
+		if (url == null) return;
+		String text = url.toString();
+		String relativePath = new File(url.getPath()).getName();
+		for (String base : new String[]{baseUrlFileServer, baseUrlEventsServer}) {
+			if (base != null && text.startsWith(base)) relativePath = text.substring(base.length()).replaceFirst("^/+", "");
+		}
+		File target = new File(destFolder, relativePath);
+		try {
+			if (getRelativeFile(target, destFolder) == null) throw new IOException("not below " + destFolder);
+			Files.createDirectories(target.getParentFile().toPath());
+			downloadFile(url, target, null);
+		} catch (IOException e) {
+			log.error("Download of " + url + " failed: " + e.getMessage());
 		}
 	}
 
