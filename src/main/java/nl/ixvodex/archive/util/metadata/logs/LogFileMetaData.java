@@ -41,7 +41,7 @@ public class LogFileMetaData
 
     @Override
     public boolean isPartOf(String areaId, Period period) {
-        return TextUtils.equals(areaId, this.areaId) && (period.contains(startTime) || period.contains(endTime));
+        return TextUtils.equals(areaId, this.areaId) && period.isAnyTimeCommon(new Period(startTime, endTime));
     }
 
     @Override

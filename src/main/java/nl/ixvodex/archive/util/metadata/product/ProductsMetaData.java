@@ -39,7 +39,7 @@ public class ProductsMetaData implements MetaData{
     	pmc.setAreaId(areaId);
     	pmc.setSourceId(sourceId);
 		if(analysisTime!=Long.MIN_VALUE)
-			pmc.setAnalysisTime(ArchiveCastorUtils.createDateTime(analysisTime, TimeZoneUtils.GMT));
+			pmc.setAnalysisTime(ArchiveCastorUtils.createDateTime(DateUtils.roundTimeToWholeSeconds(analysisTime), TimeZoneUtils.GMT));
     	pmc.setCreationTime(ArchiveCastorUtils.createDateTime(creationTime, TimeZoneUtils.GMT));
     	
     	ProductsComplexType pr = new ProductsComplexType();
@@ -98,7 +98,7 @@ public class ProductsMetaData implements MetaData{
 	
 	@Override
 	public boolean isPartOf(String areaId, Period period) {
-		return !period.contains(creationTime) && TextUtils.equals(areaId, this.areaId);
+		return period.contains(creationTime) && TextUtils.equals(areaId, this.areaId);
 	}
 
 	@Override

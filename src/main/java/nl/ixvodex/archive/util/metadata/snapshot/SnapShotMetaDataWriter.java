@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamException;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveUtil;
 import nl.ixvodex.fews.castor.archive.SnapShotMetaDataComplexType;
+import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.TimeZoneUtils;
@@ -40,7 +41,7 @@ public class SnapShotMetaDataWriter {
                                   String generalSettingsGroupId, Properties snapShotMetaDataSettings) {
         this.metaDataComplexType = new SnapShotMetaDataComplexType();
         this.metaDataComplexType.setAreaId(areaId);
-        this.metaDataComplexType.setCreationTime(ArchiveCastorUtils.createDateTime(creationTime, TimeZoneUtils.GMT));
+        this.metaDataComplexType.setCreationTime(ArchiveCastorUtils.createDateTime(DateUtils.roundTimeToWholeSeconds(creationTime), TimeZoneUtils.GMT));
         this.metaDataComplexType.setRelativeFilePath(snapShotFile.getName());
         this.metaDataComplexType.setSharedGeneralSettingsGroup(ArchiveUtil.createSharedGeneralSettingsGroup(snapShotMetaDataSettings,
                 generalSettingsGroupId));
