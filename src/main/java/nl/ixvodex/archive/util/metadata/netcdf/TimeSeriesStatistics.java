@@ -22,7 +22,7 @@ public class TimeSeriesStatistics {
 	}
 
 	public void add(List<ThresholdCrossings> crossings) {
-		this.allCrossings = crossings;
+		this.allCrossings.addAll(crossings);
 	}
 
 	public List<ThresholdCrossings> getThresholdCrossings() {

@@ -1,0 +1,49 @@
+package nl.ixvodex.archive.util.metadata;
+
+import static nl.ixvodex.archive.util.metadata.TestData.HOUR;
+import static nl.ixvodex.archive.util.metadata.TestData.T;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import nl.ixvodex.archive.config.ArchiveEventType.ArchiveDataType;
+import nl.ixvodex.archive.util.metadata.config.ConfigMetaData;
+import nl.ixvodex.util.Period;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ArchiveMetaDataReaderTest {
+
+	private static File write(File dir, String schema, String content) throws Exception {
+		File file = new File(dir, "metaData.xml");
+		Files.writeString(file.toPath(), "<configMetaData xmlns=\"http://www.ixvodex.nl/fews/archive\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://www.ixvodex.nl/fews/archive ../" + schema + "\">" + content + "</configMetaData>");
+		return file;
+	}
+
+	@Test
+	void readsConfigMetaData(@TempDir File dir) throws Exception {
+		File file = write(dir, "configMetaData.xsd", "<areaId>north</areaId><creationTime date=\"2020-09-13\" time=\"12:26:40\"/>"
+				+ "<relativeFilePath>config.zip</relativeFilePath>");
+
+		ConfigMetaData read = (ConfigMetaData) TestData.read(file);
+		assertEquals("north", read.getAreaId());
+		assertEquals(new File(dir, "config.zip"), read.getConfigFile());
+		assertEquals(T, read.getDataSetCreationTime());
+		assertTrue(read.isPartOf("north", new Period(T - HOUR, T + HOUR)));
+		assertFalse(read.isPartOf("south", new Period(T - HOUR, T + HOUR)));
+		assertTrue(read.containsDataSetOfEvent(TestData.eventType(ArchiveDataType.CONFIGURATION)));
+		assertFalse(read.containsDataSetOfEvent(TestData.eventType(ArchiveDataType.PRODUCTS)));
+	}
+
+	@Test
+	void unknownSchemaGivesNull(@TempDir File dir) throws Exception {
+		assertNull(TestData.read(write(dir, "editedDataMetaData.xsd", "")));
+	}
+}
