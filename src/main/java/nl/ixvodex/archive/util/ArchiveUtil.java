@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -25,6 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import nl.ixvodex.archive.harvest.UserPassword;
 import nl.ixvodex.archive.util.events.Event;
 import nl.ixvodex.archive.util.events.EventWriter;
 import nl.ixvodex.fews.castor.archive.PropertyComplexType;
@@ -33,8 +36,15 @@ import nl.ixvodex.fews.common.http.HttpHeadersProvider;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.TimeZoneUtils;
 
+import org.apache.log4j.Logger;
+import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
 public final class ArchiveUtil {
 
+	private static final Logger log = Logger.getLogger(ArchiveUtil.class.getName());
 	private static final String DATE_TIME_PATTERN = "yyyyMMddHHmmss";
 
 	private ArchiveUtil() {}
@@ -135,6 +145,27 @@ public final class ArchiveUtil {
 	}
 
 	/**
+	 * GET of a file-server (or events-server) url into destFolder, keeping the part of the url below the base url as
+	 * relative path (only the file name when the url lies below neither). Failures are logged, not thrown.
+	 */
+	public static void download(URL url, String baseUrlFileServer, String baseUrlEventsServer, File destFolder) {
+		if (url == null) return;
+		String text = url.toString();
+		String relativePath = new File(url.getPath()).getName();
+		for (String base : new String[]{baseUrlFileServer, baseUrlEventsServer}) {
+			if (base != null && text.startsWith(base)) relativePath = text.substring(base.length()).replaceFirst("^/+", "");
+		}
+		File target = new File(destFolder, relativePath);
+		try {
+			if (getRelativeFile(target, destFolder) == null) throw new IOException("not below " + destFolder);
+			Files.createDirectories(target.getParentFile().toPath());
+			downloadFile(url, target, null);
+		} catch (IOException e) {
+			log.error("Download of " + url + " failed: " + e.getMessage());
+		}
+	}
+
+	/**
 	 * Fills the area folder with the events of the server: the url serves the zipped area folder (404: no events).
 	 */
 	public static void downloadEventsFromServer(File areaFolder, URL url) throws IOException {
@@ -209,5 +240,54 @@ public final class ArchiveUtil {
 			}
 		}
 		return connection;
+	}
+
+	/**
+	 * @param userAndPassword "user:password" as written in the configuration; the password may contain ':'
+	 * @throws IOException when there is no ':'
+	 */
+	public static UserPassword getUserPassword(final String userAndPassword) throws IOException {
+		final int i = userAndPassword == null ? -1 : userAndPassword.indexOf(':');
+		if (i < 0)
+			throw new IOException("userAndPassword must have the form user:password");
+		return new UserPassword(userAndPassword.substring(0, i), userAndPassword.substring(i + 1));
+	}
+
+	/**
+	 * Accepts a file URL (file:/x, file:///x, file://x) or a plain path.
+	 */
+	public static File convertFileUrlToFile(final String fileUrl) {
+		String path = fileUrl;
+		if (path.startsWith("file:")) {
+			path = path.substring("file:".length());
+			if (path.startsWith("//"))
+				path = path.substring(2);
+			path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+		}
+		return new File(path);
+	}
+
+	/**
+	 * @return path of the entry relative to the location of the repository, without leading '/', e.g. a/b/metaData.xml
+	 */
+	public static String getRelativePathInSvnRepository(final SVNRepository repository, final SVNDirEntry entry) throws SVNException {
+		final String location = repository.getLocation().getPath();
+		String path = entry.getURL().getPath();
+		if (path.startsWith(location))
+			path = path.substring(location.length());
+		return path.startsWith("/") ? path.substring(1) : path;
+	}
+
+	public static void deleteRecordIdFromSvnRepository(final SVNDirEntry recordIdEntry, final SVNRepository repository) throws IOException {
+		try {
+			final String relativePath = getRelativePathInSvnRepository(repository, recordIdEntry);
+			final ISVNEditor editor = repository.getCommitEditor("Delete record id " + recordIdEntry.getName(), null);
+			editor.openRoot(-1);
+			editor.deleteEntry(relativePath, -1);
+			editor.closeDir();
+			editor.closeEdit();
+		} catch (SVNException e) {
+			throw new IOException("Can not delete " + recordIdEntry.getURL() + " from the svn repository: " + e.getMessage(), e);
+		}
 	}
 }

@@ -21,6 +21,7 @@ class DataManagementToolTest {
 
 	private static void assertActions(DataManagementFixture archive, File csv) throws Exception {
 		List<String> lines = Files.readAllLines(csv.toPath());
+		lines.remove(""); // the header ends with an empty line
 		assertEquals("Creation time,file,action,type,source id", lines.get(0));
 		// protected by the event (rating curves, products, a log spanning it), young, backup folder, mixed sources: left out
 		assertEquals(4, lines.size(), String.join("\n", lines));

@@ -4,14 +4,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
+import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.ResourceType;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveUtil;
+import nl.ixvodex.archive.util.metadata.KeyWords;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archive.util.metadata.simulation.ArchiveAttribute;
 import nl.ixvodex.fews.castor.archive.ProductsComplexType;
 import nl.ixvodex.fews.castor.archive.ProductsMetaDataComplexType;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
@@ -39,7 +44,7 @@ public class ProductsMetaData implements MetaData{
     	pmc.setAreaId(areaId);
     	pmc.setSourceId(sourceId);
 		if(analysisTime!=Long.MIN_VALUE)
-			pmc.setAnalysisTime(ArchiveCastorUtils.createDateTime(analysisTime, TimeZoneUtils.GMT));
+			pmc.setAnalysisTime(ArchiveCastorUtils.createDateTime(DateUtils.roundTimeToWholeSeconds(analysisTime), TimeZoneUtils.GMT));
     	pmc.setCreationTime(ArchiveCastorUtils.createDateTime(creationTime, TimeZoneUtils.GMT));
     	
     	ProductsComplexType pr = new ProductsComplexType();
@@ -83,6 +88,33 @@ public class ProductsMetaData implements MetaData{
 		return sourceId;
 	}
 
+	@Override
+	public String getDataSetType() {
+		return MetaDataTypes.products.toString();
+	}
+
+	@Override
+	public Set<String> getAreaIds() {
+		return Set.of(areaId);
+	}
+
+	@Override
+	public List<String> getContentKeyWords() {
+		List<String> keyWords = new ArrayList<>();
+		if (sourceId != null)
+			keyWords.add(KeyWords.SOURCE + '=' + sourceId);
+		if (analysisTime != Long.MIN_VALUE)
+			keyWords.add(MetaData.dateTimeKeyWord(KeyWords.FORECAST_TIME, analysisTime));
+		return keyWords;
+	}
+
+	@Override
+	public List<Box<String, String>> getDataFiles() {
+		List<Box<String, String>> files = new ArrayList<>();
+		products.forEach(product -> files.add(getDataFile(product, ResourceType.products)));
+		return files;
+	}
+
 	public int getProductCount() {
 		return products.size();
 	}
@@ -98,7 +130,7 @@ public class ProductsMetaData implements MetaData{
 	
 	@Override
 	public boolean isPartOf(String areaId, Period period) {
-		return !period.contains(creationTime) && TextUtils.equals(areaId, this.areaId);
+		return period.contains(creationTime) && TextUtils.equals(areaId, this.areaId);
 	}
 
 	@Override
