@@ -5,7 +5,8 @@
  * (earliest gml:beginPosition) and `tempextent_end` (latest gml:endPosition). Answers GetRecordsResponse/SearchResults
  * with numberOfRecordsMatched, numberOfRecordsReturned and nextRecord (0 on the last page); each MD_Metadata holds the
  * nodes the csw:ElementName paths select (flattened, in request order), or the whole record when none is asked.
- * resultType="hits" returns the count only.
+ * resultType="hits" returns the count only. A page holds at most PAGE_SIZE records, fewer than the client asks for (servers
+ * cap maxRecords), so that paging is always exercised.
  */
 package catalogueserver;
 
@@ -33,6 +34,7 @@ import org.w3c.dom.NodeList;
 
 final class CswGetRecords {
 	static final String CSW = "http://www.opengis.net/cat/csw/2.0.2";
+	static final int PAGE_SIZE = 2;
 
 	private CswGetRecords() {
 	}
@@ -42,7 +44,7 @@ final class CswGetRecords {
 		if (!"GetRecords".equals(request.getLocalName()))
 			throw new IllegalArgumentException("GetRecords expected");
 		int start = Integer.parseInt(attribute(request, "startPosition", "1"));
-		int max = Integer.parseInt(attribute(request, "maxRecords", "10"));
+		int max = Math.min(PAGE_SIZE, Integer.parseInt(attribute(request, "maxRecords", "10")));
 		boolean hits = "hits".equals(request.getAttribute("resultType"));
 		Set<String> paths = new LinkedHashSet<>();
 		Element filter = null;
