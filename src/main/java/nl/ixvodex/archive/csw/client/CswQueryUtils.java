@@ -20,8 +20,6 @@ public class CswQueryUtils {
 
 	private static final Logger log                 = Logger.getLogger(CswQueryUtils.class.getName());
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-	// parses +0100, +01:00 and Z
-	private static final SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
 // ------------------------------------------------------------------------
 // INITIALIZATION
@@ -202,7 +200,7 @@ public class CswQueryUtils {
 
 	public static long parseDateString(String dateString) {
 		try {
-			return parseDateFormat.parse(dateString).getTime();
+			return dateFormat.parse(dateString).getTime();
 		} catch (ParseException e) {
 			log.error("Error when trying to parse " + dateString + " to a date");
 			return Long.MIN_VALUE;
