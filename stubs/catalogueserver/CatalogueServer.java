@@ -4,7 +4,7 @@
  * {base}/xml.info (groups), {base}/xml.metadata.insert, {base}/xml.metadata.update and
  * {base}/xml.metadata.delete, and CSW GetRecords at {base}/csw (CswGetRecords). Every request must carry Basic authentication with the user and password
  * it was started with (else 401). Request bodies may be chunked. Inserted ISO records are kept in memory
- * under a new numeric id; tests read them with getRecords()/getRecord(id).
+ * under a new numeric id; tests read them with getRecords().
  * Start by hand: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=catalogueserver.CatalogueServer
  *   -Dexec.args="PORT [USER PASSWORD]"   (defaults admin admin; base URL http://127.0.0.1:PORT/catalogue)
  */
@@ -71,10 +71,6 @@ public class CatalogueServer {
 	/** Copy of the stored ISO records by id, in insertion order. */
 	public synchronized Map<String, String> getRecords() {
 		return new LinkedHashMap<>(records);
-	}
-
-	public synchronized String getRecord(String id) {
-		return records.get(id);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
