@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
 
 import nl.ixvodex.archive.config.ArchiveEventType.ArchiveDataType;
 import nl.ixvodex.archive.util.metadata.config.ConfigMetaData;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.Period;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +36,8 @@ class ArchiveMetaDataReaderTest {
 				+ "<relativeFilePath>config.zip</relativeFilePath>");
 
 		ConfigMetaData read = (ConfigMetaData) TestData.read(file);
-		assertEquals("north", read.getAreaId());
-		assertEquals(new File(dir, "config.zip"), read.getConfigFile());
+		assertEquals(Set.of("north"), read.getAreaIds());
+		assertEquals(List.of(new Box<>("config.zip", "config")), read.getDataFiles());
 		assertEquals(T, read.getDataSetCreationTime());
 		assertTrue(read.isPartOf("north", new Period(T - HOUR, T + HOUR)));
 		assertFalse(read.isPartOf("south", new Period(T - HOUR, T + HOUR)));

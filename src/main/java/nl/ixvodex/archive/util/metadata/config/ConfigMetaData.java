@@ -44,14 +44,6 @@ public class ConfigMetaData implements MetaData {
         return metaDataFile;
     }
 
-    public File getConfigFile() {
-        return configFile;
-    }
-
-    public String getAreaId() {
-        return areaId;
-    }
-
     @Override
     public String getDataSetType() {
         return MetaDataTypes.config.toString();
