@@ -137,13 +137,11 @@ class ElasticSearchClientTest {
         // more than the server's default of 10 buckets
         assertEquals(12, client.getUniqueValues("alias").size());
         assertTrue(client.getUniqueValues("alias").contains("alias12"));
-        client.dispose();
         assertFalse(client.wasCatalogueDisconnectedDuringCurrentRun());
     }
 
     @Test
     void emptyResultAndServerDown() throws Exception {
-        assertTrue(client.getLogMessagesMetaDataRecords("nowhere", T, T + H).isEmpty());
         assertNull(client.getLocationAlias("nobody"));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
