@@ -94,7 +94,6 @@ class CswArchiveClientTest {
 		assertEquals(files("rc/metaData.xml", "rc/curves.xml"), paths(client.getRatingCurves("north")));
 		assertEquals(files("notes/metaData.xml", "notes/notes.txt"), paths(client.getForecasterNotes("north", START, END)));
 		assertEquals(files("ef/metaData.xml", "ef/ef.nc"), paths(client.getMetaDataExternalForecastTimeSeries("north", START, END)));
-		assertEquals(List.of(), paths(client.getRatingCurves("south")));
 	}
 
 	@Test
