@@ -19,8 +19,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DataManagementToolTest {
 
-	private static void assertActions(DataManagementFixture archive, File csv) throws Exception {
-		List<String> lines = Files.readAllLines(csv.toPath());
+	@Test
+	void runAndRunFromArchiveServerListEachExpiredDataSetWithItsAction(@TempDir File root) throws Exception {
+		DataManagementFixture archive = new DataManagementFixture(root);
+		DataManagementComplexType config = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(archive.configFile)),
+				archive.configFile.getPath(), DataManagementComplexType.class);
+		File actionsFile = new File(root, "server/actions.csv");
+		List<String> progress = new ArrayList<>();
+
+		assertTrue(DataManagementTool.run(config));
+		DataManagementTool.runFromArchiveServer(archive.configFile, archive.events, archive.config, actionsFile, progress::add);
+
+		List<String> lines = Files.readAllLines(archive.output.toPath());
+		assertEquals(lines, Files.readAllLines(actionsFile.toPath()));
 		lines.remove(""); // the header ends with an empty line
 		assertEquals("Creation time,file,action,type,source id", lines.get(0));
 		// protected by the event (rating curves, products, a log spanning it), young, backup folder, mixed sources: left out
@@ -28,28 +39,6 @@ class DataManagementToolTest {
 		assertTrue(lines.get(1).endsWith("," + archive.folder("messages/storm") + ",delete,MESSAGES,"), lines.get(1));
 		assertTrue(lines.get(2).endsWith("," + archive.folder("snapshot/old") + ",delete,SNAPSHOT,"), lines.get(2));
 		assertTrue(lines.get(3).endsWith("," + archive.folder("observed/radar") + ",compress,OBSERVED,radar"), lines.get(3));
-	}
-
-	@Test
-	void runListsEachExpiredDataSetWithItsAction(@TempDir File root) throws Exception {
-		DataManagementFixture archive = new DataManagementFixture(root);
-		DataManagementComplexType config = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(archive.configFile)),
-				archive.configFile.getPath(), DataManagementComplexType.class);
-
-		assertTrue(DataManagementTool.run(config));
-
-		assertActions(archive, archive.output);
-	}
-
-	@Test
-	void runFromArchiveServerWritesTheActionsFileAndReportsProgress(@TempDir File root) throws Exception {
-		DataManagementFixture archive = new DataManagementFixture(root);
-		File actionsFile = new File(root, "server/actions.csv");
-		List<String> progress = new ArrayList<>();
-
-		DataManagementTool.runFromArchiveServer(archive.configFile, archive.events, archive.config, actionsFile, progress::add);
-
-		assertActions(archive, actionsFile);
 		assertTrue(progress.contains("analysing data set:" + new File(archive.folder("snapshot/old"), "metaData.xml").getAbsolutePath()), progress.toString());
 		assertEquals("Task finished. 8 metadata files were analyzed, 3 actions were found.", progress.get(progress.size() - 1));
 	}
