@@ -1,12 +1,14 @@
 package nl.ixvodex.archive.harvest;
 
+import static nl.ixvodex.archive.csw.client.HarvestedArchive.freePort;
+import static nl.ixvodex.archive.csw.client.HarvestedArchive.run;
+import static nl.ixvodex.archive.csw.client.HarvestedArchive.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,12 +41,7 @@ class HarvestRunnerTest
 	@BeforeEach
 	void startCatalogue() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		server = CatalogueServer.start(port, "harvester", "secret");
+		server = CatalogueServer.start(freePort(), "harvester", "secret");
 	}
 
 	@AfterEach
@@ -56,13 +53,6 @@ class HarvestRunnerTest
 	private static String metaData(String schema, String root, String content)
 	{
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + root + ROOT + schema + "\"" + content + "</" + root + ">";
-	}
-
-	private static File write(File file, String text) throws Exception
-	{
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), text);
-		return file;
 	}
 
 	private static String observed(String area)
@@ -200,15 +190,6 @@ class HarvestRunnerTest
 		assertEquals(null, svnRecordId(repository, "dunes"));
 	}
 
-	private static String runCommand(File config) throws Exception
-	{
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-				HarvestRunner.class.getName(), config.getPath()).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return "exit " + process.waitFor() + ": " + output;
-	}
-
 	@Test
 	void wrongPasswordEndsTheRunWithTheAuthenticationError() throws Exception
 	{
@@ -218,7 +199,7 @@ class HarvestRunnerTest
 				+ "<appender name=\"err\" class=\"org.apache.log4j.ConsoleAppender\"><param name=\"Target\" value=\"System.err\"/>"
 				+ "<layout class=\"org.apache.log4j.SimpleLayout\"/></appender><root><priority value=\"error\"/><appender-ref ref=\"err\"/></root></log4j:configuration>");
 
-		String result = runCommand(config);
+		String result = run(HarvestRunner.class, config);
 
 		assertTrue(result.startsWith("exit 1: "), result);
 		assertTrue(result.contains("authentication error"), result);
@@ -232,7 +213,7 @@ class HarvestRunnerTest
 		new HarvestRunner(config);
 		try
 		{
-			String result = runCommand(config);
+			String result = run(HarvestRunner.class, config);
 			assertTrue(result.startsWith("exit 1: ") && result.contains("already running"), result);
 		}
 		finally
@@ -244,7 +225,7 @@ class HarvestRunnerTest
 	@Test
 	void missingConfigFileGivesItsMessage() throws Exception
 	{
-		String result = runCommand(new File(dir, "missing.xml"));
+		String result = run(HarvestRunner.class, new File(dir, "missing.xml"));
 
 		assertTrue(result.startsWith("exit 1: ") && result.contains("Config file not found"), result);
 	}

@@ -2,6 +2,7 @@ package nl.ixvodex.archive.csw.client;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import catalogueserver.CatalogueServer;
@@ -80,6 +81,15 @@ public final class HarvestedArchive implements AutoCloseable {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/** Runs the command's main class on the config file in a new JVM; gives "exit <code>: <output>". */
+	public static String run(Class<?> main, File config) throws Exception {
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+				main.getName(), config.getPath()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return "exit " + process.waitFor() + ": " + output;
 	}
 
 	public String cswUrl() {

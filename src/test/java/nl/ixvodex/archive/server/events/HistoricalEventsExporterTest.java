@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -22,14 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 class HistoricalEventsExporterTest {
 	@TempDir
 	File dir;
-
-	private static String run(File config) throws Exception {
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-				HistoricalEventsExporter.class.getName(), config.getPath()).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return "exit " + process.waitFor() + ": " + output;
-	}
 
 	private void event(String id, String type, boolean active) throws Exception {
 		Event event = new Event(new File(dir, "events/north/" + id + ".xml"), id, "north", type, id, null,
@@ -62,7 +53,7 @@ class HistoricalEventsExporterTest {
 					+ "</dataSource><events><eventsFolder>" + new File(dir, "events") + "</eventsFolder><exportFolderHistoricalEvent>" + new File(dir, "export")
 					+ "</exportFolderHistoricalEvent></events><configuration><configurationFolder>" + new File(dir, "config") + "</configurationFolder></configuration></archiveServer>");
 
-			String result = run(config);
+			String result = HarvestedArchive.run(HistoricalEventsExporter.class, config);
 
 			assertTrue(result.startsWith("exit 0"), result);
 			assertEquals(List.of("flood.xml", "flood/o1/metaData.xml", "flood/o1/o1.nc", "flood/o2/metaData.xml", "flood/o2/o2.nc", "past.xml"), exported());
@@ -72,7 +63,7 @@ class HistoricalEventsExporterTest {
 
 	@Test
 	void missingConfigFileGivesItsMessage() throws Exception {
-		String result = run(new File(dir, "missing.xml"));
+		String result = HarvestedArchive.run(HistoricalEventsExporter.class, new File(dir, "missing.xml"));
 
 		assertTrue(result.contains("Config file not found"), result);
 	}
