@@ -6,7 +6,8 @@ package nl.ixvodex.archive.util.metadata;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.TimeZone;
+
+import nl.ixvodex.util.TimeZoneUtils;
 
 public final class KeyWords {
 
@@ -90,7 +91,7 @@ public final class KeyWords {
     String value = getValueFromKeyWord(keyWord, name);
     if (value == null) return Long.MIN_VALUE;
     SimpleDateFormat format = new SimpleDateFormat(KEYWORD_DATE_TIME_PATTERN);
-    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    format.setTimeZone(TimeZoneUtils.GMT);
     try {
       return format.parse(value.trim()).getTime();
     } catch (ParseException e) {
