@@ -51,7 +51,7 @@ public class ExternalForecastParser implements ElasticSearchResponseParser<Array
             long elasticSearchRecordCreationTime = ElasticSearchResponseParserUtil.getElasticSearchRecordCreationTime(sourceAsMap);
             long externalForecastTime = (long) sourceAsMap.get("externalForecastTime");
 
-            final ExternalForecastMetaDataRecord element = new ExternalForecastMetaDataRecord(areaId, new HashSet<>(sourceIds), relativePathMetaDataFile, netcdfFiles, start_time, end_time, null, elasticSearchRecordCreationTime, fileSize, externalForecastTime, dataSetCreationTime, ensembleMembers);
+            final ExternalForecastMetaDataRecord element = new ExternalForecastMetaDataRecord(areaId, new HashSet<>(sourceIds), relativePathMetaDataFile, netcdfFiles, start_time, end_time, elasticSearchRecordCreationTime, fileSize, null, externalForecastTime, dataSetCreationTime);
             list.add(element);
         }
     }

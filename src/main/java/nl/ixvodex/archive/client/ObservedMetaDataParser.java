@@ -44,7 +44,7 @@ public class ObservedMetaDataParser implements ElasticSearchResponseParser<List<
 
             int timeSeriesValueType = sourceAsMap.get("timeSeriesValueType") != null ? (int) sourceAsMap.get("timeSeriesValueType") : 0;
 
-            final ObservedMetaDataRecord element = new ObservedMetaDataRecord(timeSeriesValueType, areaId, thresholdCrossings, sourceId, relativePathMetaDataFile, relativePathNetcdfFile, startTime, endTime, null, elasticSearchRecordCreationTime, fileSize, dataSetCreationTime);
+            final ObservedMetaDataRecord element = new ObservedMetaDataRecord(timeSeriesValueType, areaId, thresholdCrossings, sourceId, relativePathMetaDataFile, relativePathNetcdfFile, startTime, endTime, elasticSearchRecordCreationTime, fileSize, dataSetCreationTime);
             records.add(element);
         }
     }

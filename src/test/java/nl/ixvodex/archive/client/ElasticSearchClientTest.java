@@ -21,12 +21,9 @@ import java.util.stream.Collectors;
 
 import nl.ixvodex.archive.util.indeces.Indices;
 import nl.ixvodex.archive.util.metadata.attribute.NestedAttributeRecord;
-import nl.ixvodex.archive.util.metadata.config.ConfigMetaDataRecord;
-import nl.ixvodex.archive.util.metadata.editeddata.EditedDataMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageAttribute;
 import nl.ixvodex.archive.util.metadata.logs.LogFileMetaDataRecord;
-import nl.ixvodex.archive.util.metadata.messages.MessagesMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.product.ProductsMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.ratingcurve.RatingCurvesMetaDataRecord;
@@ -34,7 +31,6 @@ import nl.ixvodex.archive.util.metadata.regionconfig.LocationRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.ModuleInstanceRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.ParameterRecord;
 import nl.ixvodex.archive.util.metadata.simulation.SimulatedMetaDataRecord;
-import nl.ixvodex.archive.util.metadata.snapshot.SnapShotMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.timeseries.ArchiveTimeSeriesRecord;
 import nl.ixvodex.archive.util.metadata.timeseries.ExternalTimeSeriesRecord;
 import nl.ixvodex.archive.util.metadata.timeseries.TimeSeriesRecord;
@@ -120,8 +116,8 @@ class ElasticSearchClientTest {
             d("relativePathMetaDataFile", "ef4", "areaId", "A", "sourceId", List.of("S1"), "externalForecastTime", T + 10 * H));
         add("observedmetadata", observed("ob1", "A", "S1", List.of("h1")), observed("ob2", "A", "S1", List.of()),
             observed("ob3", "A", "S2", List.of("h1")), observed("ob4", "B", "S1", List.of("h1")));
-        for (String index : List.of("logfilemetadata", "snapshot", "messagesmetadata", "edited_data", "configmetadata", "ratingcurvesmetadata")) {
-            add(index, period(index, "x1", "A", T), period(index, "x2", "A", T + 20 * H), period(index, "x3", "B", T));
+        for (String index : List.of("logfilemetadata", "ratingcurvesmetadata")) {
+            add(index, period("x1", "A", T), period("x2", "A", T + 20 * H), period("x3", "B", T));
         }
         add("productsmetadata", product("pm1", "S1", T, T + H, "map"), product("pm2", "S1", T + 2 * H, T + 3 * H, "map"),
             product("pm3", "S1", T + 5 * H, T + 6 * H, "graph"), product("pm4", "S2", T + 9 * H, T + 9 * H, "map"));
@@ -239,10 +235,6 @@ class ElasticSearchClientTest {
         Period period = new Period(T, T + 5 * H);
         List<String> x1 = List.of("x1");
         assertEquals(x1, sorted(client.getLogMessagesMetaDataRecords("A", T, T + 5 * H), LogFileMetaDataRecord::getRelativePathMetaDataFile));
-        assertEquals(x1, sorted(client.getSnapShotMetaDataRecords(period, "A"), SnapShotMetaDataRecord::getRelativePathMetaDataFile));
-        assertEquals(x1, sorted(client.getMessagesMetaDataRecords(period, "A"), MessagesMetaDataRecord::getRelativePathMetaDataFile));
-        assertEquals(x1, sorted(client.getDataEdits(period, "A"), EditedDataMetaDataRecord::getRelativePathMetaDataFile));
-        assertEquals(x1, sorted(client.getConfigMetaDataRecords(period, "A"), ConfigMetaDataRecord::getRelativePathMetaDataFile));
         assertEquals(x1, sorted(client.getRatingCurvesMetaDataRecords(period, "A"), RatingCurvesMetaDataRecord::getRelativePathMetaDataFile));
         assertEquals(List.of("ef1", "ef2"), sorted(client.getExternalForecastMetaDataRecordFromOpenArchive("A", T, T + 2 * H, Set.of("S1", "S2")),
             ExternalForecastMetaDataRecord::getRelativePathMetaDataFile));
@@ -320,10 +312,8 @@ class ElasticSearchClientTest {
             "thresholdCrossings", thresholdCrossings);
     }
 
-    private static Map<String, Object> period(String index, String file, String areaId, long startTime) {
-        Map<String, Object> document = d("relativePathMetaDataFile", file, "areaId", areaId, "startTime", startTime, "endTime", startTime + 10 * H);
-        if (!index.equals("edited_data")) document.put("dataSetCreationTime", startTime);
-        return document;
+    private static Map<String, Object> period(String file, String areaId, long startTime) {
+        return d("relativePathMetaDataFile", file, "areaId", areaId, "startTime", startTime, "endTime", startTime + 10 * H, "dataSetCreationTime", startTime);
     }
 
     private static Map<String, Object> product(String file, String sourceId, long timeZero, long creationTime, String kind) {

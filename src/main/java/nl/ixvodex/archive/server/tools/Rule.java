@@ -233,7 +233,7 @@ public class Rule {
 
         switch (schemaName) {
             case "configMetaData.xsd":
-                applyRule(this.actionConfig, metaData.getDataSetCreationTime(), Action.Type.CONFIG, metaData.getMetaDataFile().getParentFile(), this.lifeTimeConfig);
+                applyRule(this.actionConfig, metaData.getCreationTime(), Action.Type.CONFIG, metaData.getMetaDataFile().getParentFile(), this.lifeTimeConfig);
                 break;
             case "simulationMetaData.xsd": {
                 int lifeTimeIndex = getLifeTimeIndex(sourceIdSimulatedArray,
@@ -242,7 +242,7 @@ public class Rule {
                     return;
                 }
 
-                applyRule(this.actionSimulatedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(),
+                applyRule(this.actionSimulatedArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(),
                         this.lifeTimeSimulatedArray[lifeTimeIndex]);
                 break;
             }
@@ -254,16 +254,16 @@ public class Rule {
                     return;
                 }
 
-                applyRule(this.actionExternalForecastArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.EXTERNAL_FORECAST,
+                applyRule(this.actionExternalForecastArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.EXTERNAL_FORECAST,
                         metaData.getMetaDataFile().getParentFile(), this.lifeTimeExternalForecastArray[lifeTimeIndex]);
 
                 break;
             }
             case "ratingCurvesMetaData.xsd":
-                applyRule(this.actionRatingCurves, metaData.getDataSetCreationTime(), Action.Type.RATINGCURVES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeRatingCurves);
+                applyRule(this.actionRatingCurves, metaData.getCreationTime(), Action.Type.RATINGCURVES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeRatingCurves);
                 break;
             case "messagesMetaData.xsd":
-                applyRule(this.actionMessages, metaData.getDataSetCreationTime(), Action.Type.MESSAGES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeMessages);
+                applyRule(this.actionMessages, metaData.getCreationTime(), Action.Type.MESSAGES, metaData.getMetaDataFile().getParentFile(), this.lifeTimeMessages);
                 break;
             case "netcdfMetaData.xsd": {
                 int lifeTimeIndex = getLifeTimeIndex(sourceIdObservedArray, sourceId,
@@ -271,7 +271,7 @@ public class Rule {
                 if (lifeTimeIndex == -1) {
                     return;
                 }
-                applyRule(this.actionObservedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
+                applyRule(this.actionObservedArray[lifeTimeIndex], metaData.getCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
                         this.lifeTimeObservedArray[lifeTimeIndex]);
                 break;
             }
@@ -322,7 +322,7 @@ public class Rule {
                 }
 
                 long startTime = timeSpan.getStartTime(now, calendar);
-                if (startTime < metaData.getDataSetCreationTime()) {
+                if (startTime < metaData.getCreationTime()) {
                     log.info("metaData file " + metaData.getMetaDataFile() + " is part of event " + event +
                             ", this event is of event type:" + archiveEventType.getName() + ", data for this event type will only if the creation time is older than " +
                             simpleDateFormat.format(startTime));

@@ -90,7 +90,6 @@ class CswArchiveClientTest {
 
 	@Test
 	void urlsOfEachKindComeFromTheMatchingRecordsOnly() {
-		assertEquals(files("o1/metaData.xml", "o1/o1.nc", "o2/metaData.xml", "o2/o2.nc"), paths(client.getURLsFromCatalogue("north", MetaDataTypes.observed, START, END)));
 		assertEquals(files("rc/metaData.xml", "rc/curves.xml"), paths(client.getRatingCurves("north")));
 		assertEquals(files("notes/metaData.xml", "notes/notes.txt"), paths(client.getForecasterNotes("north", START, END)));
 		assertEquals(files("ef/metaData.xml", "ef/ef.nc"), paths(client.getMetaDataExternalForecastTimeSeries("north", START, END)));

@@ -90,6 +90,11 @@ public class ObservedMetaDataRecord implements MetaDataRecord {
     }
 
     @Override
+    public long getElasticSearchRecordCreationTime() {
+        return creationTime;
+    }
+
+    @Override
     public ArrayList<String> getRelativeUrls() {
         ArrayList<String> relativeUrls = new ArrayList<String>();
         relativeUrls.add(relativePathMetaDataFile);
