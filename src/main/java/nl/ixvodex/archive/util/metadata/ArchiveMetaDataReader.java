@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 import nl.ixvodex.archive.util.metadata.config.ConfigMetaDataReader;
+import nl.ixvodex.archive.util.metadata.editedMetaData.EditedMetaDataReader;
 import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaDataReader;
 import nl.ixvodex.archive.util.metadata.logs.LogFileMetaDataReader;
 import nl.ixvodex.archive.util.metadata.messages.MessagesMetaDataReader;
@@ -36,6 +37,8 @@ public final class ArchiveMetaDataReader {
    */
   public static MetaData readMetaData(File metaDataFile, String schemaName) throws IOException {
     switch(schemaName) {
+      case "editedDataMetaData.xsd":
+        return EditedMetaDataReader.read(metaDataFile);
       case "configMetaData.xsd":
         return ConfigMetaDataReader.readMetaData(metaDataFile);
       // netcdfMetaData.xsd is read by the reader in the observed package.

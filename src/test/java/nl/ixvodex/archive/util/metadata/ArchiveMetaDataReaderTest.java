@@ -24,9 +24,10 @@ class ArchiveMetaDataReaderTest {
 
 	private static File write(File dir, String schema, String content) throws Exception {
 		File file = new File(dir, "metaData.xml");
-		Files.writeString(file.toPath(), "<configMetaData xmlns=\"http://www.ixvodex.nl/fews/archive\""
+		String root = schema.replace(".xsd", "");
+		Files.writeString(file.toPath(), "<" + root + " xmlns=\"http://www.ixvodex.nl/fews/archive\""
 				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-				+ " xsi:schemaLocation=\"http://www.ixvodex.nl/fews/archive ../" + schema + "\">" + content + "</configMetaData>");
+				+ " xsi:schemaLocation=\"http://www.ixvodex.nl/fews/archive ../" + schema + "\">" + content + "</" + root + ">");
 		return file;
 	}
 
@@ -46,7 +47,22 @@ class ArchiveMetaDataReaderTest {
 	}
 
 	@Test
+	void readsEditedDataMetaData(@TempDir File dir) throws Exception {
+		File file = write(dir, "editedDataMetaData.xsd", "<userId>user1</userId><areaId>north</areaId>"
+				+ "<relativeFilePath>edits.xml</relativeFilePath><startTime date=\"2020-09-13\" time=\"10:26:40\"/>"
+				+ "<endTime date=\"2020-09-13\" time=\"11:26:40\"/><creationTime date=\"2020-09-13\" time=\"12:26:40\"/>"
+				+ "<editedFile>H.obs</editedFile>");
+
+		MetaData read = TestData.read(file);
+		assertEquals(T, read.getDataSetCreationTime());
+		assertTrue(read.isPartOf("north", new Period(T - HOUR, T)));
+		assertFalse(read.isPartOf("south", new Period(T - HOUR, T)));
+		assertFalse(read.isPartOf("north", new Period(T - HOUR + 1, T)));
+		assertFalse(read.isPartOf("north", new Period(T - 3 * HOUR, T - 2 * HOUR - 1)));
+	}
+
+	@Test
 	void unknownSchemaGivesNull(@TempDir File dir) throws Exception {
-		assertNull(TestData.read(write(dir, "editedDataMetaData.xsd", "")));
+		assertNull(TestData.read(write(dir, "wtiMetaData.xsd", "")));
 	}
 }
