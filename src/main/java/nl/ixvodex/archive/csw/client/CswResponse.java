@@ -127,6 +127,7 @@ public class CswResponse {
 	public GeoNetworkMetaData getMostRecentMetaData(long maximumForecastTime) {
 		GeoNetworkMetaData mostRecentGeoNetworkMetaData = null;
 		for (GeoNetworkMetaData geoNetworkMetaData : foundMetaData) {
+			if (geoNetworkMetaData.getForecastTime() >= maximumForecastTime) continue;
 			if (mostRecentGeoNetworkMetaData == null) {
 				mostRecentGeoNetworkMetaData = geoNetworkMetaData;
 			} else if (geoNetworkMetaData.getForecastTime() > mostRecentGeoNetworkMetaData.getForecastTime() && geoNetworkMetaData.getForecastTime() < maximumForecastTime) {

@@ -2,6 +2,7 @@ package nl.ixvodex.archive.csw.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -118,6 +119,7 @@ class CswArchiveClientTest {
 
 		CswResponse forecasts = client.getDataSetsFromArchive(null, new Period(START, END), MetaDataTypes.externalForecast, "north", null);
 		assertEquals(time("2020-05-04T06:00:00Z"), forecasts.getMostRecentMetaData(Long.MAX_VALUE).getForecastTime());
+		assertNull(forecasts.getMostRecentMetaData(time("2020-05-04T06:00:00Z")));
 	}
 
 	@Test
