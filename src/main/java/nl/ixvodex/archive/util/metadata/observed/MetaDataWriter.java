@@ -216,6 +216,7 @@ public class MetaDataWriter implements NetcdfContentCollector {
                 netcdfContentsPathName.get(exportFolder).addNetcdf(netcdfContent.createObservedComplexType());
             } else {
                 final NetcdfMetaDataComplexType netcdfMetaDataComplexType = new NetcdfMetaDataComplexType();
+                netcdfMetaDataComplexType.setVersion(MetaDataVersionType.VALUE_0);
                 if (dataSetName != null)
                     netcdfMetaDataComplexType.setSharedGeneralSettingsGroup(ArchiveUtil.createSharedGeneralSettingsGroup(properties, dataSetName));
                 netcdfMetaDataComplexType.addNetcdf(netcdfContent.createObservedComplexType());

@@ -46,6 +46,9 @@ class MetaDataWriterTest {
         assertTrue(read.isPartOf("north", new Period(T - HOUR, T + HOUR)));
         assertFalse(read.isPartOf("north", new Period(T + HOUR, T + 2 * HOUR)));
         assertTrue(read.containsDataSetOfEvent(TestData.eventType(ArchiveDataType.OBSERVED_TIMESERIES)));
+        // organiseAndWriteContent merges into the same file, which must still read back
+        writer.organiseAndWriteContent();
+        assertEquals(1, ((ObservedMetaData) TestData.read(metaDataFile)).netcdfFileCount());
     }
 
     private static ArrayList<ThresholdCrossings> crossings(String thresholdId) {
