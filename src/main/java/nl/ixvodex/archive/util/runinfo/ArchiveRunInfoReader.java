@@ -50,8 +50,8 @@ public class ArchiveRunInfoReader implements AutoCloseable {
             whatIfScenarioDescriptorsInfo.add(new TripleBox<>(whatIfScenarioType.getId(), whatIfScenarioType.getName(),
                     whatIfScenarioType.getDescription()));
         }
-        // Fields not read here keep the builder defaults: fewsVersion null, buildNumber -1 and
-        // forecastLength Long.MIN_VALUE.
+        // forecastLength is not in the file and keeps the builder default Long.MIN_VALUE, as
+        // buildNumber keeps -1 when the file has none.
         runInfo = new ArchiveRunInfo.Builder()
                 .mcId(archiveRunInfoType.getMcId()).fssId(archiveRunInfoType.getFssId())
                 .workflowId(archiveRunInfoType.getWorkflowId()).whatIfScenarioInfo(whatIfScenarioDescriptorsInfo)
@@ -59,7 +59,8 @@ public class ArchiveRunInfoReader implements AutoCloseable {
                 .dispatchTime(ArchiveCastorUtils.getDateTime(archiveRunInfoType.getDispatchTime(), TimeZoneUtils.GMT))
                 .time0(ArchiveCastorUtils.getDateTime(archiveRunInfoType.getTime0(), TimeZoneUtils.GMT))
                 .userId(archiveRunInfoType.getUserId()).addTimeSeriesSource(sources)
-                .taskRunId(archiveRunInfoType.getTaskRunId())
+                .taskRunId(archiveRunInfoType.getTaskRunId()).fewsVersion(archiveRunInfoType.getFewsVersion())
+                .buildNumber(archiveRunInfoType.hasBuildNumber() ? archiveRunInfoType.getBuildNumber() : -1)
                 .build();
     }
 

@@ -63,7 +63,7 @@ public class ArchiveRunInfoWriter implements AutoCloseable {
                 archiveRunInfoType.addTimeSeriesSource(timeSeriesSourceType);
             });
 
-            this.runInfo.getWhatIfScenarioDescriptorsInfo().forEach(item -> {
+            if (this.runInfo.getWhatIfScenarioDescriptorsInfo() != null) this.runInfo.getWhatIfScenarioDescriptorsInfo().forEach(item -> {
                 WhatIfScenarioComplexType whatIfScenarioType = new WhatIfScenarioComplexType();
                 whatIfScenarioType.setId(item.getValue0());
                 whatIfScenarioType.setName(item.getValue1());

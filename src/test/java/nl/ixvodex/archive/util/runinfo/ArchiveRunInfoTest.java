@@ -1,6 +1,7 @@
 package nl.ixvodex.archive.util.runinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.util.Set;
@@ -20,7 +21,7 @@ class ArchiveRunInfoTest
                 .time0(1_600_000_000_000L).dispatchTime(1_600_000_123_456L).configRevisionId("r12")
                 .description("daily run").userId("user").mcId("mc00").fssId("fss01")
                 .addTimeSeriesSource(Set.of(new TimeSeriesSource(1_599_990_000_000L, "Import", "task0")))
-                .whatIfScenarioInfo(Set.of(new TripleBox<>("w1", "Dry", "")))
+                .whatIfScenarioInfo(Set.of(new TripleBox<>("w1", "Dry", ""))).fewsVersion("2024.01").buildNumber(42)
                 .build();
         ArchiveRunInfoWriter writer = new ArchiveRunInfoWriter(file);
         writer.setRunInfo(runInfo);
@@ -45,5 +46,19 @@ class ArchiveRunInfoTest
         assertEquals("Import", source.getWorkflowId());
         assertEquals("task0", source.getTaskRunId());
         assertEquals(Set.of(new TripleBox<>("w1", "Dry", "Dry")), read.getWhatIfScenarioDescriptorsInfo());
+        assertEquals("2024.01", read.getFewsVersion());
+        assertEquals(42, read.getBuildNumber());
+
+        // no what-if scenarios and no version: nothing written for them
+        writer = new ArchiveRunInfoWriter(file);
+        writer.setRunInfo(new ArchiveRunInfo.Builder().taskRunId("task2").time0(1_600_000_000_000L).dispatchTime(1_600_000_000_000L).build());
+        writer.close();
+        try (ArchiveRunInfoReader reader = new ArchiveRunInfoReader(file))
+        {
+            read = reader.getRunInfo();
+        }
+        assertEquals(Set.of(), read.getWhatIfScenarioDescriptorsInfo());
+        assertNull(read.getFewsVersion());
+        assertEquals(-1, read.getBuildNumber());
     }
 }
