@@ -186,7 +186,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
     private static ArrayList<ArchiveTimeSeriesRecord> getFilteredAndSortedList(int maxResults, List<ArchiveTimeSeriesRecord> list) {
         list.sort((o1, o2) -> o1.getForecastTime() == o2.getForecastTime() ? 0 :
-            (o1.getForecastTime() > o2.getForecastTime() ? 1 : -1));
+            (o1.getForecastTime() > o2.getForecastTime() ? -1 : 1));
         ArrayList<ArchiveTimeSeriesRecord> tsResult = new ArrayList<>();
         for (int i = 0; i < list.size() && i < maxResults; i++) {
             tsResult.add(list.get(i));

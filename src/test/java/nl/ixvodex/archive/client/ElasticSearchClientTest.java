@@ -158,6 +158,8 @@ class ElasticSearchClientTest {
         // most recent first; the null module instance id is not searched for
         assertEquals(List.of("ss3", "ss1"), client.getSimulatedMetaDataRecords(new Period(T, T + 3 * H), L1P1, 10).stream()
             .map(ArchiveTimeSeriesRecord::getRelativePathNetcdfFile).collect(Collectors.toList()));
+        // the same search answered from the cache
+        assertEquals("ss3", client.getSimulatedMetaDataRecords(new Period(T, T + 3 * H), L1P1, 1).get(0).getRelativePathNetcdfFile());
         assertEquals(Set.of("M1", "M3"), client.getModuleInstanceIdsForSimulatedForecastsFromOpenArchive(new Period(T, T + 3 * H), L1P1));
     }
 
