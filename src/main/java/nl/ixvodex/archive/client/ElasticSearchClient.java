@@ -264,7 +264,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         ElasticSearchCache.CacheKey cacheKey = createOpenArchiveCacheKey(period, timeSeriesRecord);
         List<ArchiveTimeSeriesRecord> cacheValue = getElasticSearchCache().getExternalForecastMetaDataRecords(cacheKey);
         if (cacheValue != null) {
-            return cacheValue;
+            return getFilteredAndSortedList(maxResults, cacheValue);
         }
 
         CatalogueQuery catalogueQuery = new CatalogueQuery();

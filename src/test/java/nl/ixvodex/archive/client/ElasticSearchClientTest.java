@@ -169,6 +169,7 @@ class ElasticSearchClientTest {
         List<ArchiveTimeSeriesRecord> all = client.getExternalForecastMetaDataRecords(new Period(T, T + 200 * H), L1P1, 1000);
         assertEquals(120, all.size());
         assertEquals(T + 119 * H, all.get(0).getForecastTime());
+        assertEquals(List.of("ef119"), sorted(client.getExternalForecastMetaDataRecords(new Period(T, T + 200 * H), L1P1, 1), ArchiveTimeSeriesRecord::getRelativePathNetcdfFile));
         assertEquals(Set.of("M1", "M2"), client.getModuleInstanceIdsForExternalForecastsFromOpenArchive(new Period(T, T + 3 * H), L1P1));
     }
 
