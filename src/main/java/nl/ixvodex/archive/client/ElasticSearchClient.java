@@ -797,6 +797,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
         catalogueQuery.addTermFilter("moduleInstanceId", moduleInstanceId);
         catalogueQuery.addTermFilter("externalStorageId", externalStorageId);
+        catalogueQuery.addTermShouldQuery("sourceId", sourceIds);
         ArrayList<CatalogueQuery.MultipleTermQuery> multipleTermQueries = new ArrayList<>();
         for (ExternalTimeSeriesRecord timeSeriesRecord : timeSeriesRecords) {
             ArrayList<CatalogueQuery.TermQuery> termQueries = new ArrayList<>();

@@ -202,6 +202,7 @@ class ElasticSearchClientTest {
         assertEquals(List.of("no1", "no2"), sorted(client.getObservedMetaDataRecordsFromNetcdfStorage(period, "A", Set.of("S1")), r -> r.getRelativePathNetcdfFile()));
         assertEquals(List.of("no1"), sorted(client.getNetcdStorageObservedMetaDataRecords("ES1", "M1", Set.of("S1"), period,
             List.of(EL1P1, new ExternalTimeSeriesRecord("L3", "P2", "main", "none"))), r -> r.getRelativePathNetcdfFile()));
+        assertTrue(client.getNetcdStorageObservedMetaDataRecords("ES1", "M1", Set.of("S2"), period, List.of(EL1P1)).isEmpty());
         Box<Map<String, Set<String>>, Map<String, Set<String>>> box = client.parseLocationsAndParametersFromNetcdfStorage(period, "A", "S1");
         assertEquals(Map.of("L1", Set.of("ES1"), "L2", Set.of("ES1"), "L3", Set.of("ES2")), box.getObject0());
         assertEquals(Map.of("P1", Set.of("ES1"), "P2", Set.of("ES2")), box.getObject1());
