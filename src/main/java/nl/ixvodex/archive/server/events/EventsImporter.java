@@ -151,9 +151,7 @@ public class EventsImporter {
                 boolean found = false;
                 String[] attachments = existingEvent.getAttachments();
                 for (String attachment : attachments) {
-                    String name = attachment.replace(existingEvent.getId(), "");
-                    name = name.substring(1);
-                    if (TextUtils.equals(relativeFile.getName(), name)) {
+                    if (TextUtils.equals(attachment, existingEvent.getId() + '/' + relativeFile.getName())) {
                         found = true;
                     }
                 }

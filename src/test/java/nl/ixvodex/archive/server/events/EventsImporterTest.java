@@ -56,6 +56,7 @@ class EventsImporterTest {
 		File batch = new File(folder, "import/batch");
 		write(batch, "e1", "A", "Changed", new String[]{"e1/a.txt"}, "a.txt");
 		write(batch, "e2", "B", "New", new String[]{"e2/c.txt"}, "c.txt");
+		write(batch, "e3", "A", "Named", new String[]{"e3/e3-summary.txt", ""}, "e3-summary.txt");
 
 		new EventsImporter().importEvents(new File(folder, "events"), new File(folder, "import"), new File(folder, "backup"));
 
@@ -67,6 +68,7 @@ class EventsImporterTest {
 		assertFalse(new File(folder, "events/A/e1/b.txt").exists());
 		assertArrayEquals(new String[]{"e2/c.txt"}, events.get("e2").getAttachments());
 		assertEquals("New", read("events/B/e2/c.txt"));
+		assertArrayEquals(new String[]{"e3/e3-summary.txt"}, events.get("e3").getAttachments());
 		assertTrue(new File(folder, "backup/batch/B/e2.xml").exists());
 		assertTrue(older.exists());
 		assertFalse(batch.exists());
