@@ -186,7 +186,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
     private static ArrayList<ArchiveTimeSeriesRecord> getFilteredAndSortedList(int maxResults, List<ArchiveTimeSeriesRecord> list) {
         list.sort((o1, o2) -> o1.getForecastTime() == o2.getForecastTime() ? 0 :
-            (o1.getForecastTime() > o2.getForecastTime() ? 1 : -1));
+            (o1.getForecastTime() > o2.getForecastTime() ? -1 : 1));
         ArrayList<ArchiveTimeSeriesRecord> tsResult = new ArrayList<>();
         for (int i = 0; i < list.size() && i < maxResults; i++) {
             tsResult.add(list.get(i));
@@ -264,7 +264,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         ElasticSearchCache.CacheKey cacheKey = createOpenArchiveCacheKey(period, timeSeriesRecord);
         List<ArchiveTimeSeriesRecord> cacheValue = getElasticSearchCache().getExternalForecastMetaDataRecords(cacheKey);
         if (cacheValue != null) {
-            return cacheValue;
+            return getFilteredAndSortedList(maxResults, cacheValue);
         }
 
         CatalogueQuery catalogueQuery = new CatalogueQuery();
@@ -797,6 +797,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
         catalogueQuery.addTermFilter("moduleInstanceId", moduleInstanceId);
         catalogueQuery.addTermFilter("externalStorageId", externalStorageId);
+        catalogueQuery.addTermShouldQuery("sourceId", sourceIds);
         ArrayList<CatalogueQuery.MultipleTermQuery> multipleTermQueries = new ArrayList<>();
         for (ExternalTimeSeriesRecord timeSeriesRecord : timeSeriesRecords) {
             ArrayList<CatalogueQuery.TermQuery> termQueries = new ArrayList<>();

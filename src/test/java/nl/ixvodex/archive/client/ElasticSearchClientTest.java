@@ -154,6 +154,8 @@ class ElasticSearchClientTest {
         // most recent first; the null module instance id is not searched for
         assertEquals(List.of("ss3", "ss1"), client.getSimulatedMetaDataRecords(new Period(T, T + 3 * H), L1P1, 10).stream()
             .map(ArchiveTimeSeriesRecord::getRelativePathNetcdfFile).collect(Collectors.toList()));
+        // the same search answered from the cache
+        assertEquals("ss3", client.getSimulatedMetaDataRecords(new Period(T, T + 3 * H), L1P1, 1).get(0).getRelativePathNetcdfFile());
         assertEquals(Set.of("M1", "M3"), client.getModuleInstanceIdsForSimulatedForecastsFromOpenArchive(new Period(T, T + 3 * H), L1P1));
     }
 
@@ -163,6 +165,7 @@ class ElasticSearchClientTest {
         List<ArchiveTimeSeriesRecord> all = client.getExternalForecastMetaDataRecords(new Period(T, T + 200 * H), L1P1, 1000);
         assertEquals(120, all.size());
         assertEquals(T + 119 * H, all.get(0).getForecastTime());
+        assertEquals(List.of("ef119"), sorted(client.getExternalForecastMetaDataRecords(new Period(T, T + 200 * H), L1P1, 1), ArchiveTimeSeriesRecord::getRelativePathNetcdfFile));
         assertEquals(Set.of("M1", "M2"), client.getModuleInstanceIdsForExternalForecastsFromOpenArchive(new Period(T, T + 3 * H), L1P1));
     }
 
@@ -195,6 +198,7 @@ class ElasticSearchClientTest {
         assertEquals(List.of("no1", "no2"), sorted(client.getObservedMetaDataRecordsFromNetcdfStorage(period, "A", Set.of("S1")), r -> r.getRelativePathNetcdfFile()));
         assertEquals(List.of("no1"), sorted(client.getNetcdStorageObservedMetaDataRecords("ES1", "M1", Set.of("S1"), period,
             List.of(EL1P1, new ExternalTimeSeriesRecord("L3", "P2", "main", "none"))), r -> r.getRelativePathNetcdfFile()));
+        assertTrue(client.getNetcdStorageObservedMetaDataRecords("ES1", "M1", Set.of("S2"), period, List.of(EL1P1)).isEmpty());
         Box<Map<String, Set<String>>, Map<String, Set<String>>> box = client.parseLocationsAndParametersFromNetcdfStorage(period, "A", "S1");
         assertEquals(Map.of("L1", Set.of("ES1"), "L2", Set.of("ES1"), "L3", Set.of("ES2")), box.getObject0());
         assertEquals(Map.of("P1", Set.of("ES1"), "P2", Set.of("ES2")), box.getObject1());
