@@ -130,7 +130,7 @@ public class CswResponse {
 			if (geoNetworkMetaData.getForecastTime() >= maximumForecastTime) continue;
 			if (mostRecentGeoNetworkMetaData == null) {
 				mostRecentGeoNetworkMetaData = geoNetworkMetaData;
-			} else if (geoNetworkMetaData.getForecastTime() > mostRecentGeoNetworkMetaData.getForecastTime() && geoNetworkMetaData.getForecastTime() < maximumForecastTime) {
+			} else if (geoNetworkMetaData.getForecastTime() > mostRecentGeoNetworkMetaData.getForecastTime()) {
 				mostRecentGeoNetworkMetaData = geoNetworkMetaData;
 			}
 		}
