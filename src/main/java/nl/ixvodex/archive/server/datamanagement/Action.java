@@ -26,7 +26,9 @@ public class Action implements Comparable<Action> {
 			return false;
 		}
 		
-		return this.compareTo((Action) object) == 0;
+		final Action other = (Action) object;
+		return creationTime == other.creationTime && Objects.equals(file, other.file) && Objects.equals(action, other.action)
+				&& type == other.type && Objects.equals(sourceId, other.sourceId);
 	}
 	
 	public static enum Type {SIMULATED, EXTERNAL_FORECAST, OBSERVED, MESSAGES, CONFIG, RATINGCURVES, PRODUCTS, SNAPSHOT, LOG_FILES};

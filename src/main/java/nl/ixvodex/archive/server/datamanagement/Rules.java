@@ -50,7 +50,7 @@ public class Rules {
             try {
                 rule.searchForExpiredData(eventSet, archiveEventTypes, progressLogger);
             } catch (IOException e) {
-                log.error("Error while processing path:" + rule.getBasePath());
+                throw new IOException("Error while processing path:" + rule.getBasePath(), e);
             }
         }
 

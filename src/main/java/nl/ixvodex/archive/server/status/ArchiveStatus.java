@@ -73,7 +73,7 @@ public class ArchiveStatus implements None{
 
     @Override
     public int hashCode() {
-        return Objects.hash(version, recordsInCatalog, sizeOnDiskInBytes, freeSpaceOnDiskInBytes, freeSpaceOnDiskInBytes, dataServerAvailable, list.size());
+        return Objects.hash(recordsInCatalog, sizeOnDiskInBytes, freeSpaceOnDiskInBytes / 1024 / 1024 / 1024, dataServerAvailable, list.size());
     }
 
     /**

@@ -46,10 +46,11 @@ public class DataManagementTool {
         
         log.info("Data management tool started at:" + simpleDateFormat.format(new Date()));
       
-        BufferedReader reader = new BufferedReader(new FileReader(configFile));
-        
-        DataManagementComplexType dataManagementComplexType = ArchiveCastorUtils.unmarshal(reader, configFile.getPath(),
-                DataManagementComplexType.class);
+        DataManagementComplexType dataManagementComplexType;
+        try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
+            dataManagementComplexType = ArchiveCastorUtils.unmarshal(reader, configFile.getPath(),
+                    DataManagementComplexType.class);
+        }
 
         File outputFile = new File(dataManagementComplexType.getOutputFile());
         if ((outputFile.exists()) && (outputFile.isDirectory())) {

@@ -350,7 +350,7 @@ public class Rule {
         try {
             Files.walkFileTree(this.basePath.toPath(), this.fileVisitor);
         } catch (IOException e) {
-            log.error("An error occurred while processing path:" + this.basePath, e);
+            throw new IOException("An error occurred while processing path:" + this.basePath, e);
         }
 
     }

@@ -35,12 +35,12 @@ public class Rules {
     }
 
 
-    public void applyRules(Set<Event> events, ArchiveEventTypes eventTypes) {
+    public void applyRules(Set<Event> events, ArchiveEventTypes eventTypes) throws IOException {
         for (int i = 0; i < rules.size(); i++) {
             try {
                 rules.get(i).applyRule(events, eventTypes);
             } catch (IOException e) {
-                log.error("Error while processing path:" + rules.get(i).getBasePath());
+                throw new IOException("Error while processing path:" + rules.get(i).getBasePath(), e);
             }
         }
 

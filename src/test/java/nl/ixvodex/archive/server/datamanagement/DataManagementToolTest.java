@@ -1,6 +1,7 @@
 package nl.ixvodex.archive.server.datamanagement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -41,5 +42,13 @@ class DataManagementToolTest {
 		assertTrue(lines.get(3).endsWith("," + archive.folder("observed/radar") + ",compress,OBSERVED,radar"), lines.get(3));
 		assertTrue(progress.contains("analysing data set:" + new File(archive.folder("snapshot/old"), "metaData.xml").getAbsolutePath()), progress.toString());
 		assertEquals("Task finished. 8 metadata files were analyzed, 3 actions were found.", progress.get(progress.size() - 1));
+	}
+
+	@Test
+	void actionsOfTheSameCreationTimeAreEqualOnlyForTheSameDataSet() {
+		Action action = new Action(1000L, new File("a"), "delete", Action.Type.OBSERVED, "radar");
+		assertEquals(action, new Action(1000L, new File("a"), "delete", Action.Type.OBSERVED, "radar"));
+		assertNotEquals(action, new Action(1000L, new File("b"), "delete", Action.Type.OBSERVED, "radar"));
+		assertNotEquals(action, new Action(1000L, new File("a"), "delete", Action.Type.OBSERVED, "gauges"));
 	}
 }
