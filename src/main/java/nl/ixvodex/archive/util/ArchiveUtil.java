@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -283,8 +284,13 @@ public final class ArchiveUtil {
 			final String relativePath = getRelativePathInSvnRepository(repository, recordIdEntry);
 			final ISVNEditor editor = repository.getCommitEditor("Delete record id " + recordIdEntry.getName(), null);
 			editor.openRoot(-1);
+			// open the folders that hold the file
+			final String[] folders = relativePath.split("/");
+			for (int i = 1; i < folders.length; i++)
+				editor.openDir(String.join("/", Arrays.copyOf(folders, i)), -1);
 			editor.deleteEntry(relativePath, -1);
-			editor.closeDir();
+			for (int i = 0; i < folders.length; i++)
+				editor.closeDir();
 			editor.closeEdit();
 		} catch (SVNException e) {
 			throw new IOException("Can not delete " + recordIdEntry.getURL() + " from the svn repository: " + e.getMessage(), e);

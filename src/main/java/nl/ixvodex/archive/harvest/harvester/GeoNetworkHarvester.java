@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -341,7 +342,7 @@ public class GeoNetworkHarvester implements Harvester
             }
 
             finishedWithErrors = true;
-            running = false;
+            interruptHarvest = true;
         }
     }
 
@@ -395,25 +396,37 @@ public class GeoNetworkHarvester implements Harvester
     {
         SVNRepository repository = archiveSvnRepository.getSvnRepository();
         ISVNEditor editor = repository.getCommitEditor( "Commit message.", null );
+        try
+        {
+            // start a commit edit operation
+            editor.openRoot( -1 );
 
-        // start a commit edit operation
-        editor.openRoot( -1 );
+            //construct the file name 
+            String relPath = ArchiveUtil.getRelativePathInSvnRepository( repository, svnDirEntry );
+            String newRecordFile = relPath.replace( "metaData.xml", recordId + "." + RECORD_ID_FILE_EXT );
+            // open the folders that hold the file
+            String[] folders = newRecordFile.split( "/" );
+            for ( int i = 1; i < folders.length; i++ )
+                editor.openDir( String.join( "/", Arrays.copyOf( folders, i ) ), -1 );
+            editor.addFile( newRecordFile, null, -1 );
+            editor.applyTextDelta( newRecordFile, null );
 
-        //construct the file name 
-        String relPath = ArchiveUtil.getRelativePathInSvnRepository( repository, svnDirEntry );
-        String newRecordFile = relPath.replace( "metaData.xml", recordId + "." + RECORD_ID_FILE_EXT );
-        editor.addFile( newRecordFile, null, -1 );
-        editor.applyTextDelta( newRecordFile, null );
+            String sourceData = "";
+            SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
+            String checksum = deltaGenerator.sendDelta( newRecordFile, new ByteArrayInputStream(
+                sourceData.getBytes() ), editor, true );
 
-        String sourceData = "";
-        SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
-        String checksum = deltaGenerator.sendDelta( newRecordFile, new ByteArrayInputStream(
-            sourceData.getBytes() ), editor, true );
+            editor.closeFile( newRecordFile, checksum );
 
-        editor.closeFile( newRecordFile, checksum );
-
-        editor.closeDir();
-        editor.closeEdit();
+            for ( int i = 0; i < folders.length; i++ )
+                editor.closeDir();
+            editor.closeEdit();
+        }
+        catch ( SVNException | RuntimeException e )
+        {
+            editor.abortEdit();
+            throw e;
+        }
     }
 
     private static
