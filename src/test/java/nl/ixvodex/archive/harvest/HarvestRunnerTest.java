@@ -5,6 +5,7 @@ import static nl.ixvodex.archive.csw.client.HarvestedArchive.run;
 import static nl.ixvodex.archive.csw.client.HarvestedArchive.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,8 +16,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.AuthenticationException;
+import javax.xml.datatype.DatatypeFactory;
 
 import catalogueserver.CatalogueServer;
+import nl.ixvodex.archive.harvest.catalogues.GeonetworkCatalogue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +116,11 @@ class HarvestRunnerTest
 		assertTrue(observedRecord.contains("http://127.0.0.1/fileServer/observed/2020/data.nc"), observedRecord);
 		assertTrue(observedRecord.contains("<gmd:transferSize><gco:Real>2.0</gco:Real>"), observedRecord);
 		assertTrue(observedRecord.contains(">timeseries_scalar<"), observedRecord);
+		Matcher times = Pattern.compile("<(gco:DateTime|gml:beginPosition|gml:endPosition)>([^<]*)<").matcher(observedRecord);
+		int timeCount = 0;
+		for (; times.find(); timeCount++)
+			DatatypeFactory.newInstance().newXMLGregorianCalendar(times.group(2)); // throws unless an xs:dateTime
+		assertEquals(3, timeCount, observedRecord);
 		assertTrue(records.get(recordId(new File(archive, "ratingcurves"))).contains(">type=ratingcurves<"));
 		String snapshotId = recordId(snapshot.getParentFile());
 		assertFalse(new File(archive, "other").list((d, name) -> name.endsWith(".recordId")).length > 0);
@@ -204,6 +216,14 @@ class HarvestRunnerTest
 		assertTrue(result.startsWith("exit 1: "), result);
 		assertTrue(result.contains("authentication error"), result);
 		assertEquals(0, server.getRecords().size());
+	}
+
+	@Test
+	void requestAllRecordsWithAWrongPasswordThrowsTheAuthenticationError()
+	{
+		GeonetworkCatalogue catalogue = new GeonetworkCatalogue(server.getBaseUrl(), CatalogueServer.GROUP_NAME, "harvester", "wrong");
+
+		assertThrows(AuthenticationException.class, catalogue::requestAllRecords);
 	}
 
 	@Test

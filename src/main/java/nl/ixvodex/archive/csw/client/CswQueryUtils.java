@@ -200,7 +200,8 @@ public class CswQueryUtils {
 
 	public static long parseDateString(String dateString) {
 		try {
-			return dateFormat.parse(dateString).getTime();
+			// the harvest writes xs:dateTime (offset +01:00 or Z); older records have +0100
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(dateString).getTime();
 		} catch (ParseException e) {
 			log.error("Error when trying to parse " + dateString + " to a date");
 			return Long.MIN_VALUE;

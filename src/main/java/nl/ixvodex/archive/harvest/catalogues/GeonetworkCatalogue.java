@@ -111,7 +111,7 @@ public class GeonetworkCatalogue implements Catalogue {
 									"' in Harvester configuration file matches a user in the Geonetwork Administration console.");
 				}
 				final String error = getErrorString(conn);
-				log.error(
+				throw new IOException(
 						"Error when trying to delete record: " + recordId + " from the catalogue:" + error);
 			}
 		} finally {
@@ -422,7 +422,7 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeStartDocument("UTF-8", "1.0");
 				streamWriter.writeStartElement("request");
 				streamWriter.writeStartElement("hitsPerPage");
-				streamWriter.writeCharacters("1");
+				streamWriter.writeCharacters(Integer.toString(Integer.MAX_VALUE));
 				streamWriter.writeEndElement();
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
@@ -454,6 +454,7 @@ public class GeonetworkCatalogue implements Catalogue {
 			}
 		} catch (final Exception e) {
 			log.error(e);
+			throw e;
 		} finally {
 			if (conn != null)
 				conn.disconnect();

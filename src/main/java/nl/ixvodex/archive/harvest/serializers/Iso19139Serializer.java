@@ -15,7 +15,7 @@ import nl.ixvodex.util.Period;
 import nl.ixvodex.util.io.XmlSerializer;
 
 public class Iso19139Serializer implements XmlSerializer<GeoNetworkMetaDataWrapper> {
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
     private int uniqueId = 0;
 
     @Override
