@@ -279,7 +279,7 @@ public class GeoNetworkMetaDataWrapper {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         String relativePathInSvnRepository = ArchiveUtil.getRelativePathInSvnRepository(repository, svnDirEntry);
         repository.getFile(relativePathInSvnRepository, svnDirEntry.getRevision(), fileProperties, byteArrayOutputStream);
-        final String xml = byteArrayOutputStream.toString();
+        final String xml = byteArrayOutputStream.toString("UTF-8");
 
         final String schemaName = XmlUtils.getSchemaName(xml);
         if (schemaName == null) {
@@ -355,7 +355,7 @@ public class GeoNetworkMetaDataWrapper {
                 }
                 return new GeoNetworkMetaDataWrapper(productsMetaData, fileServerUrl, archiveMetaDataRootUrl);
             case "wtiMetaData.xsd" :
-                WtiMetaData wtiMetaData = WtiMetaDataReader.readMetaData(metaDataFile, new File(archiveMetaDataRootUrl));
+                WtiMetaData wtiMetaData = WtiMetaDataReader.readMetaData(metaDataFile, ArchiveUtil.convertFileUrlToFile(archiveMetaDataRootUrl));
                 if (wtiMetaData == null) {
                     return null;
                 }
