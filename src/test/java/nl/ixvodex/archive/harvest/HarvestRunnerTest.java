@@ -243,6 +243,15 @@ class HarvestRunnerTest
 	}
 
 	@Test
+	void missingArchiveFolderFailsTheRun() throws Exception
+	{
+		File config = config("secret", null);
+		assertTrue(new File(dir, "archive").delete());
+
+		assertThrows(RuntimeException.class, () -> new HarvestRunner(config).run());
+	}
+
+	@Test
 	void missingConfigFileGivesItsMessage() throws Exception
 	{
 		String result = run(HarvestRunner.class, new File(dir, "missing.xml"));

@@ -100,6 +100,7 @@ public class GeoNetworkHarvester implements Harvester
                     }
                     catch ( SVNException | IOException e )
                     {
+                        finishedWithErrors = true;
                         log.error( "Error when trying to harvest the svn repository", e );
                     }
                 }
@@ -120,6 +121,7 @@ public class GeoNetworkHarvester implements Harvester
                 }
                 catch ( IOException e )
                 {
+                    finishedWithErrors = true;
                     log.error(
                         String.format( "Error walking through file tree %s: %s", rootDir.getAbsolutePath(), e.getMessage() ) );
                 }
@@ -140,6 +142,8 @@ public class GeoNetworkHarvester implements Harvester
                     while ( !interruptHarvest )
                     {
                         boolean empty = true;
+                        // read before the queues: once the scan has ended, all its records are in them
+                        boolean scanning = scanRunning;
 
                         if ( !insertRecordsQueue.isEmpty() )
                         {
@@ -161,7 +165,7 @@ public class GeoNetworkHarvester implements Harvester
 
                         if ( empty )
                         {
-                            if ( scanRunning )
+                            if ( scanning )
                             {
                                 try
                                 {
