@@ -47,7 +47,7 @@ public final class Areas implements None
     {
         if(!xmlFile.exists())
         {
-            return NONE;
+            return new Areas(new HashMap<>());
         }
         Map<String, Area> areaIdsMap = new HashMap<>();
         AreasComplexType areas = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(xmlFile)), xmlFile.getPath(), AreasComplexType.class);

@@ -62,4 +62,13 @@ class ArchiveConfigTest
         assertEquals(Set.of("area"), config.getAreaAttributeIds());
         assertSame(NetcdfStorageServerConfig.NONE, config.getNetcdfStorageServerConfig("unknown"));
     }
+
+    @Test
+    void areasOfAMissingFileTakeAddedIds(@TempDir File dir) throws Exception
+    {
+        Areas areas = Areas.createFromFile(new File(dir, "Areas.xml"));
+        areas.addAreasById(Set.of("north"));
+        assertArrayEquals(new String[]{"north"}, areas.toIdsArray());
+        assertEquals(0, Areas.NONE.toIdsArray().length);
+    }
 }
