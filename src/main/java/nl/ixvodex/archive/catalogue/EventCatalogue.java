@@ -225,6 +225,7 @@ public class EventCatalogue {
             EventWriter.write(event);
         } catch (IOException e) {
             log.error("Error when writing event file:" + e.getMessage(), e);
+            return false;
         }
         return true;
     }
