@@ -176,7 +176,7 @@ public class ArchiveServer {
                 reportError = false;
                 if (lastErrorLoggedTimeout.isExpired()) {
                     if (!lastErrorMessage.equals(e.getMessage())) {
-                        log.error("Could not connect to Archive %s", e instanceof UnknownHostException ? e.getMessage() : e);
+                        log.error("Could not connect to Archive {}", e instanceof UnknownHostException ? e.getMessage() : e);
                         lastErrorMessage = e.getMessage();
                         reportError = true;
                     }

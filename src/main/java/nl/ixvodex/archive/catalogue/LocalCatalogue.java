@@ -411,10 +411,10 @@ public class LocalCatalogue implements Catalogue {
         }
         String rootPath = rootDir.getAbsolutePath();
         String filePath = file.getAbsolutePath();
-        // The check is a plain string prefix test on absolute paths. The returned path keeps the
-        // leading separator, e.g. root /data and file /data/x/y.nc give "/x/y.nc", which new
-        // File(parent, child) still resolves below the parent.
-        if (filePath.startsWith(rootPath)) {
+        // The check is a string prefix test on absolute paths, up to a separator, so /data2 is not
+        // inside /data. The returned path keeps the leading separator, e.g. root /data and file
+        // /data/x/y.nc give "/x/y.nc", which new File(parent, child) still resolves below the parent.
+        if (filePath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
             String relativePath = filePath.substring(rootPath.length());
             return new File(relativePath);
         }

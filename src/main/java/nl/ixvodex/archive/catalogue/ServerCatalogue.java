@@ -390,11 +390,11 @@ public class ServerCatalogue implements Catalogue {
                 final String urlText = TextUtils.replaceAll(replacedString, " ", "%20");
 
                 urlEventsFile = new URL(urlText);
+                list.add(urlEventsFile);
             }
             catch (final MalformedURLException e) {
                 log.error("Malformed url, file will not be downloaded", e);
             }
-            list.add(urlEventsFile);
 
             for (final String attachment : event.getAttachments()) {
                 try {
