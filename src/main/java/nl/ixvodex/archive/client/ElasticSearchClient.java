@@ -313,7 +313,9 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         Set<NetcdfStorageForecastMetaDataRecord> records = elasticSearchCache.getNetcdfStorageRecordsFromCache(
             cacheKey, timeSeriesRecord.getLocationId(), period);
         if (!records.isEmpty()) {
-            return new ArrayList<>(records);
+            // newest first and at most maxResults, as the search answers
+            return records.stream().sorted((o1, o2) -> Long.compare(o2.getForecastTime(), o1.getForecastTime()))
+                .limit(maxResults).collect(Collectors.toList());
         }
         return getExternalStorageForecastMetaDataRecords(period, moduleInstanceId,
             externalStorageId, sourceIds, timeSeriesRecord, maxResults);
