@@ -97,12 +97,12 @@ public class CswArchiveQuery {
     }
 
     /**
-     * Start and end are widened to whole days.
+     * Start and end are widened to whole days; the unbounded period is kept as it is, so no period filter is written.
      */
     public void setSearchPeriod(Period searchPeriod) {
         long start = timeStep.previousTime(searchPeriod.getStartTime());
         long end = timeStep.nextTime(searchPeriod.getEndTime());
-        this.searchPeriod = new Period(start, end);
+        this.searchPeriod = searchPeriod == Period.ANY_TIME ? searchPeriod : new Period(start, end);
     }
 
     public void setSimulationResultTypes(boolean timeseries, boolean states, boolean modifiers, boolean reports) {
@@ -129,7 +129,8 @@ public class CswArchiveQuery {
     }
 
     private boolean hasFilterOptions() {
-        return searchPeriod != null || searchExtent != null || (areaIds != null && areaIds.length > 0) || (thresholdCrossingIds != null && thresholdCrossingIds.length > 0) || !timeSeriesParameters.isEmpty();
+        return searchPeriod != null || searchExtent != null || (areaIds != null && areaIds.length > 0) || (thresholdCrossingIds != null && thresholdCrossingIds.length > 0) || !timeSeriesParameters.isEmpty()
+                || sourceId != null || type != null || !locationsAndParameters.isEmpty();
     }
 
     public void setType( String type){

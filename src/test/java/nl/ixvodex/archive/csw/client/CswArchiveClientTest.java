@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.stream.XMLOutputFactory;
+
 import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
 import nl.ixvodex.archive.util.events.Event;
 import nl.ixvodex.util.Box;
@@ -119,6 +121,20 @@ class CswArchiveClientTest {
 		CswResponse forecasts = client.getDataSetsFromArchive(null, new Period(START, END), MetaDataTypes.externalForecast, "north", null);
 		assertEquals(time("2020-05-04T06:00:00Z"), forecasts.getMostRecentMetaData(Long.MAX_VALUE).getForecastTime());
 		assertNull(forecasts.getMostRecentMetaData(time("2020-05-04T06:00:00Z")));
+	}
+
+	@Test
+	void filtersWithoutAreaOrBoundedPeriod() throws Exception {
+		// the unbounded period writes no dates, the other filters still hold
+		CswResponse any = client.getDataSetsFromArchive(series("loc1", "H.obs"), Period.ANY_TIME, MetaDataTypes.observed, "north", null);
+		assertEquals(files("o1/metaData.xml", "o1/o1.nc", "o4/metaData.xml", "o4/o4.nc"), paths(any.getDownloadUrls()));
+		// a query with only a type or a source id is constrained by it
+		CswArchiveQuery query = new CswArchiveQuery(10);
+		query.setType("observed");
+		query.setSourceId("radar");
+		StringWriter request = new StringWriter();
+		query.writeGetRecordsQuery(XMLOutputFactory.newFactory().createXMLStreamWriter(request));
+		assertTrue(request.toString().contains("type=observed") && request.toString().contains("sourceId=radar"), request.toString());
 	}
 
 	@Test
