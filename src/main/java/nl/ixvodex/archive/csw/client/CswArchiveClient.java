@@ -9,6 +9,7 @@
  */
 package nl.ixvodex.archive.csw.client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -456,13 +457,13 @@ public class CswArchiveClient {
 		if (stream == null)
 			return conn.getResponseMessage();
 
-		StringBuilder buffer = new StringBuilder(255);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(255);
 		byte[] contents = new byte[1024];
 		int bytesRead;
 		// The whole body is read until end of stream in 1024-byte chunks and decoded with the
 		// platform default charset.
 		while ((bytesRead = stream.read(contents)) != -1)
-			buffer.append(new String(contents, 0, bytesRead));
+			buffer.write(contents, 0, bytesRead);
 		return buffer.toString();
 	}
 }
