@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.time.Instant;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 
 import nl.ixvodex.archive.harvest.util.GeoNetworkMetaDataWrapper.MetaDataTypes;
@@ -135,6 +137,19 @@ class CswArchiveClientTest {
 		StringWriter request = new StringWriter();
 		query.writeGetRecordsQuery(XMLOutputFactory.newFactory().createXMLStreamWriter(request));
 		assertTrue(request.toString().contains("type=observed") && request.toString().contains("sourceId=radar"), request.toString());
+	}
+
+	@Test
+	void aRecordWithAnUnreadablePeriodDateLeavesTheNextRecordsIntact() throws Exception {
+		String period = "<TimePeriod><beginPosition>%s</beginPosition><endPosition>2020-05-02T00:00:00+0000</endPosition></TimePeriod>";
+		String xml = "<GetRecordsResponse><SearchResults numberOfRecordsMatched=\"2\" numberOfRecordsReturned=\"2\" nextRecord=\"0\">"
+				+ "<MD_Metadata>" + String.format(period, "bad") + "<URL>http://h/fileServer/a</URL></MD_Metadata>"
+				+ "<MD_Metadata>" + String.format(period, "2020-05-01T00:00:00+0000") + "<URL>http://h/fileServer/b</URL></MD_Metadata>"
+				+ "</SearchResults></GetRecordsResponse>";
+		CswResponse response = new CswResponse();
+		new CswArchiveQuery(10).parseGetRecordsResponse(XMLInputFactory.newFactory().createXMLStreamReader(new StringReader(xml)), response);
+		assertEquals(List.of("http://h/fileServer/a", "http://h/fileServer/b"), List.of(response.getDownloadUrls()));
+		assertArrayEquals(new Period[]{new Period(time("2020-05-01T00:00:00Z"), time("2020-05-02T00:00:00Z"))}, response.getPeriods());
 	}
 
 	@Test
