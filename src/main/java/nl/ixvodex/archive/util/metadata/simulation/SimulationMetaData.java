@@ -136,15 +136,15 @@ public class SimulationMetaData
   }
 
   public long getDispatchTime() {
-    return archiveRunInfo.getDispatchTime();
+    return archiveRunInfo == null ? Long.MIN_VALUE : archiveRunInfo.getDispatchTime();
   }
 
   public String getWorkFlowId() {
-    return archiveRunInfo.getWorkflowId();
+    return archiveRunInfo == null ? null : archiveRunInfo.getWorkflowId();
   }
 
   public long getTime0() {
-    return archiveRunInfo.getTime0();
+    return archiveRunInfo == null ? Long.MIN_VALUE : archiveRunInfo.getTime0();
   }
 
   @Override
