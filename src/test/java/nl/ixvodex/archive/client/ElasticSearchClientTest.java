@@ -232,6 +232,8 @@ class ElasticSearchClientTest {
             Map.of("user", "u1"), new String[]{"stateRecords"});
         assertEquals(List.of("sm1"), sorted(whatIf, SimulatedMetaDataRecord::getRelativePathMetaDataFile));
         assertTrue(whatIf.get(0).getStateRecords().isEmpty());
+        assertEquals(List.of(), client.getSimulatedMetaDataRecordFromOpenArchive("A", null, T - H, T + 3 * H, null, "tpl1",
+            Map.of("user", "u1"), new String[]{"attributes"}).get(0).getAttributes());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SimulatedMetaDataRecord implements MetaDataRecord, FileSizeProvider
      }
 
      public List<NestedAttributeRecord> getAttributes() {
-         return Collections.unmodifiableList(this.attributes);
+         return this.attributes == null ? Collections.emptyList() : Collections.unmodifiableList(this.attributes);
      }
 
      public SimulatedMetaDataRecord() {
