@@ -65,9 +65,7 @@ public class Header {
 	public void add(String locationId, String ensembleId, String ensembleMemberId) {
 		if (ensembleId != null && !ensembleId.equals("main") && !ensembleMembers.contains(ensembleMemberId))
 			ensembleMembers.add(ensembleMemberId);
-		else {
-			locationIds.add(locationId);
-		}
+		locationIds.add(locationId);
 	}
 
 	public String getParameterId() {
