@@ -229,6 +229,7 @@ public class NetcdfContent {
 		calendar.setTimeInMillis(DateUtils.roundTimeToWholeSeconds(creationTime));
 		dateTime.setDate(ArchiveCastorUtils.getCastorDate(calendar));
 		dateTime.setTime(ArchiveCastorUtils.getCastorTime(calendar));
+		complexType.setCreationTime(dateTime);
 		dateTime = new DateTimeComplexType();
 		calendar.setTimeInMillis(period.getStartTime());
 		dateTime.setDate(ArchiveCastorUtils.getCastorDate(calendar));

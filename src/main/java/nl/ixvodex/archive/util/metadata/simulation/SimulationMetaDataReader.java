@@ -116,8 +116,10 @@ public final class SimulationMetaDataReader {
     final long startTime = ArchiveCastorUtils.getDateTime(simulationNetcdfComplexType.getStartTime(), TimeZoneUtils.GMT);
     final long endTime = ArchiveCastorUtils.getDateTime(simulationNetcdfComplexType.getEndTime(), TimeZoneUtils.GMT);
     final TimeSeriesStatistics statistics = new TimeSeriesStatistics();
+    final long creationTime = simulationNetcdfComplexType.getCreationTime() == null ? Long.MIN_VALUE
+        : ArchiveCastorUtils.getDateTime(simulationNetcdfComplexType.getCreationTime(), TimeZoneUtils.GMT);
     final NetcdfContent netcdf = new NetcdfContent(relativeFilePath, valueType, null, null,
-        Long.MIN_VALUE, startTime,
+        creationTime, startTime,
         endTime, Long.MIN_VALUE, statistics,
         simulationNetcdfComplexType.getSourceId());
 

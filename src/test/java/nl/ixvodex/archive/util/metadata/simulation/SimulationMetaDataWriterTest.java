@@ -4,6 +4,7 @@ import static nl.ixvodex.archive.util.metadata.TestData.HOUR;
 import static nl.ixvodex.archive.util.metadata.TestData.T;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import nl.ixvodex.fews.castor.archive.types.ArchiveTimeSeriesType;
 import nl.ixvodex.util.Box;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Properties;
+import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,5 +66,47 @@ class SimulationMetaDataWriterTest {
         assertTrue(read.isPartOf("north", new Period(T - HOUR, T + HOUR)));
         assertFalse(read.isPartOf("north", new Period(T + HOUR, T + 2 * HOUR)));
         assertTrue(read.containsDataSetOfEvent(TestData.eventType(ArchiveDataType.SIMULATED_TIMESERIES)));
+        assertEquals(T, read.getCreationTimeNetcdfFile("sim.nc"));
+    }
+
+    @Test
+    void ensembleMembersAtTwoLocationsKeepBothLocations(@TempDir File dir) throws Exception {
+        File runInfoFile = new File(dir, "runInfo.xml");
+        ArchiveRunInfoWriter runInfoWriter = new ArchiveRunInfoWriter(runInfoFile);
+        runInfoWriter.setRunInfo(new ArchiveRunInfo.Builder().taskRunId("task1").time0(T).dispatchTime(T).build());
+        runInfoWriter.close();
+        File metaDataFile = new File(dir, "metaData.xml");
+        SimulationMetaDataWriter writer = new SimulationMetaDataWriter("north", "src", metaDataFile, runInfoFile,
+                ArchiveTimeSeriesType.SIMULATED_FORECASTING, "set", new Properties());
+        TestData.Series series = new TestData.Series(T, T + HOUR);
+        TimeSeriesHeader[][] headers = {{member("loc1", "1"), member("loc2", "2")}};
+        writer.addNetcdfContent(Set.of(), "ens.nc", "north", ArchiveTimeSeriesType.SIMULATED_FORECASTING,
+                series, headers, T, T, new ArrayList<>(), metaDataFile, "model");
+        writer.write(metaDataFile);
+
+        SimulationMetaData read = (SimulationMetaData) TestData.read(metaDataFile);
+        assertEquals(Set.of("loc1", "loc2"), read.getNetcdf(0).getLocations(new String[]{"H"}));
+    }
+
+    @Test
+    void metaDataWithoutRunInfoHasNoTimeZero(@TempDir File dir) {
+        SimulationMetaData metaData = new SimulationMetaData(T, "north", "src", new File(dir, "runInfo.xml"),
+                ArchiveTimeSeriesType.SIMULATED_FORECASTING, new File(dir, "metaData.xml"), "set", new Properties());
+        assertEquals(Long.MIN_VALUE, metaData.getTime0());
+        assertEquals(Long.MIN_VALUE, metaData.getDispatchTime());
+        assertNull(metaData.getWorkFlowId());
+        assertFalse(metaData.isPartOf("north", new Period(T - HOUR, T + HOUR)));
+    }
+
+    private static TimeSeriesHeader member(String locationId, String memberId) {
+        return new TimeSeriesHeader() {
+            public String getLocationId() { return locationId; }
+            public String getParameterId() { return "H"; }
+            public String getEnsembleId() { return "E"; }
+            public String getEnsembleMemberId() { return memberId; }
+            public int getEnsembleMemberIndex() { return 0; }
+            public int getDomainParameterCount() { return 0; }
+            public String getDomainParameterId(int index) { return null; }
+        };
     }
 }
