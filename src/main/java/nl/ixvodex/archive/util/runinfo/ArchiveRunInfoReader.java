@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,7 +35,7 @@ public class ArchiveRunInfoReader implements AutoCloseable {
 
         // Kept only so toString can report the path.
         this.file = file;
-        this.reader = new BufferedReader(new FileReader(file));
+        this.reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
         // The whole file is unmarshalled in one call before any field is mapped.
         ArchiveRunInfoComplexType archiveRunInfoType = ArchiveCastorUtils.unmarshal(reader, file.getPath(), ArchiveRunInfoComplexType.class);
         Set<TimeSeriesSource> sources = new HashSet<>();
