@@ -3,8 +3,8 @@
  * placeholders in attribute values and element text with environment variables, system properties
  * or global properties. On every startElement the attributes are rewritten into one reused holder,
  * and xsi:schemaLocation is dropped. While the buffer is empty, a text chunk without '$' or '%'
- * passes straight through. Any other chunk is gathered until endElement, which resolves the whole
- * text at once and hands it on in a single characters call.
+ * passes straight through. Any other chunk is gathered until the next startElement or endElement,
+ * which resolves the whole text at once and hands it on in a single characters call.
  */
 package nl.ixvodex.archive.util;
 
@@ -45,7 +45,12 @@ public class ArchiveAdapter extends XMLReaderAdapter {
 
 	@Override
 	public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) throws SAXException {
-		// Each element starts with an empty text buffer.
+		// Text gathered before a child element is handed on first; each element starts with an
+		// empty text buffer.
+		if(charactersLength > 0) {
+			final char[] chars = replaceProperties(new String(characters, 0, charactersLength)).toCharArray();
+			super.characters(chars, 0, chars.length);
+		}
 		charactersLength = 0;
 		resolveAttributes(attributes);
 		super.startElement(uri, localName, qName, resolvedAttributes);
