@@ -11,6 +11,7 @@ package nl.ixvodex.archive.util.metadata.externalforecast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import nl.ixvodex.archive.util.metadata.FileSizeProvider;
@@ -55,9 +56,8 @@ public class ExternalForecastMetaDataRecord implements MetaDataRecord, FileSizeP
             return false;
 
         ExternalForecastMetaDataRecord other = (ExternalForecastMetaDataRecord) e;
-        // relativePathMetaDataFile is dereferenced here, so equality needs it to be set on this
-        // record.
-        if (!this.relativePathMetaDataFile.equals(other.relativePathMetaDataFile))
+        // A null metadata path equals only a null one, as in hashCode.
+        if (!Objects.equals(this.relativePathMetaDataFile, other.relativePathMetaDataFile))
             return false;
 
         // Equal sizes plus containment make the order irrelevant: [a, b] and [b, a] compare equal.

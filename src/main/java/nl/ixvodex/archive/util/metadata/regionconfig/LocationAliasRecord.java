@@ -20,7 +20,7 @@ public class LocationAliasRecord implements ElasticSearchRecord {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         final LocationAliasRecord that = (LocationAliasRecord) o;
-        return (locationId.equals(that.locationId) && (locationGroupIdentifier.equals(that.locationGroupIdentifier) && alias.equals(that.alias)));
+        return (Objects.equals(locationId, that.locationId) && (Objects.equals(locationGroupIdentifier, that.locationGroupIdentifier) && Objects.equals(alias, that.alias)));
     }
 
     @Override

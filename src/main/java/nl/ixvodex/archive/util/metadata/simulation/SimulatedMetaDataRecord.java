@@ -3,6 +3,7 @@ package nl.ixvodex.archive.util.metadata.simulation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +52,7 @@ public class SimulatedMetaDataRecord implements MetaDataRecord, FileSizeProvider
 
          SimulatedMetaDataRecord that = (SimulatedMetaDataRecord) o;
 
-         if(!relativePathMetaDataFile.equals(that.relativePathMetaDataFile)) return false;
+         if(!Objects.equals(relativePathMetaDataFile, that.relativePathMetaDataFile)) return false;
 
          if(netcdfFiles.size()!=that.netcdfFiles.size()) return false;
          for(int i=0;i<netcdfFiles.size();i++) {

@@ -97,15 +97,15 @@ public class TimeSeriesRecord
         if (o == null || getClass() != o.getClass()) return false;
         TimeSeriesRecord record = (TimeSeriesRecord) o;
         return timeSeriesType == record.timeSeriesType &&
-               locationId.equals(record.locationId) &&
-               archiveLocationId.equals(record.archiveLocationId) &&
-               parameterId.equals(record.parameterId) &&
-               archiveParameterId.equals(record.archiveParameterId) &&
+               Objects.equals(locationId, record.locationId) &&
+               Objects.equals(archiveLocationId, record.archiveLocationId) &&
+               Objects.equals(parameterId, record.parameterId) &&
+               Objects.equals(archiveParameterId, record.archiveParameterId) &&
                Objects.equals(moduleInstanceId, record.moduleInstanceId) &&
-               timeStepId.equals(record.timeStepId) &&
-               qualifierIds.equals(record.qualifierIds) &&
-               ensembleId.equals(record.ensembleId) &&
-               ensembleMemberId.equals(record.ensembleMemberId);
+               Objects.equals(timeStepId, record.timeStepId) &&
+               Objects.equals(qualifierIds, record.qualifierIds) &&
+               Objects.equals(ensembleId, record.ensembleId) &&
+               Objects.equals(ensembleMemberId, record.ensembleMemberId);
     }
 
     @Override
