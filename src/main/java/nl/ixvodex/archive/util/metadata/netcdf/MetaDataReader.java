@@ -75,6 +75,10 @@ public final class MetaDataReader {
             String ensId = complexType.getHeader().getEnsembleId();
             String ensMember = complexType.getHeader().getEnsembleMemberId();
             ThresholdCrossings crossings = new ThresholdCrossings(locId, parid, ensId, ensMember);
+            if (complexType.getStartTime() != null && complexType.getEndTime() != null) {
+                crossings.setStartTime(ArchiveCastorUtils.getDateTime(complexType.getStartTime(), TimeZone.getTimeZone("GMT")));
+                crossings.setEndTime(ArchiveCastorUtils.getDateTime(complexType.getEndTime(), TimeZone.getTimeZone("GMT")));
+            }
             for (int j = 0; j < complexType.getThresholdCrossingCount(); j++) {
                 ThresholdCrossingComplexType crossing = complexType.getThresholdCrossing(j);
                 String thresholdId = crossing.getThresholdId();

@@ -86,6 +86,10 @@ public final class MetaDataReader {
             String ensembleId = thresholdsCrossingsComplexType.getHeader().getEnsembleId();
             String ensembleMemberId = thresholdsCrossingsComplexType.getHeader().getEnsembleMemberId();
             ThresholdCrossings thresholdCrossings = new ThresholdCrossings(locationId, parameterId, ensembleId, ensembleMemberId);
+            if (thresholdsCrossingsComplexType.getStartTime() != null && thresholdsCrossingsComplexType.getEndTime() != null) {
+                thresholdCrossings.setStartTime(ArchiveCastorUtils.getDateTime(thresholdsCrossingsComplexType.getStartTime(), TimeZoneUtils.GMT));
+                thresholdCrossings.setEndTime(ArchiveCastorUtils.getDateTime(thresholdsCrossingsComplexType.getEndTime(), TimeZoneUtils.GMT));
+            }
             for (int j = 0; j < thresholdsCrossingsComplexType.getThresholdCrossingCount(); j++) {
                 ThresholdCrossingComplexType thresholdCrossingComplexType = thresholdsCrossingsComplexType.getThresholdCrossing(j);
                 String thresholdId = thresholdCrossingComplexType.getThresholdId();
