@@ -24,7 +24,7 @@ public class ExternalTimeSeriesRecord
 
     public ExternalTimeSeriesRecord(String locationId, String parameterId, String ensembleId, String ensembleMemberId)
     {
-        Arguments.require.notNull(locationId).notNull(parameterId).notNull(ensembleId).notNull(ensembleId);
+        Arguments.require.notNull(locationId).notNull(parameterId).notNull(ensembleId).notNull(ensembleMemberId);
         this.locationId = locationId;
         this.parameterId = parameterId;
         this.ensembleId = ensembleId;
