@@ -3,7 +3,7 @@
  * externalForecastMetaData XML file. Entries come in through two addNetcdfContent overloads. Only
  * the overload that builds content from time series arrays sets the changed flag, and write does
  * nothing unless the map is non-empty and that flag is set. writeXml does the Castor marshalling
- * and logs failures instead of throwing them.
+ * and throws failures on as a RuntimeException, as the other metadata writers do.
  */
 package nl.ixvodex.archive.util.metadata.externalforecast;
 
@@ -121,9 +121,8 @@ public class ExternalForecastMetaDataWriter implements NetcdfContentCollector {
                     "http://www.ixvodex.nl/fews/archive https://docs.example/schemas//version1.0/archive-schemas/externalForecastMetaData.xsd");
             marshaller.marshal(metaData);
         } catch (Exception e) {
-            // Any failure, including an I/O error, is only logged; neither writeXml nor write
-            // tells the caller that the file was not written.
-            log.error(e);
+            // Any failure, including an I/O error, tells the caller that the file was not written.
+            throw new RuntimeException(e);
         }
     }
 }
