@@ -257,10 +257,6 @@ public class HarvestRunner
 		{
 			throw new IOException(String.format("Error when trying to un marshal configuration file %s: %s", configFile.getAbsoluteFile(), e));
 		}
-		finally
-		{
-			reader.close();
-		}
 	}
 
 }

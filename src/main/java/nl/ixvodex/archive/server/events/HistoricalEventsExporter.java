@@ -64,7 +64,7 @@ public class HistoricalEventsExporter {
             log.error("Config file " + configFile + " is not found", e);
             return;
         }
-        try (reader) {
+        try {
             ArchiveServerComplexType archiveServerComplexType = ArchiveCastorUtils.unmarshal(reader, configFile.getPath(),
                     ArchiveServerComplexType.class);
 

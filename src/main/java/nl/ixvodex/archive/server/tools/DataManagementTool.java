@@ -46,11 +46,10 @@ public class DataManagementTool {
         
         log.info("Data management tool started at:" + simpleDateFormat.format(new Date()));
       
-        DataManagementComplexType dataManagementComplexType;
-        try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
-            dataManagementComplexType = ArchiveCastorUtils.unmarshal(reader, configFile.getPath(),
-                    DataManagementComplexType.class);
-        }
+        BufferedReader reader = new BufferedReader(new FileReader(configFile));
+        
+        DataManagementComplexType dataManagementComplexType = ArchiveCastorUtils.unmarshal(reader, configFile.getPath(),
+                DataManagementComplexType.class);
 
         File outputFile = new File(dataManagementComplexType.getOutputFile());
         if ((outputFile.exists()) && (outputFile.isDirectory())) {
