@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +36,6 @@ import org.apache.log4j.Logger;
 
 public class CswArchiveClient {
 	private static final Logger log = Logger.getLogger(CswArchiveClient.class.getName());
-	private static final SimpleDateFormat debugFileNameFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
 
 	/**
 	 * Base64 form of "username:password", computed once in the constructor and sent as the Basic
@@ -146,9 +144,9 @@ public class CswArchiveClient {
 	 * The single area id and the single threshold crossing id are each wrapped in a one-element
 	 * array. The PERIOD filter makes the response carry the periods returned here.
 	 */
-	public Period[] getThresholdPeriods(String areaIds, String thresholdCrossing, long startTime, long endTime){
+	public Period[] getThresholdPeriods(String areaId, String thresholdCrossing, long startTime, long endTime){
 		CswArchiveQuery query = new CswArchiveQuery(maxRecords);
-		query.setAreaIds(new String[]{areaIds});
+		query.setAreaIds(new String[]{areaId});
 		query.setThresholdCrossingIds(new String[]{thresholdCrossing});
 		query.setType(MetaDataTypes.observed.toString());
 		query.addResponseFilter(CswArchiveQuery.ResponseFilter.PERIOD);
@@ -162,21 +160,21 @@ public class CswArchiveClient {
 	 * false, true) in the order time series, states, modifiers, reports. Any other type is
 	 * searched as itself with time series returned.
 	 */
-	public CswResponse getDataSetsFromArchive(ArrayList<Box<String, String>> locationsAndParameters,	Period period, MetaDataTypes metaDataTypes, String areaId, String sourceId){
+	public CswResponse getDataSetsFromArchive(ArrayList<Box<String, String>> locationsAndParameters,	Period period, MetaDataTypes metaDataType, String areaId, String sourceId){
 		CswArchiveQuery query = new CswArchiveQuery(maxRecords);
-		boolean requestPartOfSimulatedDataSet =  metaDataTypes == MetaDataTypes.modifiers ||
-												 metaDataTypes == MetaDataTypes.reports||
-												 metaDataTypes == MetaDataTypes.states ||
-												 metaDataTypes == MetaDataTypes.simulated_time_series;
+		boolean requestPartOfSimulatedDataSet =  metaDataType == MetaDataTypes.modifiers ||
+												 metaDataType == MetaDataTypes.reports||
+												 metaDataType == MetaDataTypes.states ||
+												 metaDataType == MetaDataTypes.simulated_time_series;
 		if(requestPartOfSimulatedDataSet){
 			query.setType(MetaDataTypes.simulated.toString());
-			boolean timeseries = metaDataTypes == MetaDataTypes.simulated_time_series;
-			boolean reports = metaDataTypes == MetaDataTypes.reports;
-			boolean states = metaDataTypes == MetaDataTypes.states;
-			boolean modifiers = metaDataTypes == MetaDataTypes.modifiers;
+			boolean timeseries = metaDataType == MetaDataTypes.simulated_time_series;
+			boolean reports = metaDataType == MetaDataTypes.reports;
+			boolean states = metaDataType == MetaDataTypes.states;
+			boolean modifiers = metaDataType == MetaDataTypes.modifiers;
 			query.setSimulationResultTypes(timeseries,states,modifiers,reports);
 		}else {
-			query.setType(metaDataTypes.toString());
+			query.setType(metaDataType.toString());
 			query.setReturnTimeSeries(true);
 		}
 		query.setSourceId(sourceId);

@@ -1,12 +1,10 @@
 package nl.ixvodex.archive.csw.client;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 import nl.ixvodex.archive.util.metadata.KeyWords;
 import nl.ixvodex.util.Period;
@@ -21,12 +19,7 @@ public class CswResponse {
 	private GeoNetworkMetaData currentMetaData = null;
 	private float sizeResponse = 0;
 	private int nrOfRecordMatched = -1;
-	private SimpleDateFormat forecastTimeDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
 
-
-	public CswResponse() {
-		this.forecastTimeDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-	}
 
 	public int getNrOfRecordMatched() {
 		return nrOfRecordMatched;
