@@ -80,8 +80,8 @@ public class CswArchiveQuery {
         nextRecord = 1;
     }
 
-    public void setMatchAllRequestedLocationsAndParameters(boolean matchLocationsAndParametersOnAndOperator) {
-        this.matchAllRequestedLocationsAndParameters = matchLocationsAndParametersOnAndOperator;
+    public void setMatchAllRequestedLocationsAndParameters(boolean matchAllRequestedLocationsAndParameters) {
+        this.matchAllRequestedLocationsAndParameters = matchAllRequestedLocationsAndParameters;
     }
 
     public String getResultType() {
@@ -145,7 +145,7 @@ public class CswArchiveQuery {
         }
         if (hasFilterOptions()) {
             CswQueryUtils.startConstraint(stax);
-            writerFilter(stax);
+            writeFilter(stax);
             CswQueryUtils.endConstraint(stax);
         }
         CswQueryUtils.endQuery(stax);
@@ -173,7 +173,7 @@ public class CswArchiveQuery {
         }
     }
 
-    private void writerFilter(XMLStreamWriter  stax) throws XMLStreamException {
+    private void writeFilter(XMLStreamWriter  stax) throws XMLStreamException {
         CswQueryUtils.startFilter(stax);
         CswQueryUtils.startAnd(stax);
 
@@ -213,8 +213,8 @@ public class CswArchiveQuery {
             if (thresholdCrossingIds.length > 1) {
                 CswQueryUtils.startOr(stax);
             }
-            for (String thcix : thresholdCrossingIds) {
-                String value = "thresholdCrossing=" + thcix;
+            for (String thresholdCrossingId : thresholdCrossingIds) {
+                String value = "thresholdCrossing=" + thresholdCrossingId;
                 CswQueryUtils.addPropertyIsEqualTo(stax, "keyword", value);
             }
             if (thresholdCrossingIds.length > 1) {
@@ -372,8 +372,8 @@ public class CswArchiveQuery {
         stax.require(XMLStreamConstants.START_ELEMENT, null, "MD_DigitalTransferOptions");
         stax.nextTag();
         String suffix = parseUnitsOfDistribution(stax);
-        float sizeSz = parseTransferSize(stax);
-        float sizeBytes = getSizeBytes(suffix, sizeSz);
+        float transferSize = parseTransferSize(stax);
+        float sizeBytes = getSizeBytes(suffix, transferSize);
         stax.require(XMLStreamConstants.START_ELEMENT, null, "onLine");
         stax.nextTag();
         stax.require(XMLStreamConstants.START_ELEMENT, null, "CI_OnlineResource");
@@ -436,14 +436,14 @@ public class CswArchiveQuery {
                
     }
 
-    private static float getSizeBytes(String suffix, float sizeSz) {
+    private static float getSizeBytes(String suffix, float size) {
         if ("KB".equalsIgnoreCase(suffix)) {
-            return sizeSz * 1024;
+            return size * 1024;
         }
         if ("MB".equalsIgnoreCase(suffix)) {
-            return sizeSz * 1024 * 1024;
+            return size * 1024 * 1024;
         }
-        return sizeSz;
+        return size;
     }
 
     private static String parseDescription(XMLStreamReader stax) throws XMLStreamException{
@@ -473,13 +473,13 @@ public class CswArchiveQuery {
     private static float parseTransferSize(XMLStreamReader stax) throws XMLStreamException {
         stax.require(XMLStreamConstants.START_ELEMENT, null, "transferSize");
         stax.nextTag();
-        String sz = CswQueryUtils.getElementValue(stax, "Real");
+        String size = CswQueryUtils.getElementValue(stax, "Real");
         stax.nextTag();
-        return Float.parseFloat(sz);
+        return Float.parseFloat(size);
     }
    
     protected boolean hasMoreRecords() {
-         return 0< nextRecord&  nextRecord <= numberOfRecordsMatched;
+         return 0 < nextRecord && nextRecord <= numberOfRecordsMatched;
     }
 
     protected int getNumberOfRecordsMatched() {        

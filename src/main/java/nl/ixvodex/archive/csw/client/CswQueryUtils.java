@@ -180,7 +180,7 @@ public class CswQueryUtils {
 		writer.writeAttribute("xmlns:gml", "http://www.opengis.net/gml");
 	}
 
-	public static void writElementSet(XMLStreamWriter writer, ElementSetStrategy strategy) throws XMLStreamException {
+	public static void writeElementSet(XMLStreamWriter writer, ElementSetStrategy strategy) throws XMLStreamException {
 		writer.writeStartElement("csw", "ElementSetName", "");
 		writer.writeCharacters(strategy.toString().toLowerCase());
 		writer.writeEndElement();

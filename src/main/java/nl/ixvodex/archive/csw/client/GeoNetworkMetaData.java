@@ -128,8 +128,8 @@ public class GeoNetworkMetaData {
 	}
 
 	public void addParameterAndLocation(String parameterAndLocationLabel) {
-		String locationAndParameterInfo = parameterAndLocationLabel.substring("header=".length());
-		String[] split = locationAndParameterInfo.split(";");
+		String parameterAndLocation = parameterAndLocationLabel.substring("header=".length());
+		String[] split = parameterAndLocation.split(";");
 		String parameter = split[0];
 		if (parametersAndLocations.containsKey(parameter)) {
 			parametersAndLocations.get(parameter).add(split[1]);

@@ -27,7 +27,7 @@ public class OutputStreamDecorator extends OutputStream {
 	private OutputStream debugMessageOutputStream = null;
 	private OutputStream outputStream = null;
 
-	private StringWriter stringBuffer = new StringWriter(100);
+	private StringWriter stringWriter = new StringWriter(100);
 
 
 // ------------------------------------------------------------------------
@@ -47,7 +47,7 @@ public class OutputStreamDecorator extends OutputStream {
 		if (debugMessageOutputStream != null)
 			debugMessageOutputStream.write(b);
 		this.outputStream.write(b);
-		stringBuffer.write(b);
+		stringWriter.write(b);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class OutputStreamDecorator extends OutputStream {
 			debugMessageOutputStream.close();
 
 		if (log.isDebugEnabled())
-			log.debug(stringBuffer.toString());
+			log.debug(stringWriter.toString());
 
 	}
 }
