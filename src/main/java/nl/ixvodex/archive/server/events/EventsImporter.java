@@ -2,7 +2,6 @@ package nl.ixvodex.archive.server.events;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
@@ -70,7 +69,7 @@ public class EventsImporter {
             importedEventsFolder = getUniqueFolder(importedEventsFolder);
         Files.createDirectories(importedEventsFolder.toPath());
 
-        FileUtils.move(newEventsFolder, importedEventsFolder, new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+        FileUtils.move(newEventsFolder, importedEventsFolder, StandardCopyOption.REPLACE_EXISTING);
         log.info("Files are backuped to folder" + importedEventsFolder);
 
         if (newEventsFolder.exists())
@@ -92,9 +91,9 @@ public class EventsImporter {
         throw new Exception("Cannot create a unique folder");
     }
 
-    private static File findLatestFolder(File[] importFolder) {
+    private static File findLatestFolder(File[] folders) {
         File latestFolder = null;
-        for (File folder: importFolder) {
+        for (File folder: folders) {
             if (folder.isDirectory() && (latestFolder == null || folder.lastModified() > latestFolder.lastModified()))
                 latestFolder = folder;
         }
@@ -118,10 +117,10 @@ public class EventsImporter {
             //move existing attachments to the right place
             if (existingEvent != null && !TextUtils.equals(newEvent.getAreaId(), existingEvent.getAreaId())){
                 log.info("Event is "+newEvent.getId()+" is moved to another area!");
-                File attachmentJson = existingEvent.getAttachmentDirectory();
-                if (attachmentJson.exists()) {
+                File attachmentDirectory = existingEvent.getAttachmentDirectory();
+                if (attachmentDirectory.exists()) {
                     Files.createDirectories(new File(areaFolder, newEvent.getId()).toPath());
-                    FileUtils.move(attachmentJson, new File(areaFolder, newEvent.getId()), new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+                    FileUtils.move(attachmentDirectory, new File(areaFolder, newEvent.getId()), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
 
@@ -138,20 +137,20 @@ public class EventsImporter {
 
     /**
      * If there are existing atachments, update these (delete removed attachements) in existing events
-     * @param existingEvent event whose attachments are updated
+     * @param event event whose attachments are updated
      * @throws IOException when deleting an attachment fails
      */
-    private static void updateAttachments(Event existingEvent) throws IOException {
-        File attachmentJson = existingEvent.getAttachmentDirectory();
-        File[] entitleSet = attachmentJson.listFiles();
-        //first delete attachements are nog in the new attachmentJson
-        if (entitleSet != null) {
-            for (File file: entitleSet){
-                File relativeFile = ArchiveUtil.getRelativeFile(file, existingEvent.getFile().getParentFile());
+    private static void updateAttachments(Event event) throws IOException {
+        File attachmentDirectory = event.getAttachmentDirectory();
+        File[] attachmentFiles = attachmentDirectory.listFiles();
+        //first delete the attachments that are not in the event any more
+        if (attachmentFiles != null) {
+            for (File file: attachmentFiles){
+                File relativeFile = ArchiveUtil.getRelativeFile(file, event.getFile().getParentFile());
                 boolean found = false;
-                String[] attachments = existingEvent.getAttachments();
+                String[] attachments = event.getAttachments();
                 for (String attachment : attachments) {
-                    if (TextUtils.equals(attachment, existingEvent.getId() + '/' + relativeFile.getName())) {
+                    if (TextUtils.equals(attachment, event.getId() + '/' + relativeFile.getName())) {
                         found = true;
                     }
                 }
@@ -162,11 +161,11 @@ public class EventsImporter {
             }
         }
         //then again all attachments to the new EventXML
-        entitleSet = attachmentJson.listFiles();
-        existingEvent.removeAttachments();
-        if (entitleSet != null) {
-            for (File file: entitleSet)
-                existingEvent.addAttachment(file);
+        attachmentFiles = attachmentDirectory.listFiles();
+        event.removeAttachments();
+        if (attachmentFiles != null) {
+            for (File file: attachmentFiles)
+                event.addAttachment(file);
         }
 
     }
