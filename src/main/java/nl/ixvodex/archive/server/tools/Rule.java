@@ -33,7 +33,7 @@ public class Rule {
 
     private static final Logger log = Logger.getLogger(Rule.class);
 
-    private static final ThreadLocal CALENDARS_THREAD_LOCAL = new ThreadLocal();
+    private static final ThreadLocal<Calendar> CALENDARS_THREAD_LOCAL = new ThreadLocal<>();
 
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 
@@ -86,7 +86,7 @@ public class Rule {
     public int getMetaDataFileCount() { return metaDataFileCount; }
 
     private static Calendar getCalendar(final TimeZone timeZone) {
-        Calendar res = (Calendar) CALENDARS_THREAD_LOCAL.get();
+        Calendar res = CALENDARS_THREAD_LOCAL.get();
         if (res == null) {
             res = new GregorianCalendar(0, 0, 0);
             CALENDARS_THREAD_LOCAL.set(res);
@@ -151,10 +151,10 @@ public class Rule {
         this.calendar = getCalendar(TimeZone.getTimeZone("GMT"));
     }
 
-    private static int checkSourceIds(final String[] sourceIdExternalForecast) {
+    private static int checkSourceIds(final String[] sourceIds) {
         int defaultLifeTimeIndex = -1;
-        for (int i = 0; i < sourceIdExternalForecast.length; i++) {
-            if (sourceIdExternalForecast[i] == null) {
+        for (int i = 0; i < sourceIds.length; i++) {
+            if (sourceIds[i] == null) {
                 if (defaultLifeTimeIndex != -1) {
                     return -99;
                 }

@@ -92,8 +92,8 @@ public class Rules {
             String[] sourceIds = new String[lifeTimeSimulatedDataSetsCount];
             for (int j = 0; j < lifeTimeSimulatedDataSetsCount; j++) {
                 TimeSeriesLifeTimeComplexType timeSeries = castorRule.getLifeTimeSimulatedDataSets(j);
-                TimeSpan ts = getTimeSpan(timeSeries);
-                lifeTimeSimulated[j] = ts;
+                TimeSpan lifeTime = getTimeSpan(timeSeries);
+                lifeTimeSimulated[j] = lifeTime;
                 actionSimulated[j] = getAction(timeSeries);
                 sourceIds[j] = getSourceId(timeSeries);
             }
@@ -152,8 +152,8 @@ public class Rules {
         return rules;
     }
 
-    public void add(Rule clazz) {
-        rules.add(clazz);
+    public void add(Rule rule) {
+        rules.add(rule);
     }
 
     private static TimeSpan getTimeSpan(LifeTimeComplexType timeSeries) {
