@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import nl.ixvodex.archive.config.ArchiveConfig;
 import nl.ixvodex.archive.config.ArchiveEventTypes;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
+import nl.ixvodex.archive.util.events.Event;
 import nl.ixvodex.archive.util.events.EventsLoader;
 import nl.ixvodex.fews.castor.archive.DataManagementComplexType;
 import nl.ixvodex.util.FastDateFormat;
@@ -74,10 +75,10 @@ public final class DataManagementTool {
 	}
 
 	public static void runFromArchiveServer(final File dataManagementFile, final File eventsFolderFile, final File configDirectory, final File actionsFile, final Consumer<String> flusher) throws IOException {
-		final DataManagementComplexType dataManagementCompexType = getDataManagementComplexType(dataManagementFile);
-		dataManagementCompexType.setOutputFile(actionsFile.getPath());
+		final DataManagementComplexType dataManagementComplexType = getDataManagementComplexType(dataManagementFile);
+		dataManagementComplexType.setOutputFile(actionsFile.getPath());
 		final ArchiveConfig archiveConfig = new ArchiveConfig(configDirectory);
-		final Rules rules = Rules.createFromCastor(null, dataManagementCompexType, archiveConfig.getArchiveEventTypes());
+		final Rules rules = Rules.createFromCastor(null, dataManagementComplexType, archiveConfig.getArchiveEventTypes());
 		analyseArchive(eventsFolderFile, archiveConfig.getArchiveEventTypes(), rules, flusher);
 	}
 
@@ -87,7 +88,7 @@ public final class DataManagementTool {
 		final EventsLoader eventsLoader = new EventsLoader();
 
 		eventsLoader.loadEvents(eventsFolderFile, false, false);
-		final Set events = eventsLoader.getEvents();
+		final Set<Event> events = eventsLoader.getEvents();
 		log.info("Finished loading the events, " + events.size() + " events were loaded");
 
 		rules.searchForExpiredData(events, archiveEventTypes, flusher);

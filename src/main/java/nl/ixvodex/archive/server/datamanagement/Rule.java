@@ -29,7 +29,7 @@ import org.apache.logging.log4j.Logger;
 
 public class Rule {
     private static final Logger log = LogManager.getLogger();
-    private Consumer<String> consumer = null;
+    private Consumer<String> progressLogger = null;
     private final FastDateFormat simpleDateFormat = FastDateFormat.getInstance("dd-MMM-yyyy", TimeZoneUtils.GMT, Locale.US, null);
     private Set<Event> events = null;
     private ArchiveEventTypes archiveEventTypes = null;
@@ -159,7 +159,7 @@ public class Rule {
                 log.error("It was not possible to determine the schema from file " + file);
                 return FileVisitResult.CONTINUE;
             }
-            consumer.accept("analysing data set:" + file.getAbsolutePath());
+            progressLogger.accept("analysing data set:" + file.getAbsolutePath());
             metaDataFileCount++;
             MetaData metaData = ArchiveMetaDataReader.readMetaData(file, schemaName);
             if (metaData == null) {
@@ -182,16 +182,16 @@ public class Rule {
      * @param metaData the metaData
      */
     private void searchForExpiredData(String schemaName, MetaData metaData) throws Exception {
-        Set<String> sourceId = getSourceId(metaData);
+        Set<String> sourceIds = getSourceIds(metaData);
         // is some locations or stations are available we find the SourceId which is used to find the life time and action
-        if (sourceId == null || sourceId.isEmpty()) {
+        if (sourceIds == null || sourceIds.isEmpty()) {
             addActionForDataSet(schemaName, metaData, null);
         }
         else {
            // one action per data set folder: only when it expired for all its source ids, with the action of the longest life time
            Action longest = null;
            long longestReferenceTime = Long.MAX_VALUE;
-           for (String currentSourceId : sourceId) {
+           for (String currentSourceId : sourceIds) {
                int count = actions.size();
                addActionForDataSet(schemaName, metaData, currentSourceId);
                if (actions.size() == count) {
@@ -210,27 +210,27 @@ public class Rule {
     private void addActionForDataSet(String schemaName, MetaData metaData, String currentSourceId) throws Exception {
         switch (schemaName) {
             case "simulationMetaData.xsd":
-                int defaultIndex = getLifeTimeIndex(sourceIdSimulatedArray, currentSourceId, defaultSimulatedLifeTimeIndex);
-                if (defaultIndex == -1) {
+                int lifeTimeIndex = getLifeTimeIndex(sourceIdSimulatedArray, currentSourceId, defaultSimulatedLifeTimeIndex);
+                if (lifeTimeIndex == -1) {
                     return;
                 }
-                searchForExpiredData(actionSimulatedArray[defaultIndex], metaData.getDataSetCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(), lifeTimeSimulatedArray[defaultIndex], currentSourceId);
+                searchForExpiredData(actionSimulatedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.SIMULATED, metaData.getMetaDataFile().getParentFile(), lifeTimeSimulatedArray[lifeTimeIndex], currentSourceId);
                 break;
             case "externalForecastMetaData.xsd":
-                defaultIndex = getLifeTimeIndex(sourceIdExternalForecastArray, currentSourceId, defaultExternalForecastLifeTimeIndex);
-                if (defaultIndex == -1) {
+                lifeTimeIndex = getLifeTimeIndex(sourceIdExternalForecastArray, currentSourceId, defaultExternalForecastLifeTimeIndex);
+                if (lifeTimeIndex == -1) {
                     return;
                 }
-                searchForExpiredData(actionExternalForecastArray[defaultIndex], metaData.getDataSetCreationTime(), Action.Type.EXTERNAL_FORECAST, metaData.getMetaDataFile().getParentFile(),
-                        lifeTimeExternalForecastArray[defaultIndex], currentSourceId);
+                searchForExpiredData(actionExternalForecastArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.EXTERNAL_FORECAST, metaData.getMetaDataFile().getParentFile(),
+                        lifeTimeExternalForecastArray[lifeTimeIndex], currentSourceId);
                 break;
             case "netcdfMetaData.xsd":
-                defaultIndex = getLifeTimeIndex(sourceIdObservedArray, currentSourceId, defaultObservedLifeTimeIndex);
-                if (defaultIndex == -1) {
+                lifeTimeIndex = getLifeTimeIndex(sourceIdObservedArray, currentSourceId, defaultObservedLifeTimeIndex);
+                if (lifeTimeIndex == -1) {
                     return;
                 }
-                searchForExpiredData(actionObservedArray[defaultIndex], metaData.getDataSetCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
-                        lifeTimeObservedArray[defaultIndex], currentSourceId);
+                searchForExpiredData(actionObservedArray[lifeTimeIndex], metaData.getDataSetCreationTime(), Action.Type.OBSERVED, metaData.getMetaDataFile().getParentFile(),
+                        lifeTimeObservedArray[lifeTimeIndex], currentSourceId);
                 break;
             case "snapShotMetaData.xsd":
                 searchForExpiredData(actionSnapShots, metaData.getDataSetCreationTime(), Action.Type.SNAPSHOT, metaData.getMetaDataFile().getParentFile(), lifeTimeSnapShots, currentSourceId);
@@ -274,7 +274,7 @@ public class Rule {
         return i;
     }
 
-    private static Set<String> getSourceId(MetaData metaData) {
+    private static Set<String> getSourceIds(MetaData metaData) {
         if (metaData instanceof SourceIdProvider) {
             return ((SourceIdProvider) metaData).getSourceIds();
         }
@@ -320,9 +320,9 @@ public class Rule {
         return basePath;
     }
 
-    public void searchForExpiredData(Set<Event> events, ArchiveEventTypes archiveEventTypes, Consumer<String> consumer) throws IOException {
+    public void searchForExpiredData(Set<Event> events, ArchiveEventTypes archiveEventTypes, Consumer<String> progressLogger) throws IOException {
         this.events = events;
-        this.consumer = consumer;
+        this.progressLogger = progressLogger;
         this.archiveEventTypes = archiveEventTypes;
 
         log.info("Start applying rules for archive folder " + basePath);
