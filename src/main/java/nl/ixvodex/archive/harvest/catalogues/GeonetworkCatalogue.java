@@ -145,7 +145,7 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeCharacters("1");
 				streamWriter.writeEndElement();
 
-				writeMataData(streamWriter, metaData);
+				writeMetaData(streamWriter, metaData);
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
 			} finally {
@@ -199,7 +199,7 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeCharacters("_none_");
 				streamWriter.writeEndElement();
 
-				writeMataData(streamWriter, metaData);
+				writeMetaData(streamWriter, metaData);
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
 			} finally {
@@ -337,7 +337,7 @@ public class GeonetworkCatalogue implements Catalogue {
 		return conn;
 	}
 
-	private static void writeMataData(
+	private static void writeMetaData(
 			final XMLStreamWriter streamWriter,
 			final GeoNetworkMetaDataWrapper metaData) throws Exception {
 		// Write metaData
