@@ -41,7 +41,7 @@ public class GeonetworkCatalogue implements Catalogue {
 	private final String groupName;
 	private final String user;
 	private int groupId = -1;
-	private final String encoding;
+	private final String encodedCredentials;
 
 	private int connectTimeoutMillis = 2000;
 	private int readTimeoutMillis = 2000;
@@ -66,7 +66,7 @@ public class GeonetworkCatalogue implements Catalogue {
 		}
 
 		final String userPassword = username + ':' + password;
-		encoding = Base64.getEncoder().encodeToString(userPassword.getBytes());
+		encodedCredentials = Base64.getEncoder().encodeToString(userPassword.getBytes());
 		user = username;
 		this.groupName = groupName;
 	}
@@ -330,7 +330,7 @@ public class GeonetworkCatalogue implements Catalogue {
 
 		conn.setRequestProperty("Content-Type", "application/xml");
 		conn.setRequestProperty("charset", "utf-8");
-		conn.setRequestProperty("Authorization", "Basic " + encoding);
+		conn.setRequestProperty("Authorization", "Basic " + encodedCredentials);
 		conn.setChunkedStreamingMode(0);
 		conn.setUseCaches(false);
 
