@@ -224,8 +224,7 @@ public class GeonetworkCatalogue implements Catalogue {
 
 				xmlStreamReader =
 						XmlUtils.createStreamReader(conn.getInputStream(), "addResponse.xml");
-				final String recordId = getRecordId(xmlStreamReader);
-				return recordId;
+				return getRecordId(xmlStreamReader);
 			} finally {
 				if (xmlStreamReader != null)
 					xmlStreamReader.close();
