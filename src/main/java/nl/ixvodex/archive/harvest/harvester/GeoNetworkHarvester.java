@@ -261,17 +261,17 @@ public class GeoNetworkHarvester implements Harvester
             void
             deleteRecord() throws AuthenticationException
     {
-        RecordIdSource recordId = deleteRecordsQueue.poll();
+        RecordIdSource recordIdSource = deleteRecordsQueue.poll();
         try
         {
-            String recordIdFromFile = recordId.getRecordId();
+            String recordId = recordIdSource.getRecordId();
             if ( log.isDebugEnabled() )
-                log.debug( String.format( "Deleting metaData record %s: %s", recordIdFromFile, recordId ) );
+                log.debug( String.format( "Deleting metaData record %s: %s", recordId, recordIdSource ) );
 
-            destinationCatalogue.deleteMetaData( recordIdFromFile );
+            destinationCatalogue.deleteMetaData( recordId );
             deleteCount++;
-            deleteRecordIdFile( recordId );
-            deleteDirectoryIfEmpty( recordId.getRecordIdFile(), rootDir );
+            deleteRecordIdFile( recordIdSource );
+            deleteDirectoryIfEmpty( recordIdSource.getRecordIdFile(), rootDir );
         }
         catch ( AuthenticationException error )
         {
@@ -280,7 +280,7 @@ public class GeoNetworkHarvester implements Harvester
         catch ( Exception e )
         {
             log.warn(
-                String.format( "Error deleting recordIdFile %s: %s", recordId, e.getMessage() ) );
+                String.format( "Error deleting recordIdFile %s: %s", recordIdSource, e.getMessage() ) );
         }
     }
     
@@ -719,16 +719,16 @@ public class GeoNetworkHarvester implements Harvester
         }
     }
 
-    private void deleteRecordIdFile( RecordIdSource recordId ) throws IOException
+    private void deleteRecordIdFile( RecordIdSource recordIdSource ) throws IOException
     {
-        if ( recordId.getRecordIdFile() != null )
+        if ( recordIdSource.getRecordIdFile() != null )
         {
-            if ( !recordId.getRecordIdFile().delete() )
-                throw new IOException( "Failed to delete record id file " + recordId );
+            if ( !recordIdSource.getRecordIdFile().delete() )
+                throw new IOException( "Failed to delete record id file " + recordIdSource );
         }
         else
         {
-            ArchiveUtil.deleteRecordIdFromSvnRepository( recordId.getSvnDirEntry(),
+            ArchiveUtil.deleteRecordIdFromSvnRepository( recordIdSource.getSvnDirEntry(),
                                                          archiveSvnRepository.getSvnRepository() );
         }
     }
