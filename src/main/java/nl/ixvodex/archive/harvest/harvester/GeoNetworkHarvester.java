@@ -210,16 +210,16 @@ public class GeoNetworkHarvester implements Harvester
 
         for ( Object entry : entryList)
         {
-            SVNDirEntry srvFile = (SVNDirEntry) entry;
-            if ( srvFile.getName().equals( "metaData.xml" ) )
-                metaDataFile = srvFile;
+            SVNDirEntry dirEntry = (SVNDirEntry) entry;
+            if ( dirEntry.getName().equals( "metaData.xml" ) )
+                metaDataFile = dirEntry;
 
-            if ( srvFile.getName().endsWith( RECORD_ID_FILE_EXT ) )
-                recordIdFile = srvFile;
+            if ( dirEntry.getName().endsWith( RECORD_ID_FILE_EXT ) )
+                recordIdFile = dirEntry;
 
-            if ( srvFile.getKind() == SVNNodeKind.DIR )
+            if ( dirEntry.getKind() == SVNNodeKind.DIR )
             {
-                subdirectoryList.add( srvFile );
+                subdirectoryList.add( dirEntry );
             }
         }
 
@@ -235,9 +235,9 @@ public class GeoNetworkHarvester implements Harvester
             deleteRecordsQueue.offer( new RecordIdSource( recordIdFile ) );
         }
 
-        for ( SVNDirEntry snvDirEntry : subdirectoryList )
+        for ( SVNDirEntry subdirectory : subdirectoryList )
         {
-            harvestSvnDirectory( repository, recPath.equals("") ? snvDirEntry.getName() : recPath + "/" + snvDirEntry.getName() );
+            harvestSvnDirectory( repository, recPath.equals("") ? subdirectory.getName() : recPath + "/" + subdirectory.getName() );
         }
     }
 
