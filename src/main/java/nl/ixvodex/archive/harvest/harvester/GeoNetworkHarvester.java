@@ -328,20 +328,20 @@ public class GeoNetworkHarvester implements Harvester
                                             e.getMessage() );
             log.error( message, e );
 
-            // delete the corresponding recordIds file.
+            // delete the corresponding recordId file.
             if ( metaData.getMetaDataFile() != null )
             {
-                File recordIdsFile = new File( metaData.getMetaDataFile().getParent(),
+                File recordIdFile = new File( metaData.getMetaDataFile().getParent(),
                                                metaData.getRecordId() + "." + RECORD_ID_FILE_EXT );
                 try
                 {
-                    deleteRecordIdFile( new RecordIdSource( recordIdsFile ) );
-                    log.debug( "Successfully deleted bad recordId file: " + recordIdsFile.getAbsolutePath() );
+                    deleteRecordIdFile( new RecordIdSource( recordIdFile ) );
+                    log.debug( "Successfully deleted bad recordId file: " + recordIdFile.getAbsolutePath() );
                 }
                 catch ( Exception e1 )
                 {
                     log.warn( String.format( "Error deleting bad recordId file %s: %s",
-                                             recordIdsFile.getAbsolutePath(), e1.getMessage() ) );
+                                             recordIdFile.getAbsolutePath(), e1.getMessage() ) );
                 }
             }
 
@@ -703,9 +703,9 @@ public class GeoNetworkHarvester implements Harvester
 
     private static
             String
-            getRecordIdFromFile( File recordIdsFile )
+            getRecordIdFromFile( File recordIdFile )
     {
-        String name = FileUtils.getNameWithoutExt( recordIdsFile );
+        String name = FileUtils.getNameWithoutExt( recordIdFile );
         return name;
     }
 
