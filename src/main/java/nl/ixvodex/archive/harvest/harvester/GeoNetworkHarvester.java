@@ -705,8 +705,7 @@ public class GeoNetworkHarvester implements Harvester
             String
             getRecordIdFromFile( File recordIdFile )
     {
-        String name = FileUtils.getNameWithoutExt( recordIdFile );
-        return name;
+        return FileUtils.getNameWithoutExt( recordIdFile );
     }
 
     private static void writeRecordIdToFile( String recordId, File metaDataFile ) throws IOException
