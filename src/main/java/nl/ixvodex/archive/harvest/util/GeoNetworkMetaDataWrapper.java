@@ -175,8 +175,7 @@ public class GeoNetworkMetaDataWrapper {
     }
 
     public String getResourceName() {
-        final String itemPath = getItemPath();
-        return new File(itemPath).getName();
+        return new File(getItemPath()).getName();
     }
 
     public String getResourceDescription() {
