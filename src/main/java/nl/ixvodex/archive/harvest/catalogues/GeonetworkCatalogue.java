@@ -41,7 +41,7 @@ public class GeonetworkCatalogue implements Catalogue {
 	private final String groupName;
 	private final String user;
 	private int groupId = -1;
-	private final String encoding;
+	private final String encodedCredentials;
 
 	private int connectTimeoutMillis = 2000;
 	private int readTimeoutMillis = 2000;
@@ -66,7 +66,7 @@ public class GeonetworkCatalogue implements Catalogue {
 		}
 
 		final String userPassword = username + ':' + password;
-		encoding = Base64.getEncoder().encodeToString(userPassword.getBytes());
+		encodedCredentials = Base64.getEncoder().encodeToString(userPassword.getBytes());
 		user = username;
 		this.groupName = groupName;
 	}
@@ -145,7 +145,7 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeCharacters("1");
 				streamWriter.writeEndElement();
 
-				writeMataData(streamWriter, metaData);
+				writeMetaData(streamWriter, metaData);
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
 			} finally {
@@ -199,7 +199,7 @@ public class GeonetworkCatalogue implements Catalogue {
 				streamWriter.writeCharacters("_none_");
 				streamWriter.writeEndElement();
 
-				writeMataData(streamWriter, metaData);
+				writeMetaData(streamWriter, metaData);
 				streamWriter.writeEndElement();
 				streamWriter.writeEndDocument();
 			} finally {
@@ -224,8 +224,7 @@ public class GeonetworkCatalogue implements Catalogue {
 
 				xmlStreamReader =
 						XmlUtils.createStreamReader(conn.getInputStream(), "addResponse.xml");
-				final String recordId = getRecordId(xmlStreamReader);
-				return recordId;
+				return getRecordId(xmlStreamReader);
 			} finally {
 				if (xmlStreamReader != null)
 					xmlStreamReader.close();
@@ -330,14 +329,14 @@ public class GeonetworkCatalogue implements Catalogue {
 
 		conn.setRequestProperty("Content-Type", "application/xml");
 		conn.setRequestProperty("charset", "utf-8");
-		conn.setRequestProperty("Authorization", "Basic " + encoding);
+		conn.setRequestProperty("Authorization", "Basic " + encodedCredentials);
 		conn.setChunkedStreamingMode(0);
 		conn.setUseCaches(false);
 
 		return conn;
 	}
 
-	private static void writeMataData(
+	private static void writeMetaData(
 			final XMLStreamWriter streamWriter,
 			final GeoNetworkMetaDataWrapper metaData) throws Exception {
 		// Write metaData

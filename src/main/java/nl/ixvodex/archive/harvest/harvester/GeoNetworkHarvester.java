@@ -210,16 +210,16 @@ public class GeoNetworkHarvester implements Harvester
 
         for ( Object entry : entryList)
         {
-            SVNDirEntry srvFile = (SVNDirEntry) entry;
-            if ( srvFile.getName().equals( "metaData.xml" ) )
-                metaDataFile = srvFile;
+            SVNDirEntry dirEntry = (SVNDirEntry) entry;
+            if ( dirEntry.getName().equals( "metaData.xml" ) )
+                metaDataFile = dirEntry;
 
-            if ( srvFile.getName().endsWith( RECORD_ID_FILE_EXT ) )
-                recordIdFile = srvFile;
+            if ( dirEntry.getName().endsWith( RECORD_ID_FILE_EXT ) )
+                recordIdFile = dirEntry;
 
-            if ( srvFile.getKind() == SVNNodeKind.DIR )
+            if ( dirEntry.getKind() == SVNNodeKind.DIR )
             {
-                subdirectoryList.add( srvFile );
+                subdirectoryList.add( dirEntry );
             }
         }
 
@@ -235,9 +235,9 @@ public class GeoNetworkHarvester implements Harvester
             deleteRecordsQueue.offer( new RecordIdSource( recordIdFile ) );
         }
 
-        for ( SVNDirEntry snvDirEntry : subdirectoryList )
+        for ( SVNDirEntry subdirectory : subdirectoryList )
         {
-            harvestSvnDirectory( repository, recPath.equals("") ? snvDirEntry.getName() : recPath + "/" + snvDirEntry.getName() );
+            harvestSvnDirectory( repository, recPath.equals("") ? subdirectory.getName() : recPath + "/" + subdirectory.getName() );
         }
     }
 
@@ -261,17 +261,17 @@ public class GeoNetworkHarvester implements Harvester
             void
             deleteRecord() throws AuthenticationException
     {
-        RecordIdSource recordId = deleteRecordsQueue.poll();
+        RecordIdSource recordIdSource = deleteRecordsQueue.poll();
         try
         {
-            String recordIdFromFile = recordId.getRecordId();
+            String recordId = recordIdSource.getRecordId();
             if ( log.isDebugEnabled() )
-                log.debug( String.format( "Deleting metaData record %s: %s", recordIdFromFile, recordId ) );
+                log.debug( String.format( "Deleting metaData record %s: %s", recordId, recordIdSource ) );
 
-            destinationCatalogue.deleteMetaData( recordIdFromFile );
+            destinationCatalogue.deleteMetaData( recordId );
             deleteCount++;
-            deleteRecordIdFile( recordId );
-            deleteDirectoryIfEmpty( recordId.getRecordIdFile(), rootDir );
+            deleteRecordIdFile( recordIdSource );
+            deleteDirectoryIfEmpty( recordIdSource.getRecordIdFile(), rootDir );
         }
         catch ( AuthenticationException error )
         {
@@ -280,7 +280,7 @@ public class GeoNetworkHarvester implements Harvester
         catch ( Exception e )
         {
             log.warn(
-                String.format( "Error deleting recordIdFile %s: %s", recordId, e.getMessage() ) );
+                String.format( "Error deleting recordIdFile %s: %s", recordIdSource, e.getMessage() ) );
         }
     }
     
@@ -328,20 +328,20 @@ public class GeoNetworkHarvester implements Harvester
                                             e.getMessage() );
             log.error( message, e );
 
-            // delete the corresponding recordIds file.
+            // delete the corresponding recordId file.
             if ( metaData.getMetaDataFile() != null )
             {
-                File recordIdsFile = new File( metaData.getMetaDataFile().getParent(),
+                File recordIdFile = new File( metaData.getMetaDataFile().getParent(),
                                                metaData.getRecordId() + "." + RECORD_ID_FILE_EXT );
                 try
                 {
-                    deleteRecordIdFile( new RecordIdSource( recordIdsFile ) );
-                    log.debug( "Successfully deleted bad recordId file: " + recordIdsFile.getAbsolutePath() );
+                    deleteRecordIdFile( new RecordIdSource( recordIdFile ) );
+                    log.debug( "Successfully deleted bad recordId file: " + recordIdFile.getAbsolutePath() );
                 }
                 catch ( Exception e1 )
                 {
                     log.warn( String.format( "Error deleting bad recordId file %s: %s",
-                                             recordIdsFile.getAbsolutePath(), e1.getMessage() ) );
+                                             recordIdFile.getAbsolutePath(), e1.getMessage() ) );
                 }
             }
 
@@ -703,10 +703,9 @@ public class GeoNetworkHarvester implements Harvester
 
     private static
             String
-            getRecordIdFromFile( File recordIdsFile )
+            getRecordIdFromFile( File recordIdFile )
     {
-        String name = FileUtils.getNameWithoutExt( recordIdsFile );
-        return name;
+        return FileUtils.getNameWithoutExt( recordIdFile );
     }
 
     private static void writeRecordIdToFile( String recordId, File metaDataFile ) throws IOException
@@ -719,16 +718,16 @@ public class GeoNetworkHarvester implements Harvester
         }
     }
 
-    private void deleteRecordIdFile( RecordIdSource recordId ) throws IOException
+    private void deleteRecordIdFile( RecordIdSource recordIdSource ) throws IOException
     {
-        if ( recordId.getRecordIdFile() != null )
+        if ( recordIdSource.getRecordIdFile() != null )
         {
-            if ( !recordId.getRecordIdFile().delete() )
-                throw new IOException( "Failed to delete record id file " + recordId );
+            if ( !recordIdSource.getRecordIdFile().delete() )
+                throw new IOException( "Failed to delete record id file " + recordIdSource );
         }
         else
         {
-            ArchiveUtil.deleteRecordIdFromSvnRepository( recordId.getSvnDirEntry(),
+            ArchiveUtil.deleteRecordIdFromSvnRepository( recordIdSource.getSvnDirEntry(),
                                                          archiveSvnRepository.getSvnRepository() );
         }
     }
