@@ -41,7 +41,7 @@ public class CswArchiveClient {
 	 * Base64 form of "username:password", computed once in the constructor and sent as the Basic
 	 * Authorization header on every connection.
 	 */
-	private final String encoding;
+	private final String encodedCredentials;
 	private URL cswUrl;
 	/**
 	 * Stays null until setMessagesOutputDirectory is called; it is passed to the stream decorators
@@ -82,7 +82,7 @@ public class CswArchiveClient {
 		this.user = username;
 		this.password = password;
 		String userPassword = username + ':' + password;
-		this.encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
+		this.encodedCredentials = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class CswArchiveClient {
 		conn.setRequestProperty("charset", "utf-8");
 		// Credentials go on every request, because each batch uses a new connection with no
 		// session.
-		conn.setRequestProperty("Authorization", "Basic " + encoding);
+		conn.setRequestProperty("Authorization", "Basic " + encodedCredentials);
 		return conn;
 	}
 
