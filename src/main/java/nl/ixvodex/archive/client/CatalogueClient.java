@@ -37,165 +37,165 @@ public interface CatalogueClient {
     default void dispose() {
     }
 
-    default Set<String> getAttributeValues(String fieldName) throws Exception {
+    default Set<String> getAttributeValues(String attributeKey) throws Exception {
         return Collections.emptySet();
     }
 
     default void clearCache() {
     }
 
-    default List<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(Period forecastPeriod,
-                                                                                              String locationToBeSearchedId,
-                                                                                              String targetTimeSeriesId, Set<String> selectedExternalForecasts,
-                                                                                              ExternalTimeSeriesRecord timeSeriesRecord, int minimumRequiredTimesteps) {
+    default List<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(Period period,
+                                                                                              String moduleInstanceId,
+                                                                                              String externalStorageId, Set<String> sourceIds,
+                                                                                              ExternalTimeSeriesRecord timeSeriesRecord, int maxResults) {
         return new ArrayList<>();
     }
 
-    default Set<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(String locationToBeSearchedId,
-                                                                                              String targetTimeSeriesId,
-                                                                                              Set<String> selectedExternalForecasts,
+    default Set<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(String moduleInstanceId,
+                                                                                              String externalStorageId,
+                                                                                              Set<String> sourceIds,
                                                                                               ExternalTimeSeriesRecord timeSeriesRecord,
-                                                                                              long timeZeroTime) {
+                                                                                              long simulationTime) {
         return Collections.emptySet();
 
     }
 
-    default List<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(Period queryPeriod,
-                                                                                              SearchAttributes dataFilter) {
+    default List<NetcdfStorageForecastMetaDataRecord> getExternalNetcdfStorageForecastRecords(Period simulationPeriod,
+                                                                                              SearchAttributes attributes) {
         return Collections.emptyList();
     }
 
 
-    default List<NetcdfStorageSimulatedForecastMetaDataRecord> getNetcdfStorageSimulatedForecastRecords(String locationId,
-                                                                                                         Map<String, String> simulationAttributes) {
+    default List<NetcdfStorageSimulatedForecastMetaDataRecord> getNetcdfStorageSimulatedForecastRecords(String taskRunId,
+                                                                                                         Map<String, String> attributes) {
         return Collections.emptyList();
     }
 
-    default List<NetcdfStorageObservedMetaDataRecord> getNetcdStorageObservedMetaDataRecords(String locationIdToBeSearched, String terSeriesId,
-                                                                                             Set<String> selectedExternalLocalDataSources, Period period, List<ExternalTimeSeriesRecord> metaDatarecords) {
+    default List<NetcdfStorageObservedMetaDataRecord> getNetcdStorageObservedMetaDataRecords(String externalStorageId, String moduleInstanceId,
+                                                                                             Set<String> sourceIds, Period period, List<ExternalTimeSeriesRecord> timeSeriesRecords) {
         return new ArrayList<>();
     }
 
 
-    default List<ArchiveTimeSeriesRecord> getSimulatedMetaDataRecords(String locationId) {
+    default List<ArchiveTimeSeriesRecord> getSimulatedMetaDataRecords(String taskRunId) {
         return new ArrayList<>();
     }
 
-    default List<ArchiveTimeSeriesRecord> getSimulatedMetaDataRecords(Period queryPeriod, TimeSeriesRecord timeSeriesRecord,
-                                                                       int minimumRequiredTimesteps) {
+    default List<ArchiveTimeSeriesRecord> getSimulatedMetaDataRecords(Period period, TimeSeriesRecord timeSeriesRecord,
+                                                                       int maxResults) {
         return new ArrayList<>();
     }
 
-    default List<ArchiveTimeSeriesRecord> getExternalForecastMetaDataRecords(Period queryPeriod, TimeSeriesRecord timeSeriesRecord,
-                                                                              int minimumRequiredTimesteps) {
+    default List<ArchiveTimeSeriesRecord> getExternalForecastMetaDataRecords(Period period, TimeSeriesRecord timeSeriesRecord,
+                                                                              int maxResults) {
         return new ArrayList<>();
     }
 
-    default Set<String> getModuleInstanceIdsForExternalHistoricalFromOpenArchive(Period analysisPeriod, TimeSeriesRecord componentLocation) {
+    default Set<String> getModuleInstanceIdsForExternalHistoricalFromOpenArchive(Period period, TimeSeriesRecord timeSeriesRecord) {
         return Collections.emptySet();
     }
 
-    default Set<String> getModuleInstanceIdsForExternalForecastsFromOpenArchive(Period importPeriod, TimeSeriesRecord componentLocation) {
+    default Set<String> getModuleInstanceIdsForExternalForecastsFromOpenArchive(Period period, TimeSeriesRecord timeSeriesRecord) {
         return Collections.emptySet();
     }
 
-    default Set<String> getModuleInstanceIdsForSimulatedForecastsFromOpenArchive(Period importPeriod, TimeSeriesRecord componentLocation) {
+    default Set<String> getModuleInstanceIdsForSimulatedForecastsFromOpenArchive(Period period, TimeSeriesRecord timeSeriesRecord) {
         return Collections.emptySet();
     }
 
-    default List<ArchiveTimeSeriesRecord> getExternalForecastMetaDataRecords(TimeSeriesRecord timeSeriesRecord, long timeZeroTime) {
+    default List<ArchiveTimeSeriesRecord> getExternalForecastMetaDataRecords(TimeSeriesRecord timeSeriesRecord, long simulationTime) {
         return new ArrayList<>();
     }
 
 
-    default List<ExternalForecastMetaDataRecord> getExternalForecastMetaDataRecordFromOpenArchive(String locationToBeSearchedId,
-                                                                                                  long startTime, long endTime,
-                                                                                                  Set<String> selectedExternalForecasts) {
+    default List<ExternalForecastMetaDataRecord> getExternalForecastMetaDataRecordFromOpenArchive(String areaId,
+                                                                                                  long fromTime, long toTime,
+                                                                                                  Set<String> sourceIds) {
         return new ArrayList<>();
     }
 
-    default List<NetcdfStorageForecastMetaDataRecord> getExternalForecastMetaDataRecordFromNetcdfStorage(String locationToBeSearchedId,
-                                                                                                         long startTime, long endTime,
-                                                                                                         Set<String> selectedExternalForecasts) {
+    default List<NetcdfStorageForecastMetaDataRecord> getExternalForecastMetaDataRecordFromNetcdfStorage(String areaId,
+                                                                                                         long fromTime, long toTime,
+                                                                                                         Set<String> sourceIds) {
         return new ArrayList<>();
     }
 
 
-    default SimulatedMetaDataRecord getSimulatedMetaDataRecordFromOpenArchive(String id) {
+    default SimulatedMetaDataRecord getSimulatedMetaDataRecordFromOpenArchive(String relativePathMetaDataFile) {
         return null;
     }
 
-    default List<SimulatedMetaDataRecord> getSimulatedMetaDataRecordFromOpenArchive(String locationId, List<String> parameterIds,
-                                                                                     long minTimeZero, long maxTimeZero,
-                                                                                     Set<String> modulesIds, String modType, Map<String,
-            String> extraAttributes, String[] commaSeparatedIds) {
+    default List<SimulatedMetaDataRecord> getSimulatedMetaDataRecordFromOpenArchive(String areaId, List<String> mustExistFields,
+                                                                                     long fromTimeZero, long toTimeZero,
+                                                                                     Set<String> sourceIds, String templateId, Map<String,
+            String> filterAttributes, String[] excludedFields) {
         return new ArrayList<>();
     }
 
 
-    default SimulatedMetaDataRecord searchForStates(String componentId, String coldStateModTypeId, Period oldestTimeZero) {
+    default SimulatedMetaDataRecord searchForStates(String moduleInstanceId, String ensembleId, Period period) {
         return null;
     }
 
-    default List<LogFileMetaDataRecord> getLogMessagesMetaDataRecords(String locationId, long from, long to) {
+    default List<LogFileMetaDataRecord> getLogMessagesMetaDataRecords(String areaId, long fromTime, long toTime) {
         return new ArrayList<>();
     }
 
-    default List<SnapShotMetaDataRecord> getSnapShotMetaDataRecords(Period dataPeriod, String locationId) {
+    default List<SnapShotMetaDataRecord> getSnapShotMetaDataRecords(Period period, String areaId) {
         return new ArrayList<>();
     }
 
-    default List<RatingCurvesMetaDataRecord> getRatingCurvesMetaDataRecords(Period fromTo, String subLocationIds) {
+    default List<RatingCurvesMetaDataRecord> getRatingCurvesMetaDataRecords(Period period, String areaId) {
         return new ArrayList<>();
     }
 
 
-    default List<EditedDataMetaDataRecord> getDataEdits(Period requestPeriod, String timeSeriesId) {
+    default List<EditedDataMetaDataRecord> getDataEdits(Period period, String areaId) {
         return new ArrayList<>();
     }
 
-    default List<ConfigMetaDataRecord> getConfigMetaDataRecords(Period period, String filename) {
+    default List<ConfigMetaDataRecord> getConfigMetaDataRecords(Period period, String areaId) {
         return new ArrayList<>();
     }
 
-    default long getMostRecentTimeZeroForProduct(String productId, Set<String> modulesAdapterIds, Map<String, String> searchAttributes){
+    default long getMostRecentTimeZeroForProduct(String areaId, Set<String> sourceIds, Map<String, String> filterAttributes){
         return Long.MIN_VALUE;
     }
 
-    default Set<String> getUniqueValues(String aggregationField) {
+    default Set<String> getUniqueValues(String fieldName) {
         return Collections.emptySet();
     }
 
-    default List<ProductsMetaDataRecord> getProductsMetaDataRecords(Period dataPeriod, String locationId, Period periodOfExistence,
-                                                                     Map<String, String> otherAttributes, Set<String> modulesInstanceIds, int timeZeroCount) {
+    default List<ProductsMetaDataRecord> getProductsMetaDataRecords(Period dataSetCreationPeriod, String areaId, Period timeZeroPeriod,
+                                                                     Map<String, String> filterAttributes, Set<String> sourceIds, int maxResultSize) {
         return new ArrayList<>();
     }
 
-    default List<MessagesMetaDataRecord> getMessagesMetaDataRecords(Period queryPeriod, String filterValue) {
+    default List<MessagesMetaDataRecord> getMessagesMetaDataRecords(Period period, String areaId) {
         return new ArrayList<>();
     }
 
-    default List<ObservedMetaDataRecord> getObservedMetaDataRecordsFromOpenArchive(Period importPeriod, String locationId,
-                                                                                    Set<String> selectedExternalLocalDataSources,
-                                                                                    String targetTimeSeriesId) {
+    default List<ObservedMetaDataRecord> getObservedMetaDataRecordsFromOpenArchive(Period period, String areaId,
+                                                                                    Set<String> sourceIds,
+                                                                                    String thresholdCrossings) {
         return new ArrayList<>();
     }
 
-    default List<NetcdfStorageObservedMetaDataRecord> getObservedMetaDataRecordsFromNetcdfStorage(Period importPeriod, String locationToBeSearchedId,
-                                                                                                    Set<String> selectedExternalForecasts) {
+    default List<NetcdfStorageObservedMetaDataRecord> getObservedMetaDataRecordsFromNetcdfStorage(Period period, String areaId,
+                                                                                                    Set<String> sourceIds) {
         return new ArrayList<>();
     }
 
 
-    default ParameterLocationResponse parseLocationsAndParametersFromOpenArchive(Period queryPeriod,
-                                                                                   String targetLocationwildcardPattern,
-                                                                                   String targetTimeSeriesWildcardPattern) {
+    default ParameterLocationResponse parseLocationsAndParametersFromOpenArchive(Period period,
+                                                                                   String areaId,
+                                                                                   String sourceId) {
         return null;
     }
 
-    default Box<Map<String, Set<String>>, Map<String, Set<String>>> parseLocationsAndParametersFromNetcdfStorage(Period queryPeriod,
-                                                                                                                  String locationId,
-                                                                                                                  String parameterId) {
+    default Box<Map<String, Set<String>>, Map<String, Set<String>>> parseLocationsAndParametersFromNetcdfStorage(Period period,
+                                                                                                                  String areaId,
+                                                                                                                  String sourceId) {
         return null;
     }
 
@@ -203,18 +203,18 @@ public interface CatalogueClient {
         return Collections.emptyList();
     }
 
-    default List<NetcdfStorageAttribute> getAttributesFromExternalStorage(List<String> customAttributes, String filterString) {
+    default List<NetcdfStorageAttribute> getAttributesFromExternalStorage(List<String> externalStorageIds, String key) {
         return Collections.emptyList();
     }
 
-    default List<NetcdfStorageAttribute> getAttributesFromExternalStorage(List<String> attributeKeys, List<String> values,
-                                                                           String qualifierId,
-                                                                           List<SearchAttributes> searchAttributesList) {
+    default List<NetcdfStorageAttribute> getAttributesFromExternalStorage(List<String> locationIds, List<String> parameterIds,
+                                                                           String key,
+                                                                           List<SearchAttributes> searchAttributes) {
         return Collections.emptyList();
 
     }
 
-    default List<ArchiveTimeSeriesRecord> getObservedMetaDataRecordsFromOpenArchive(Period importPeriod, List<TimeSeriesRecord> componentLocation) {
+    default List<ArchiveTimeSeriesRecord> getObservedMetaDataRecordsFromOpenArchive(Period period, List<TimeSeriesRecord> timeSeriesInGroup) {
         return new ArrayList<>();
     }
 
@@ -224,31 +224,31 @@ public interface CatalogueClient {
         return true;
     }
 
-    default List<LocationRecord> getLocations(long timeZero) {
+    default List<LocationRecord> getLocations(long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 
-    default LocationAliasRecord getLocationAlias(String geoDatumOffset) {
+    default LocationAliasRecord getLocationAlias(String alias) {
         return null;
     }
 
-    default List<LocationRecord> getLocations(List<SearchAttributes> searchAttributesList, long timeZero) {
+    default List<LocationRecord> getLocations(List<SearchAttributes> searchAttributes, long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 
-    default List<LocationRecord> getLocationsFromExternalStorage(String moduleInstanceOrQualifier, List<SearchAttributes> searchAttributes, long timeZero) {
+    default List<LocationRecord> getLocationsFromExternalStorage(String parameterId, List<SearchAttributes> searchAttributes, long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 
-    default List<ParameterRecord> getParametersFromExternalStorage(String moduleInstanceOrQualifier, List<SearchAttributes> searchAttributes, long timeZero) {
+    default List<ParameterRecord> getParametersFromExternalStorage(String locationId, List<SearchAttributes> searchAttributes, long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 
-    default List<ParameterRecord> getParameters(long timeZero) {
+    default List<ParameterRecord> getParameters(long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 
-    default List<ModuleInstanceRecord> getModuleInstances(long timeZero) {
+    default List<ModuleInstanceRecord> getModuleInstances(long elasticSearchRecordCreationTime) {
         return new ArrayList<>();
     }
 }

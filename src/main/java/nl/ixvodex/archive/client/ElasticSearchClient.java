@@ -481,10 +481,10 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
     }
 
     @Override
-    public List<SnapShotMetaDataRecord> getSnapShotMetaDataRecords(Period period, String organisationId) {
+    public List<SnapShotMetaDataRecord> getSnapShotMetaDataRecords(Period period, String areaId) {
         CatalogueQuery catalogueQuery = new CatalogueQuery();
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
-        catalogueQuery.addTermFilter("areaId", organisationId);
+        catalogueQuery.addTermFilter("areaId", areaId);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("snapshot", 1000).build();
         List<SnapShotMetaDataRecord> snapShotMetaDataRecords =
@@ -628,9 +628,9 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
     @Override
     public List<ObservedMetaDataRecord> getObservedMetaDataRecordsFromOpenArchive(Period period,
-                                                                                  String organisationId, Set<String> sourceIds, String thresholdCrossings) {
+                                                                                  String areaId, Set<String> sourceIds, String thresholdCrossings) {
         CatalogueQuery catalogueQuery = new CatalogueQuery();
-        catalogueQuery.addTermFilter("areaId", organisationId);
+        catalogueQuery.addTermFilter("areaId", areaId);
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
         catalogueQuery.addTermFilter("thresholdCrossings", thresholdCrossings);
         catalogueQuery.addTermShouldQuery("sourceId", sourceIds);
