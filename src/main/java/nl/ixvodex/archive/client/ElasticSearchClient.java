@@ -172,8 +172,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
     private static ElasticSearchCache.CacheKey createOpenArchiveCacheKey(Period period, TimeSeriesRecord timeSeriesRecord) {
         TimeSeriesRecord cacheTimeSeriesRecord = createTimeSeriesRecordCacheKey(timeSeriesRecord);
-        ElasticSearchCache.CacheKey cacheKey = new ElasticSearchCache.CacheKey(cacheTimeSeriesRecord, period);
-        return cacheKey;
+        return new ElasticSearchCache.CacheKey(cacheTimeSeriesRecord, period);
     }
 
     private static TimeSeriesRecord createTimeSeriesRecordCacheKey(TimeSeriesRecord timeSeriesRecord) {
@@ -185,8 +184,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
     }
 
     private static ArrayList<ArchiveTimeSeriesRecord> getFilteredAndSortedList(int maxResults, List<ArchiveTimeSeriesRecord> list) {
-        list.sort((o1, o2) -> o1.getForecastTime() == o2.getForecastTime() ? 0 :
-            (o1.getForecastTime() > o2.getForecastTime() ? -1 : 1));
+        list.sort((left, right) -> left.getForecastTime() == right.getForecastTime() ? 0 :
+            (left.getForecastTime() > right.getForecastTime() ? -1 : 1));
         ArrayList<ArchiveTimeSeriesRecord> tsResult = new ArrayList<>();
         for (int i = 0; i < list.size() && i < maxResults; i++) {
             tsResult.add(list.get(i));
@@ -314,7 +313,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
             cacheKey, timeSeriesRecord.getLocationId(), period);
         if (!records.isEmpty()) {
             // newest first and at most maxResults, as the search answers
-            return records.stream().sorted((o1, o2) -> Long.compare(o2.getForecastTime(), o1.getForecastTime()))
+            return records.stream().sorted((left, right) -> Long.compare(right.getForecastTime(), left.getForecastTime()))
                 .limit(maxResults).collect(Collectors.toList());
         }
         return getExternalStorageForecastMetaDataRecords(period, moduleInstanceId,
@@ -394,9 +393,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("forecast_netcdfstorage", 1000).build();
-        List<NetcdfStorageForecastMetaDataRecord> result = CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
             url.toString(), httpClient, NetcdfStorageForecastMetaDataRecord.class);
-        return result;
     }
 
 
@@ -407,9 +405,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.setPeriodFilter(new Period(fromTime, toTime), "startTime", "endTime");
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("logfilemetadata", 1000).build();
-        List<LogFileMetaDataRecord> logFileMetaDataRecords = CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
             url.toString(), httpClient, LogFileMetaDataRecord.class);
-        return logFileMetaDataRecords;
     }
 
     @Override
@@ -487,10 +484,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addTermFilter("areaId", areaId);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("snapshot", 1000).build();
-        List<SnapShotMetaDataRecord> snapShotMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(),
-                httpClient, SnapShotMetaDataRecord.class);
-        return snapShotMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(),
+            httpClient, SnapShotMetaDataRecord.class);
     }
 
     @Override
@@ -500,10 +495,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addTermFilter("areaId", areaId);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("ratingcurvesmetadata", 1000).build();
-        List<RatingCurvesMetaDataRecord> ratingMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
-                RatingCurvesMetaDataRecord.class);
-        return ratingMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
+            RatingCurvesMetaDataRecord.class);
     }
 
     @Override
@@ -513,10 +506,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("edited_data", 1000).build();
-        List<EditedDataMetaDataRecord> editedDataMetaDataRecords = CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters,
             url.toString(), httpClient, EditedDataMetaDataRecord.class);
-
-        return editedDataMetaDataRecords;
     }
 
     @Override
@@ -526,10 +517,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.setPeriodFilter(period, "startTime", "endTime");
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("configmetadata", 1000).build();
-        List<ConfigMetaDataRecord> configMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
-                ConfigMetaDataRecord.class);
-        return configMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
+            ConfigMetaDataRecord.class);
     }
 
     @Override
@@ -594,8 +583,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addTermShouldQuery("sourceId", sourceIds);
         catalogueQuery.addRangeQuery("timeZero", timeZeroPeriod.getStartTime(), timeZeroPeriod.getEndTime());
 
-        List<ProductsMetaDataRecord> result = CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient, ProductsMetaDataRecord.class);
-        return result;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient, ProductsMetaDataRecord.class);
     }
 
     @Override
@@ -605,10 +593,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addTermFilter("areaId", areaId);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("messagesmetadata", 1000).build();
-        List<MessagesMetaDataRecord> messagesMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
-                MessagesMetaDataRecord.class);
-        return messagesMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
+            MessagesMetaDataRecord.class);
     }
 
     @Override
@@ -620,10 +606,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addTermShouldQuery("sourceId", sourceIds);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("observed_netcdfstorage", 1000).build();
-        List<NetcdfStorageObservedMetaDataRecord> observedMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
-                NetcdfStorageObservedMetaDataRecord.class);
-        return observedMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
+            NetcdfStorageObservedMetaDataRecord.class);
     }
 
     @Override
@@ -637,10 +621,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
 
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("observedmetadata", 1000).build();
-        List<ObservedMetaDataRecord> observedMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
-                ObservedMetaDataRecord.class);
-        return observedMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient,
+            ObservedMetaDataRecord.class);
     }
 
     @Override
@@ -688,16 +670,16 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
             catalogueQuery.addTermShouldQuery("parameterId", new HashSet<>(parameterIds));
         }
         if (!locationIds.isEmpty() && !parameterIds.isEmpty()) {
-            ArrayList<CatalogueQuery.MultipleTermQuery> shoudTerms = new ArrayList<>();
+            ArrayList<CatalogueQuery.MultipleTermQuery> shouldTerms = new ArrayList<>();
             for (String locationId : locationIds) {
                 for (String parameterId : parameterIds) {
                     ArrayList<CatalogueQuery.TermQuery> termQueries = new ArrayList<>();
                     termQueries.add(new CatalogueQuery.TermQuery("locationId", locationId));
                     termQueries.add(new CatalogueQuery.TermQuery("parameterId", parameterId));
-                    shoudTerms.add(new CatalogueQuery.MultipleTermQuery(termQueries));
+                    shouldTerms.add(new CatalogueQuery.MultipleTermQuery(termQueries));
                 }
             }
-            catalogueQuery.addShouldMustMultipleTermQuery(new CatalogueQuery.ShouldMultipleTermQuery(shoudTerms));
+            catalogueQuery.addShouldMustMultipleTermQuery(new CatalogueQuery.ShouldMultipleTermQuery(shouldTerms));
         }
         addSearchAttributesToList(searchAttributes, catalogueQuery, false);
 
@@ -785,10 +767,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         builder.setSortField("startTime");
         ElasticRequestParameters parameters = builder.build();
 
-        List<ArchiveTimeSeriesRecord> observedMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, parameters, url.toString(), httpClient,
-                ArchiveTimeSeriesRecord.class);
-        return observedMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, parameters, url.toString(), httpClient,
+            ArchiveTimeSeriesRecord.class);
     }
 
     @Override
@@ -811,10 +791,8 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addShouldMustMultipleTermQuery(new CatalogueQuery.ShouldMultipleTermQuery(multipleTermQueries));
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("observed_netcdfstorage", 10000).build();
-        List<NetcdfStorageObservedMetaDataRecord> observedMetaDataRecords =
-            CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(),
-                httpClient, NetcdfStorageObservedMetaDataRecord.class);
-        return observedMetaDataRecords;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(),
+            httpClient, NetcdfStorageObservedMetaDataRecord.class);
     }
 
     @Override
@@ -823,8 +801,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addFromQuery("elasticSearchRecordCreationTime", elasticSearchRecordCreationTime);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("location", 1000).build();
-        List<LocationRecord> records = CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient, LocationRecord.class);
-        return records;
+        return CatalogueQueryExecutor.search(catalogueQuery, elasticRequestParameters, url.toString(), httpClient, LocationRecord.class);
     }
 
     @Override
@@ -851,12 +828,12 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQuery.addFromQuery("elasticSearchRecordCreationTime", elasticSearchRecordCreationTime);
         ElasticRequestParameters elasticRequestParameters =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("netcdfstorage_aggregated", 1000).build();
-        List<NetcdfStorageForecastAggregatedMetaDataRecord> aggrecords =
+        List<NetcdfStorageForecastAggregatedMetaDataRecord> aggregatedRecords =
             CatalogueQueryExecutor.search(catalogueQuery,
                 elasticRequestParameters,
                 url.toString(), httpClient,
                 NetcdfStorageForecastAggregatedMetaDataRecord.class);
-        return getLocationRecords(aggrecords);
+        return getLocationRecords(aggregatedRecords);
     }
 
     @Override
@@ -885,10 +862,7 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         catalogueQueryParameterId.addTermShouldQuery("parameterId", parameterIds);
         ElasticRequestParameters elasticRequestParametersParameterId =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("parameter", 1000).build();
-        List<ParameterRecord> parameterRecords =
-            CatalogueQueryExecutor.search(catalogueQueryParameterId, elasticRequestParametersParameterId, url.toString(), httpClient, ParameterRecord.class);
-
-        return parameterRecords;
+        return CatalogueQueryExecutor.search(catalogueQueryParameterId, elasticRequestParametersParameterId, url.toString(), httpClient, ParameterRecord.class);
     }
 
     @Override
@@ -911,9 +885,9 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
     }
 
     private static void addSearchAttributesToList(List<SearchAttributes> searchAttributes, CatalogueQuery catalogueQuery, boolean isMust) {
-        searchAttributes.forEach(searchAttributes2 -> {
+        searchAttributes.forEach(attributeGroup -> {
             ArrayList<CatalogueQuery.NestedTermQuery> nestedTermQueries = new ArrayList<>();
-            searchAttributes2.getSearchAttributeSet().forEach(searchAttribute -> {
+            attributeGroup.getSearchAttributeSet().forEach(searchAttribute -> {
                 ArrayList<CatalogueQuery.TermQuery> termQueries = new ArrayList<>();
                 termQueries.add(new CatalogueQuery.TermQuery("key", searchAttribute.getKey()));
                 termQueries.add(new CatalogueQuery.TermQuery("value", searchAttribute.getValue()));
@@ -933,11 +907,9 @@ public final class ElasticSearchClient<T extends MetaDataRecord> implements Cata
         locationIdQuery.addTermShouldQuery("locationId", locationIds);
         ElasticRequestParameters elasticRequestParametersLocationId =
             new ElasticRequestParameters.ElasticRequestParametersBuilder("location", 1000).build();
-        List<LocationRecord> locationRecords =
-            CatalogueQueryExecutor.search(
-                locationIdQuery, elasticRequestParametersLocationId, url.toString(),
-                httpClient, LocationRecord.class);
-        return locationRecords;
+        return CatalogueQueryExecutor.search(
+            locationIdQuery, elasticRequestParametersLocationId, url.toString(),
+            httpClient, LocationRecord.class);
     }
 
     @Override
