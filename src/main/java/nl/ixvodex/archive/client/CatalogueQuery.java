@@ -19,7 +19,7 @@ public final class CatalogueQuery {
 
     private record PeriodQuery(Period period, String startField, String endField) {}
 
-    private record TermShouldQuery(String field, Set<String> value) {}
+    private record TermShouldQuery(String field, Set<String> values) {}
 
     record MultipleTermQuery(List<TermQuery> termQueries) {}
 
@@ -102,7 +102,7 @@ public final class CatalogueQuery {
 
     void createOpenSearchQuery(JsonGenerator jsonGenerator) throws IOException {
         jsonGenerator.writeObjectFieldStart("bool");
-        if (createFilterField()) {
+        if (hasFilters()) {
             jsonGenerator.writeArrayFieldStart("filter");
             addRequiredFields(jsonGenerator);
 
@@ -206,7 +206,7 @@ public final class CatalogueQuery {
         jsonGenerator.writeStartObject();
         jsonGenerator.writeObjectFieldStart("bool");
         jsonGenerator.writeArrayFieldStart("should");
-        for (String filter : query.value) writeTermFilter(jsonGenerator, query.field, filter);
+        for (String value : query.values) writeTermFilter(jsonGenerator, query.field, value);
         jsonGenerator.writeEndArray();
         jsonGenerator.writeEndObject();
         jsonGenerator.writeEndObject();
@@ -272,7 +272,7 @@ public final class CatalogueQuery {
         jsonGenerator.writeEndObject();
     }
 
-    private boolean createFilterField() {
+    private boolean hasFilters() {
         return !this.termFilters.isEmpty()
                 || !this.nestedQueries.isEmpty()
                 || !this.fromQueries.isEmpty()
@@ -297,11 +297,11 @@ public final class CatalogueQuery {
         jsonGenerator.writeEndObject();
     }
 
-    private static void writeRange(JsonGenerator jsonGenerator, long from, long to, String startField)
+    private static void writeRange(JsonGenerator jsonGenerator, long from, long to, String field)
             throws IOException {
         jsonGenerator.writeStartObject();
         jsonGenerator.writeObjectFieldStart("range");
-        jsonGenerator.writeObjectFieldStart(startField);
+        jsonGenerator.writeObjectFieldStart(field);
         jsonGenerator.writeNumberField("from", from);
         jsonGenerator.writeNumberField("to", to);
         jsonGenerator.writeBooleanField("include_lower", true);

@@ -9,17 +9,17 @@ public final class ElasticSearchResponseParserUtil {
     private ElasticSearchResponseParserUtil() {
     }
 
-    public static ArrayList<TimeSeriesRecord> getTimeSeriesArrayList(Map<String, Object> sourceAsMap, String timeSeries) {
-        if (sourceAsMap.containsKey(timeSeries)) {
-            return (ArrayList<TimeSeriesRecord>) sourceAsMap.get(timeSeries);
+    public static ArrayList<TimeSeriesRecord> getTimeSeriesArrayList(Map<String, Object> sourceAsMap, String field) {
+        if (sourceAsMap.containsKey(field)) {
+            return (ArrayList<TimeSeriesRecord>) sourceAsMap.get(field);
         } else {
             return new ArrayList<>();
         }
     }
 
-    public static ArrayList<String> getArrayList(Map<String, Object> sourceAsMap, String files) {
-        if (sourceAsMap.containsKey(files)) {
-            return (ArrayList<String>) sourceAsMap.get(files);
+    public static ArrayList<String> getArrayList(Map<String, Object> sourceAsMap, String field) {
+        if (sourceAsMap.containsKey(field)) {
+            return (ArrayList<String>) sourceAsMap.get(field);
         } else {
             return new ArrayList<>();
         }
@@ -42,9 +42,9 @@ public final class ElasticSearchResponseParserUtil {
         }
         final Object value = sourceAsMap.get(name);
         if (value instanceof Integer) {
-            return (long) (int) sourceAsMap.get(name);
+            return (int) value;
         } else if (value instanceof Long) {
-            return (long) sourceAsMap.get(name);
+            return (long) value;
         }
         return Long.MAX_VALUE;
     }

@@ -45,13 +45,13 @@ public class ExternalForecastParser implements ElasticSearchResponseParser<Array
 
 
             final ArrayList<String> sourceIds = ElasticSearchResponseParserUtil.getArrayList(sourceAsMap, "sourceId");
-            long start_time = (long) sourceAsMap.get("startTime");
-            long end_time = (long) sourceAsMap.get("endTime");
+            long startTime = (long) sourceAsMap.get("startTime");
+            long endTime = (long) sourceAsMap.get("endTime");
             long dataSetCreationTime = ElasticSearchResponseParserUtil.getDataSetCreationTime(sourceAsMap);
             long elasticSearchRecordCreationTime = ElasticSearchResponseParserUtil.getElasticSearchRecordCreationTime(sourceAsMap);
             long externalForecastTime = (long) sourceAsMap.get("externalForecastTime");
 
-            final ExternalForecastMetaDataRecord element = new ExternalForecastMetaDataRecord(areaId, new HashSet<>(sourceIds), relativePathMetaDataFile, netcdfFiles, start_time, end_time, elasticSearchRecordCreationTime, fileSize, null, externalForecastTime, dataSetCreationTime);
+            final ExternalForecastMetaDataRecord element = new ExternalForecastMetaDataRecord(areaId, new HashSet<>(sourceIds), relativePathMetaDataFile, netcdfFiles, startTime, endTime, elasticSearchRecordCreationTime, fileSize, null, externalForecastTime, dataSetCreationTime);
             list.add(element);
         }
     }

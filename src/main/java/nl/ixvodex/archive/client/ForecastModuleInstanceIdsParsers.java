@@ -28,7 +28,7 @@ public class ForecastModuleInstanceIdsParsers implements ElasticSearchResponsePa
 
     @Override
     public void parse(SearchHit[] hits) {
-        parseExternalForecastDataSet(hits);
+        parseModuleInstanceIds(hits);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ForecastModuleInstanceIdsParsers implements ElasticSearchResponsePa
         return new String[]{"timeSeries"};
     }
 
-    private void parseExternalForecastDataSet(final SearchHit[] hits) {
+    private void parseModuleInstanceIds(final SearchHit[] hits) {
 
         for (SearchHit hit : hits) {
 

@@ -28,7 +28,7 @@ public class ModuleInstanceIdParser implements ElasticSearchResponseParser<Set<S
 
     @Override
     public void parse(SearchHit[] hits) {
-        parseExternalForecastDataSet(hits);
+        parseModuleInstanceIds(hits);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ModuleInstanceIdParser implements ElasticSearchResponseParser<Set<S
         return new String[]{"timeSeries"};
     }
 
-    private void parseExternalForecastDataSet(final SearchHit[] hits) {
+    private void parseModuleInstanceIds(final SearchHit[] hits) {
         for (SearchHit hit : hits) {
             final Map<String, Object> sourceAsMap = hit.getSourceAsMap();
             if (sourceAsMap.containsKey("timeSeries")) {

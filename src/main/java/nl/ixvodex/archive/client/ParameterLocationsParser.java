@@ -16,7 +16,7 @@ import org.elasticsearch.search.SearchHit;
 
 public class ParameterLocationsParser implements ElasticSearchResponseParser<ParameterLocationResponse> {
 
-	private final ObjectMapper om = new ObjectMapper();
+	private final ObjectMapper objectMapper = new ObjectMapper();
 	private final ParameterLocationResponse response = new ParameterLocationResponse();
 
 	@Override
@@ -26,22 +26,22 @@ public class ParameterLocationsParser implements ElasticSearchResponseParser<Par
 		Map<String, Set<String>> archiveParameterIdsByParameterId = new HashMap<>();
 
 		for (final SearchHit searchHit : searchHits) {
-			ObservedMetaDataRecord omdr;
+			ObservedMetaDataRecord observedMetaDataRecord;
 			try {
-				omdr = om.readValue(searchHit.getSourceAsString(), ObservedMetaDataRecord.class);
+				observedMetaDataRecord = objectMapper.readValue(searchHit.getSourceAsString(), ObservedMetaDataRecord.class);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 
-			final List<TimeSeriesRecord> timeSeriesList = omdr.getTimeSeries();
+			final List<TimeSeriesRecord> timeSeriesList = observedMetaDataRecord.getTimeSeries();
 
 			for (int i = 0; i < timeSeriesList.size(); i++) {
-				TimeSeriesRecord tsr = timeSeriesList.get(i);
+				TimeSeriesRecord timeSeriesRecord = timeSeriesList.get(i);
 
-				final String locationId = tsr.getLocationId();
-				final String parameterId = tsr.getParameterId();
-				final String archiveLocationId = tsr.getArchiveLocationId();
-				final String archiveParameterId = tsr.getArchiveParameterId();
+				final String locationId = timeSeriesRecord.getLocationId();
+				final String parameterId = timeSeriesRecord.getParameterId();
+				final String archiveLocationId = timeSeriesRecord.getArchiveLocationId();
+				final String archiveParameterId = timeSeriesRecord.getArchiveParameterId();
 
 				if (!archiveLocationIdsByLocationId.containsKey(locationId)) {
 					archiveLocationIdsByLocationId.put(locationId, new HashSet<>());

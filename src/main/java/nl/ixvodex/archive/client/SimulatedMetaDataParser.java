@@ -48,16 +48,16 @@ public class SimulatedMetaDataParser implements ElasticSearchResponseParser<Arra
 			final ArrayList<String> states = ElasticSearchResponseParserUtil.getArrayList(source, "states");
 			final ArrayList<String> modifiers = ElasticSearchResponseParserUtil.getArrayList(source, "modifiers");
 
-			final ArrayList<Map<String, String>> attrs = (ArrayList<Map<String, String>>) source.get("attributes");
+			final ArrayList<Map<String, String>> attributeMaps = (ArrayList<Map<String, String>>) source.get("attributes");
 			final ArrayList<NestedAttributeRecord> attributes = new ArrayList<>();
-			attrs.stream().forEach(x -> {
-				final String key = x.get("key");
-				final String value = x.get("value");
+			attributeMaps.stream().forEach(attributeMap -> {
+				final String key = attributeMap.get("key");
+				final String value = attributeMap.get("value");
 				attributes.add(new NestedAttributeRecord(key, value));
 			});
 
-			final long startTimeL = (long) source.get("startTime");
-			final long endTimeL = (long) source.get("endTime");
+			final long startTime = (long) source.get("startTime");
+			final long endTime = (long) source.get("endTime");
 
 			final long dataSetCreationTime = ElasticSearchResponseParserUtil.getDataSetCreationTime(source);
 			final long elasticSearchRecordCreationTime = ElasticSearchResponseParserUtil.getElasticSearchRecordCreationTime(source);
@@ -79,24 +79,24 @@ public class SimulatedMetaDataParser implements ElasticSearchResponseParser<Arra
 				taskRunId = null;
 			}
 
-			final WhatIfMetaDataRecord wifmdr = createWhatIf(source);
+			final WhatIfMetaDataRecord whatIf = createWhatIf(source);
 
-			final SimulatedMetaDataRecord temp = new SimulatedMetaDataRecord(userId, fileSize, areaId, new HashSet<>(sourceIds), workflowId,
-					relativePathMetaDataFile, timeZero, dispatchTime, netcdfFiles, reports, states, modifiers, null, startTimeL, endTimeL,
-					elasticSearchRecordCreationTime, dataSetCreationTime, taskRunId, ensembleMembers, attributes, wifmdr);
+			final SimulatedMetaDataRecord record = new SimulatedMetaDataRecord(userId, fileSize, areaId, new HashSet<>(sourceIds), workflowId,
+					relativePathMetaDataFile, timeZero, dispatchTime, netcdfFiles, reports, states, modifiers, null, startTime, endTime,
+					elasticSearchRecordCreationTime, dataSetCreationTime, taskRunId, ensembleMembers, attributes, whatIf);
 
 			final ArrayList<NetcdfStorageFile> netdfStorageFiles = new ArrayList<>();
 			if (source.containsKey(NETCDF_MAPPINGS)) {
-				final ArrayList<Map<String, Object>> netCdfSField = (ArrayList<Map<String, Object>>) source.get(NETCDF_MAPPINGS);
-				for (final Map<String, Object> x : netCdfSField) {
-					final ArrayList<String> keys = ElasticSearchResponseParserUtil.getArrayList(x, "keys");
-					final ArrayList<String> values = ElasticSearchResponseParserUtil.getArrayList(x, "values");
-					final String netcdfFile = (String) x.get("netcdfFile");
+				final ArrayList<Map<String, Object>> netcdfStorageFileMaps = (ArrayList<Map<String, Object>>) source.get(NETCDF_MAPPINGS);
+				for (final Map<String, Object> netcdfStorageFileMap : netcdfStorageFileMaps) {
+					final ArrayList<String> keys = ElasticSearchResponseParserUtil.getArrayList(netcdfStorageFileMap, "keys");
+					final ArrayList<String> values = ElasticSearchResponseParserUtil.getArrayList(netcdfStorageFileMap, "values");
+					final String netcdfFile = (String) netcdfStorageFileMap.get("netcdfFile");
 					netdfStorageFiles.add(new NetcdfStorageFile(netcdfFile, keys, values));
 				}
 			}
-			temp.setNetdfStorageFiles(netdfStorageFiles);
-			list.add(temp);
+			record.setNetdfStorageFiles(netdfStorageFiles);
+			list.add(record);
 		}
 	}
 
@@ -105,26 +105,26 @@ public class SimulatedMetaDataParser implements ElasticSearchResponseParser<Arra
 			return null;
 		}
 
-		final Map<String, Object> x = (Map<String, Object>) source.get("whatIfScenario");
+		final Map<String, Object> whatIfScenario = (Map<String, Object>) source.get("whatIfScenario");
 
-		if (x == null) {
+		if (whatIfScenario == null) {
 			return null;
 		}
 
-		final String id = (String) x.get("id");
-		final String name = (String) x.get("name");
+		final String id = (String) whatIfScenario.get("id");
+		final String name = (String) whatIfScenario.get("name");
 
 		final WhatIfMetaDataRecord.WhatIfMetaDataRecordBuilder builder = new WhatIfMetaDataRecord.WhatIfMetaDataRecordBuilder(id, name);
-		final String relativeFilePath = (String) x.get("relativeFilePath");
-		final String templateId = (String) x.get("templateId");
-		final String userId = (String) x.get("userId");
+		final String relativeFilePath = (String) whatIfScenario.get("relativeFilePath");
+		final String templateId = (String) whatIfScenario.get("templateId");
+		final String userId = (String) whatIfScenario.get("userId");
 
 		builder.setRelativeFilePath(relativeFilePath);
 		builder.setTemplateId(templateId);
 		builder.setUserId(userId);
 
-		if (x.containsKey("whaIfIds")) {
-			final List<String> whatIfIds = (List<String>) x.get("whaIfIds");
+		if (whatIfScenario.containsKey("whaIfIds")) {
+			final List<String> whatIfIds = (List<String>) whatIfScenario.get("whaIfIds");
 			builder.setWhatIfIds(new HashSet<>(whatIfIds));
 		}
 
