@@ -129,9 +129,9 @@ public final class ArchiveEventType implements Comparable<ArchiveEventType>
         this.historicalEvent = historicalEvent;
     }
 
-    public void add(ArchiveDataType archiveDateType)
+    public void add(ArchiveDataType archiveDataType)
     {
-        dataTypes.add(archiveDateType);
+        dataTypes.add(archiveDataType);
 
     }
 

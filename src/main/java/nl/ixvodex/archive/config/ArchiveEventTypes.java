@@ -35,9 +35,9 @@ public final class ArchiveEventTypes implements None
         this.map = Collections.emptyMap();
     }
 
-    public ArchiveEventType getArchiveEventType(String eventId)
+    public ArchiveEventType getArchiveEventType(String eventTypeId)
     {
-        return map.get(eventId);
+        return map.get(eventTypeId);
     }
 
     public ArchiveEventType[] toArray()

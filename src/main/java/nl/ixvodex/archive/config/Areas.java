@@ -19,12 +19,7 @@ import nl.ixvodex.util.None;
 public final class Areas implements None
 {
 
-    public static final Areas NONE;
-
-    static
-    {
-        NONE = new Areas();
-    }
+    public static final Areas NONE = new Areas();
 
     private final Map<String, Area> idAreaMap;
 
@@ -53,11 +48,11 @@ public final class Areas implements None
         AreasComplexType areas = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(xmlFile)), xmlFile.getPath(), AreasComplexType.class);
         for(int i = 0; i < areas.getAreaCount(); i++)
         {
-            ArchiveAreaComplexType area = areas.getArea(i);
-            String id = area.getId();
-            String name = area.getName();
-            Area area1 = new Area(id, name);
-            areaIdsMap.putIfAbsent(area1.getAreaId(), area1);
+            ArchiveAreaComplexType castorArea = areas.getArea(i);
+            String id = castorArea.getId();
+            String name = castorArea.getName();
+            Area area = new Area(id, name);
+            areaIdsMap.putIfAbsent(area.getAreaId(), area);
         }
         return new Areas(areaIdsMap);
     }
@@ -69,7 +64,7 @@ public final class Areas implements None
 
     public Area[] toArray()
     {
-        Area[] areasArray = (Area[]) Area.clasz.newArrayFrom(idAreaMap.values());
+        Area[] areasArray = Area.clasz.newArrayFrom(idAreaMap.values());
         Arrays.sort(areasArray);
         return areasArray;
     }
@@ -78,7 +73,7 @@ public final class Areas implements None
     public String[] toIdsArray()
     {
 
-        String[] areaIdsArray = (String[]) Clasz.strings.newArrayFrom(idAreaMap.keySet());
+        String[] areaIdsArray = Clasz.strings.newArrayFrom(idAreaMap.keySet());
         Arrays.sort(areaIdsArray);
         return areaIdsArray;
     }

@@ -92,13 +92,13 @@ public final class DataTypeInfo implements None {
         // Each id fills exactly one slot, so the result always has as many entries as there are
         // source ids.
         String[] sourceIds = getSourceIds();
-        Source[] sou = new Source[sourceIds.length];
+        Source[] sources = new Source[sourceIds.length];
         for (int i = 0; i < sourceIds.length; ++i) {
             Source source = allSources.getSource(sourceIds[i]);
             // unknown source ids get a source that uses the id as its name
-            sou[i] = source != null ? source : new Source(sourceIds[i], sourceIds[i], new HashSet<String>());
+            sources[i] = source != null ? source : new Source(sourceIds[i], sourceIds[i], new HashSet<String>());
         }
-        return sou;
+        return sources;
     }
 
     @Override

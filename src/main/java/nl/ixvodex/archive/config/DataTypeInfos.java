@@ -53,31 +53,31 @@ public final class DataTypeInfos implements UnmodifiableList<DataTypeInfo>, None
         array = DataTypeInfo.clasz.newArrayFrom(map.values());
     }
 
-    public DataTypeInfos(List<DataTypeInfo> dataTypeInfo) {
-        Arguments.require.notNull(dataTypeInfo);
+    public DataTypeInfos(List<DataTypeInfo> dataTypeInfos) {
+        Arguments.require.notNull(dataTypeInfos);
         // The array keeps every list element, while the map keeps only the last entry per id, so
         // with duplicate ids size() can exceed the number of distinct ids.
-        array = DataTypeInfo.clasz.newArrayFrom(dataTypeInfo);
-        map = new LinkedHashMap<>(dataTypeInfo.size());
-        for (DataTypeInfo di : array)
-            map.put(di.getId(), di);
+        array = DataTypeInfo.clasz.newArrayFrom(dataTypeInfos);
+        map = new LinkedHashMap<>(dataTypeInfos.size());
+        for (DataTypeInfo dataTypeInfo : array)
+            map.put(dataTypeInfo.getId(), dataTypeInfo);
     }
 
-    public static DataTypeInfos createFromFile(File dataTypeDir) throws IOException {
-        Arguments.require.notNull(dataTypeDir);
+    public static DataTypeInfos createFromFile(File dataTypeInfoFile) throws IOException {
+        Arguments.require.notNull(dataTypeInfoFile);
         // A missing file is not an error: callers get NONE, whose lookups all miss.
-        if (!dataTypeDir.exists())
+        if (!dataTypeInfoFile.exists())
             return NONE;
-        DataTypeInfoComplexType castorObject = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(dataTypeDir)), dataTypeDir.getPath(), DataTypeInfoComplexType.class);
+        DataTypeInfoComplexType castorObject = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(dataTypeInfoFile)), dataTypeInfoFile.getPath(), DataTypeInfoComplexType.class);
         // A file without any mapping also yields NONE rather than an empty registry.
         if (castorObject.getDataTypeSourcesMappingCount() < 1)
             return NONE;
-        Map map = new LinkedHashMap<>(castorObject.getDataTypeSourcesMappingCount());
+        Map<String, DataTypeInfo> map = new LinkedHashMap<>(castorObject.getDataTypeSourcesMappingCount());
         for (int i = 0; i < castorObject.getDataTypeSourcesMappingCount(); ++i) {
             DataTypeInfo dataType = DataTypeInfo.createFromCastor(castorObject.getDataTypeSourcesMapping(i));
             // The first occurrence of an id wins; later occurrences are logged and skipped.
             if (map.get(dataType.getId()) != null)
-                log.error("Duplicate dataType id " + dataType.getId() + " in " + dataTypeDir.getAbsolutePath());
+                log.error("Duplicate dataType id " + dataType.getId() + " in " + dataTypeInfoFile.getAbsolutePath());
             else
                 map.put(dataType.getId(), dataType);
         }
@@ -106,12 +106,12 @@ public final class DataTypeInfos implements UnmodifiableList<DataTypeInfo>, None
         return DataTypeInfo.NONE;
     }
 
-    public Source[] createSourcesForDataType(OpenArchiveMetaDataWrapper.MetaDataType datatype, Sources allSouces) {
+    public Source[] createSourcesForDataType(OpenArchiveMetaDataWrapper.MetaDataType datatype, Sources allSources) {
         // All simulated variants share the configuration of the simulated entry. If that entry is
         // absent, the NONE fallback makes the result an empty array.
         if (OpenArchiveMetaDataWrapper.isSimulated(datatype))
             datatype = OpenArchiveMetaDataWrapper.MetaDataType.simulated;
-        return get(datatype).createSources(allSouces);
+        return get(datatype).createSources(allSources);
     }
 
     public DataTypeInfoComplexType getCastorObject() {

@@ -44,7 +44,7 @@ public abstract class NetcdfStorageServerConfig implements None {
 
         public abstract Builder setAttributeForModuleInstanceId(String attributeForModuleInstanceId);
 
-        public abstract Builder setAttributeForTimeStep(String time_step);
+        public abstract Builder setAttributeForTimeStep(String timeStep);
 
         public abstract Builder setAttributeForQualifiers(String qualifiers);
 

@@ -47,13 +47,13 @@ public class Sources implements None {
         Map<String, Source> map = new HashMap<>();
         SourcesComplexType castorObject = ArchiveCastorUtils.unmarshal(new BufferedReader(new FileReader(sourcesFile)), sourcesFile.getPath(), SourcesComplexType.class);
         for (int i = 0; i < castorObject.getSourceCount(); ++i) {
-            SourceComplexType source = castorObject.getSource(i);
-            String id = source.getId();
-            String name = source.getName();
-            Source s = new Source(id, name, new HashSet<>());
+            SourceComplexType castorSource = castorObject.getSource(i);
+            String id = castorSource.getId();
+            String name = castorSource.getName();
+            Source source = new Source(id, name, new HashSet<>());
             // putIfAbsent keeps the first source for an id, so a repeated id later in the file is
             // silently ignored.
-            map.putIfAbsent(s.getSourceId(), s);
+            map.putIfAbsent(source.getSourceId(), source);
         }
         if (castorObject.getMappedSource() != null) {
             for (MappedSourceComplexType mappedSource : castorObject.getMappedSource()) {
