@@ -341,7 +341,7 @@ public class ArchiveServer {
 
     private List<MetaDataRecord> getReports(String areaId, long startTime, long endTime, Set<String> sourceIds) {
         List<MetaDataRecord> metaDataRecords = elasticSearchClient.getSimulatedMetaDataRecordFromOpenArchive(areaId, startTime, endTime, sourceIds, null, Collections.emptyMap());
-        ArrayList<MetaDataRecord> modifiers = new ArrayList<>();
+        ArrayList<MetaDataRecord> reports = new ArrayList<>();
         for (MetaDataRecord metaDataRecord : metaDataRecords) {
             SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecord;
             if(simulatedMetaDataRecord.getReports().isEmpty()) {
@@ -350,14 +350,14 @@ public class ArchiveServer {
             simulatedMetaDataRecord.clearModifiersList();
             simulatedMetaDataRecord.clearStatesList();
             simulatedMetaDataRecord.clearTimeSeriesList();
-            modifiers.add(metaDataRecord);
+            reports.add(metaDataRecord);
         }
-        return modifiers;
+        return reports;
     }
 
     private List<MetaDataRecord> getStates(String areaId, long startTime, long endTime, Set<String> sourceIds) {
         List<MetaDataRecord> metaDataRecords = elasticSearchClient.getSimulatedMetaDataRecordFromOpenArchive(areaId, startTime, endTime, sourceIds, null, Collections.emptyMap());
-        ArrayList<MetaDataRecord> modifiers = new ArrayList<>();
+        ArrayList<MetaDataRecord> states = new ArrayList<>();
         for (MetaDataRecord metaDataRecord : metaDataRecords) {
             SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecord;
             if(simulatedMetaDataRecord.getStates().isEmpty()) {
@@ -366,9 +366,9 @@ public class ArchiveServer {
             simulatedMetaDataRecord.clearReportsList();
             simulatedMetaDataRecord.clearModifiersList();
             simulatedMetaDataRecord.clearTimeSeriesList();
-            modifiers.add(metaDataRecord);
+            states.add(metaDataRecord);
         }
-        return modifiers;
+        return states;
     }
 
     private List<MetaDataRecord> getModifiers(String areaId, long startTime, long endTime, Set<String> sourceIds) {

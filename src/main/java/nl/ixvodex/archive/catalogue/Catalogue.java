@@ -32,17 +32,17 @@ public interface Catalogue {
      * The boolean flag decides whether deactivated events are included alongside the name,
      * description, area, type and time filters.
      */
-    Event[] readEvents(String name, String description, String areaId, ArchiveEventType eventType, long startTime, long stopTime, boolean deactivateEvents);
+    Event[] readEvents(String name, String description, String areaId, ArchiveEventType eventType, long startTime, long stopTime, boolean showNonActiveEvents);
 
     void addEvent(Event event);
 
     boolean containsChangedEvents();
 
     /**
-     * The array arguments come in the order locations, then parameters; implementations must keep
+     * The array arguments come in the order parameters, then locations; implementations must keep
      * that order when passing them on.
      */
-    void updateEvent(String name, String description, long startTime, long stopTime, String eventType, String[] locations, String[] parameters, Event event) throws IOException;
+    void updateEvent(String name, String description, long startTime, long stopTime, String eventTypeId, String[] parameterIds, String[] locationIds, Event event) throws IOException;
 
     void deActiveEvent(Event event);
 

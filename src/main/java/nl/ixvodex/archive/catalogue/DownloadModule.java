@@ -109,10 +109,10 @@ public class DownloadModule {
     }
 
     public void downloadSimulatedFromExternalNetcdfStorage(String path ,String baseurl , String relativePath , String aggregationName) throws MalformedURLException {
-         File f = new File(downloadFolderSimulated + File.separator +"netcdfstorage"+File.separator+aggregationName);
+         File targetFolder = new File(downloadFolderSimulated + File.separator +"netcdfstorage"+File.separator+aggregationName);
         String urlStr =  baseurl+"/"+  path.replace(" ", "%20").replace("\\", "/");
         URL url = new URL(urlStr);
-        ArchiveUtil.download(url,baseurl,f);
+        ArchiveUtil.download(url,baseurl,targetFolder);
     }
 
     public void download(URL[] urls ,  OpenArchiveMetaDataWrapper.MetaDataType type){

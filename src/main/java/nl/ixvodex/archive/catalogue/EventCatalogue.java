@@ -102,10 +102,10 @@ public class EventCatalogue {
         if (TextUtils.equals(areaId, "none")) {
             return;
         }
-        ArchiveUtil.downloadEventsFromServer(getFileName(areaId), new URL(baseUrl + "/event?areaId=" + areaId.replaceAll(" ", "%20")));
+        ArchiveUtil.downloadEventsFromServer(createEmptyAreaFolder(areaId), new URL(baseUrl + "/event?areaId=" + areaId.replaceAll(" ", "%20")));
     }
 
-    private File getFileName(String areaId) throws IOException {
+    private File createEmptyAreaFolder(String areaId) throws IOException {
         File file = new File(workFolder, areaId);
 
         File[] files = file.listFiles();
@@ -153,8 +153,8 @@ public class EventCatalogue {
             if (areaId == null || TextUtils.equals(areaId, event.getAreaId())) {
                 if (showNonActiveEvents || event.isActive() || event.isChangedOrNewEvent()) {
                     if (queryPeriod.isAnyTimeCommon(event.getStartTime(), event.getEndTime())) {
-                        ArchiveEventType et = archiveEventTypes == null ? null : archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
-                        if (eventType != null && !eventType.equals(et)) {
+                        ArchiveEventType archiveEventType = archiveEventTypes == null ? null : archiveEventTypes.getArchiveEventType(event.getArchiveEventTypeId());
+                        if (eventType != null && !eventType.equals(archiveEventType)) {
                             continue;
                         } else {
                             if (matchName && !searchPattern.matches(event.getName())) {
