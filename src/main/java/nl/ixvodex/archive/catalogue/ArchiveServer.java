@@ -395,14 +395,14 @@ public class ArchiveServer {
 
         ArrayList<URL> urls = new ArrayList<>();
         for (int j = 0; j < metaDataRecords.size(); j++) {
-            SimulatedMetaDataRecord mdr = (SimulatedMetaDataRecord) metaDataRecords.get(j);
+            SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecords.get(j);
 
-            if(!withTimeSeries) mdr.clearTimeSeriesList();
-            if(!withStates) mdr.clearStatesList();
-            if(!withModifiers) mdr.clearModifiersList();
-            if(!withReports) mdr.clearReportsList();
+            if(!withTimeSeries) simulatedMetaDataRecord.clearTimeSeriesList();
+            if(!withStates) simulatedMetaDataRecord.clearStatesList();
+            if(!withModifiers) simulatedMetaDataRecord.clearModifiersList();
+            if(!withReports) simulatedMetaDataRecord.clearReportsList();
 
-            for (String file : mdr.getRelativeUrls()) {
+            for (String file : simulatedMetaDataRecord.getRelativeUrls()) {
                 if (file == null) continue;
                 try {
                     urls.add(new URL(baseURLFileServer + "/" + file));
