@@ -341,7 +341,7 @@ public class ArchiveServer {
 
     private List<MetaDataRecord> getReports(String areaId, long startTime, long endTime, Set<String> sourceIds) {
         List<MetaDataRecord> metaDataRecords = elasticSearchClient.getSimulatedMetaDataRecordFromOpenArchive(areaId, startTime, endTime, sourceIds, null, Collections.emptyMap());
-        ArrayList<MetaDataRecord> modifiers = new ArrayList<>();
+        ArrayList<MetaDataRecord> reports = new ArrayList<>();
         for (MetaDataRecord metaDataRecord : metaDataRecords) {
             SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecord;
             if(simulatedMetaDataRecord.getReports().isEmpty()) {
@@ -350,14 +350,14 @@ public class ArchiveServer {
             simulatedMetaDataRecord.clearModifiersList();
             simulatedMetaDataRecord.clearStatesList();
             simulatedMetaDataRecord.clearTimeSeriesList();
-            modifiers.add(metaDataRecord);
+            reports.add(metaDataRecord);
         }
-        return modifiers;
+        return reports;
     }
 
     private List<MetaDataRecord> getStates(String areaId, long startTime, long endTime, Set<String> sourceIds) {
         List<MetaDataRecord> metaDataRecords = elasticSearchClient.getSimulatedMetaDataRecordFromOpenArchive(areaId, startTime, endTime, sourceIds, null, Collections.emptyMap());
-        ArrayList<MetaDataRecord> modifiers = new ArrayList<>();
+        ArrayList<MetaDataRecord> states = new ArrayList<>();
         for (MetaDataRecord metaDataRecord : metaDataRecords) {
             SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecord;
             if(simulatedMetaDataRecord.getStates().isEmpty()) {
@@ -366,9 +366,9 @@ public class ArchiveServer {
             simulatedMetaDataRecord.clearReportsList();
             simulatedMetaDataRecord.clearModifiersList();
             simulatedMetaDataRecord.clearTimeSeriesList();
-            modifiers.add(metaDataRecord);
+            states.add(metaDataRecord);
         }
-        return modifiers;
+        return states;
     }
 
     private List<MetaDataRecord> getModifiers(String areaId, long startTime, long endTime, Set<String> sourceIds) {
@@ -395,14 +395,14 @@ public class ArchiveServer {
 
         ArrayList<URL> urls = new ArrayList<>();
         for (int j = 0; j < metaDataRecords.size(); j++) {
-            SimulatedMetaDataRecord mdr = (SimulatedMetaDataRecord) metaDataRecords.get(j);
+            SimulatedMetaDataRecord simulatedMetaDataRecord = (SimulatedMetaDataRecord) metaDataRecords.get(j);
 
-            if(!withTimeSeries) mdr.clearTimeSeriesList();
-            if(!withStates) mdr.clearStatesList();
-            if(!withModifiers) mdr.clearModifiersList();
-            if(!withReports) mdr.clearReportsList();
+            if(!withTimeSeries) simulatedMetaDataRecord.clearTimeSeriesList();
+            if(!withStates) simulatedMetaDataRecord.clearStatesList();
+            if(!withModifiers) simulatedMetaDataRecord.clearModifiersList();
+            if(!withReports) simulatedMetaDataRecord.clearReportsList();
 
-            for (String file : mdr.getRelativeUrls()) {
+            for (String file : simulatedMetaDataRecord.getRelativeUrls()) {
                 if (file == null) continue;
                 try {
                     urls.add(new URL(baseURLFileServer + "/" + file));
