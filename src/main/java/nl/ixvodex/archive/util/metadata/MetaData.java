@@ -24,7 +24,7 @@ import org.tmatesoft.svn.core.SVNDirEntry;
 
 public interface MetaData {
 
-  public boolean isPartOf(String fileName, final Period period);
+  public boolean isPartOf(String areaId, final Period period);
 
   public boolean containsDataSetOfEvent(final ArchiveEventType eventType);
   

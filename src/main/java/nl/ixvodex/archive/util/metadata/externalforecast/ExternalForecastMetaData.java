@@ -134,11 +134,11 @@ public class ExternalForecastMetaData implements MetaData, SourceIdProvider, Net
     }
 
     /**
-     * True as soon as any single content reports the parameter and period as part of it.
+     * True as soon as any single content reports the area and period as part of it.
      */
-    public boolean isPartOf(String parameter, Period period) {
+    public boolean isPartOf(String areaId, Period period) {
         for (NetcdfContent content : list) {
-            if (content.isPartOf(parameter, period)) return true;
+            if (content.isPartOf(areaId, period)) return true;
         }
         return false;
     }

@@ -64,9 +64,9 @@ public class ObservedMetaData implements MetaData, SourceIdProvider, NetcdfMetaD
     }
 
     @Override
-    public boolean isPartOf(String netcdfPath, Period selectedPeriod) {
+    public boolean isPartOf(String areaId, Period selectedPeriod) {
         for (NetcdfContent aList : list) {
-            if (aList.isPartOf(netcdfPath, selectedPeriod))
+            if (aList.isPartOf(areaId, selectedPeriod))
                 return true;
         }
         return false;

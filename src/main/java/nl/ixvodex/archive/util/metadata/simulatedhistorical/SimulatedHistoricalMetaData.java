@@ -25,7 +25,7 @@ public class SimulatedHistoricalMetaData implements MetaData, NetcdfMetaData {
     }
 
     @Override
-    public boolean isPartOf(String locationId, Period dateRange) {
+    public boolean isPartOf(String areaId, Period period) {
         return false;
     }
 

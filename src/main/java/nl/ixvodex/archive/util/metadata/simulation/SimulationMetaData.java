@@ -130,9 +130,9 @@ public class SimulationMetaData
   }
 
   @Override
-  public boolean isPartOf(String workflowId, Period timeSeriesPeriod) {
+  public boolean isPartOf(String areaId, Period timeSeriesPeriod) {
     return timeSeriesPeriod.contains(getTime0())
-           && TextUtils.equals(workflowId, areaId);
+           && TextUtils.equals(areaId, this.areaId);
   }
 
   public long getDispatchTime() {
