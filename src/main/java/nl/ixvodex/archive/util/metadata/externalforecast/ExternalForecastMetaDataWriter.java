@@ -54,10 +54,10 @@ public class ExternalForecastMetaDataWriter implements NetcdfContentCollector {
     }
 
     @Override
-    public void addNetcdfContent(Set<Box<String, String>> values, String relativeFilePath, String areaId,
+    public void addNetcdfContent(Set<Box<String, String>> attributes, String relativeFilePath, String areaId,
             ArchiveTimeSeriesType timeSeriesType, TimeSeriesArrays tsaList,
             TimeSeriesHeader[][] timeSeriesHeaders, long creationTime, long externalForecastTime,
-            ArrayList<ThresholdCrossings> thresholdCrossings, File netcdfFile, String sourceId) {
+            ArrayList<ThresholdCrossings> thresholdCrossings, File exportFolder, String sourceId) {
         // Spans every array, from the earliest start to the latest end: starts of 5 and 3 with
         // ends of 10 and 12 give 3 to 12. An empty tsaList leaves the bounds at Long.MAX_VALUE and
         // Long.MIN_VALUE.
@@ -74,7 +74,7 @@ public class ExternalForecastMetaDataWriter implements NetcdfContentCollector {
             }
         }
         NetcdfContent netcdfContent = new NetcdfContent(tsaList, timeSeriesType, startTime, endTime, areaId,
-                relativeFilePath, timeSeriesHeaders, creationTime, externalForecastTime, thresholdCrossings, netcdfFile,
+                relativeFilePath, timeSeriesHeaders, creationTime, externalForecastTime, thresholdCrossings, exportFolder,
                 sourceId);
         netcdfContents.put(relativeFilePath, netcdfContent);
         this.changed = true;

@@ -61,14 +61,14 @@ public class MetaDataWriter implements NetcdfContentCollector {
     }
 
     @Override
-    public void addNetcdfContent(final Set<Box<String, String>> informationForContent,
+    public void addNetcdfContent(final Set<Box<String, String>> attributes,
                                  final String netcdfFileName,
                                  final String areaId,
                                  final ArchiveTimeSeriesType timeSeriesType,
                                  final TimeSeriesArrays timeSeriesArrays,
                                  final TimeSeriesHeader[][] timeSeriesHeaders,
                                  final long creationTimeNetcdfFile,
-                                 final long dataSetCreationTime,
+                                 final long externalForecastTime,
                                  final ArrayList<ThresholdCrossings> thresholdCrossings,
                                  final File exportFolder,
                                  final String sourceId) {
@@ -87,7 +87,7 @@ public class MetaDataWriter implements NetcdfContentCollector {
                                                               netcdfFileName,
                                                               timeSeriesHeaders,
                                                               creationTimeNetcdfFile,
-                                                              dataSetCreationTime,
+                                                              externalForecastTime,
                                                               thresholdCrossings,
                                                               exportFolder,
                                                               sourceId);

@@ -32,15 +32,15 @@ public class SimulatedHistoricalMetaDataWriter implements NetcdfContentCollector
     private Map<File, ArrayList<NetcdfContent>> netcdfContentsMap = new HashMap<>();
 
     @Override
-    public void addNetcdfContent(Set<Box<String, String>> attributes, String areaId,
-                                 String workflowId, ArchiveTimeSeriesType timeSeriesType,
-                                 TimeSeriesArrays tsa, TimeSeriesHeader[][] tshs, long timeZero,
-                                 long dispatchTime, ArrayList<ThresholdCrossings> thresholdCrossings, File netcdfFile,
-                                 String taskRunId) {
-        long startTime = tsa.getPeriod().getStartTime();
-        long endTime = tsa.getPeriod().getEndTime();
+    public void addNetcdfContent(Set<Box<String, String>> attributes, String relativeFilePath,
+                                 String areaId, ArchiveTimeSeriesType timeSeriesType,
+                                 TimeSeriesArrays timeSeriesArrays, TimeSeriesHeader[][] timeSeriesHeaders, long creationTime,
+                                 long externalForecastTime, ArrayList<ThresholdCrossings> thresholdCrossings, File exportFolder,
+                                 String sourceId) {
+        long startTime = timeSeriesArrays.getPeriod().getStartTime();
+        long endTime = timeSeriesArrays.getPeriod().getEndTime();
 
-        NetcdfContent content = new NetcdfContent(tsa,timeSeriesType,startTime,endTime,workflowId,areaId,tshs,timeZero,dispatchTime,thresholdCrossings,netcdfFile,taskRunId);
+        NetcdfContent content = new NetcdfContent(timeSeriesArrays,timeSeriesType,startTime,endTime,areaId,relativeFilePath,timeSeriesHeaders,creationTime,externalForecastTime,thresholdCrossings,exportFolder,sourceId);
         File metaDataFile = new File(content.getExportFolder(), "metaData.xml");
         netcdfContentsMap.computeIfAbsent(metaDataFile, path -> new ArrayList<>());
         netcdfContentsMap.get(metaDataFile).add(content);

@@ -54,8 +54,8 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
                 properties);
     }
 
-    public void write(final File dummyFile) {
-        writeXml(simulationMetaData.createComplexType(), dummyFile);
+    public void write(final File file) {
+        writeXml(simulationMetaData.createComplexType(), file);
     }
 
     private static void writeXml(final SimulationMetaDataComplexType simulationMetaDataComplexType, final File xmlFile) {
@@ -76,16 +76,16 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
     }
 
     @Override
-    public void addNetcdfContent(final Set<Box<String, String>> atributes,
+    public void addNetcdfContent(final Set<Box<String, String>> attributes,
                                  final String fileName,
-                                 final String url,
+                                 final String areaId,
                                  final ArchiveTimeSeriesType storedTimeSeriesType,
                                  final TimeSeriesArrays timeSeriesArrays,
                                  final TimeSeriesHeader[][] headers,
                                  final long creationTime,
                                  final long importTime,
                                  final ArrayList<ThresholdCrossings> thresholdCrossings,
-                                 final File metaDataFile,
+                                 final File exportFolder,
                                  final String sourceId) {
 
         long startTime = Long.MAX_VALUE;
@@ -99,7 +99,7 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
         }
 
         final String relativePath;
-        if (!atributes.isEmpty()) {
+        if (!attributes.isEmpty()) {
             relativePath = fileName;
         } else {
             relativePath = "timeseries" + File.separator + fileName;
@@ -109,16 +109,16 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
             storedTimeSeriesType,
             startTime,
             endTime,
-            url,
+            areaId,
             relativePath,
             headers,
             creationTime,
             importTime,
             thresholdCrossings,
-            metaDataFile,
+            exportFolder,
             sourceId);
 
-        netcdfContent.addAttributes(atributes);
+        netcdfContent.addAttributes(attributes);
         simulationMetaData.addNetcdfContent(netcdfContent);
     }
 
