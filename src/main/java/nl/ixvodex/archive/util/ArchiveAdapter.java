@@ -116,14 +116,14 @@ public class ArchiveAdapter extends XMLReaderAdapter {
 		if(string.length() == 2) {
 			return "$";
 		}
-		final String nm = string.substring(1, string.length() - 1);
+		final String name = string.substring(1, string.length() - 1);
 		// Lookup order is environment, then system property, then global properties, and the first
 		// non-null value wins. An unresolved name comes back unchanged with its delimiters, so
 		// "$FOO$" stays "$FOO$".
-		if(SystemUtils.getenv(nm) != null) return SystemUtils.getenv(nm);
-		if(System.getProperty(nm) != null) return System.getProperty(nm);
-		final String magnetProperty = GlobalProperties.get(nm);
-		if(magnetProperty != null) return magnetProperty;
+		if(SystemUtils.getenv(name) != null) return SystemUtils.getenv(name);
+		if(System.getProperty(name) != null) return System.getProperty(name);
+		final String globalProperty = GlobalProperties.get(name);
+		if(globalProperty != null) return globalProperty;
 		return string;
 	}
 

@@ -88,13 +88,13 @@ public final class ArchiveCastorUtils
 	public static long createTimeSpanFromCastor(final TimeSpanComplexType castor, final ConfigFile configFile) throws Exception {
 		Arguments.require.notNull(castor);
 		final String timeUnit = castor.getUnit();
-		final TimeUnit tu = TimeUnit.get(timeUnit);
-		if(tu == null) throw new RuntimeException(String.format("xsd validation broken, Non-existing time unit specified; %s, %s", timeUnit, configFile));
+		final TimeUnit unit = TimeUnit.get(timeUnit);
+		if(unit == null) throw new RuntimeException(String.format("xsd validation broken, Non-existing time unit specified; %s, %s", timeUnit, configFile));
 		// Integer division happens before multiplication, so any remainder is dropped: a 1000 ms
 		// unit with divider 3 and multiplier 3 gives 333 * 3 = 999, not 1000. A 3,600,000 ms unit
 		// with divider 4 and multiplier 3 gives 900,000 * 3 = 2,700,000. An absent divider or
 		// multiplier counts as 1.
-		return (tu.getMillis() / parsePositiveInt(castor.getDivider(), 1, "divider", configFile)) * parseInt(castor.getMultiplier(), 1, "multiplier", configFile);
+		return (unit.getMillis() / parsePositiveInt(castor.getDivider(), 1, "divider", configFile)) * parseInt(castor.getMultiplier(), 1, "multiplier", configFile);
 	}
 
 	public static int parsePositiveInt(final String s, final int defaultValue, final String propertyName, final ConfigFile configFile) throws Exception {
@@ -169,9 +169,9 @@ public final class ArchiveCastorUtils
 	}
 
 	public static long getDateTime(final Date castorDate, final Time castorTime, final TimeZone timeZone) {
-		final Calendar c = getCalendar(timeZone);
-		setFieldsCalendar(c, castorDate, castorTime);
-		return c.getTimeInMillis();
+		final Calendar calendar = getCalendar(timeZone);
+		setFieldsCalendar(calendar, castorDate, castorTime);
+		return calendar.getTimeInMillis();
 	}
 
 	@SuppressWarnings("UnusedDeclaration")

@@ -110,10 +110,10 @@ public class EditedDataMetaDataRecord implements MetaDataRecord {
      * second; either entry is null if it was never set.
      */
     public ArrayList<String> getRelativeUrls() {
-        ArrayList<String> temp = new ArrayList<String>();
-        temp.add(relativePathMetaDataFile);
-        temp.add(relativePathPiXmlFile);
-        return temp;
+        ArrayList<String> relativeUrls = new ArrayList<String>();
+        relativeUrls.add(relativePathMetaDataFile);
+        relativeUrls.add(relativePathPiXmlFile);
+        return relativeUrls;
     }
 
     @Override

@@ -174,9 +174,9 @@ public class ExternalForecastMetaDataRecord implements MetaDataRecord, FileSizeP
      * Returns a new list with the metadata path first, then the NetCDF paths in list order.
      */
     public ArrayList<String> getRelativeUrls() {
-        ArrayList<String> temp = new ArrayList<String>();
-        temp.add(relativePathMetaDataFile);
-        temp.addAll(netcdfFiles);
-        return temp;
+        ArrayList<String> relativeUrls = new ArrayList<String>();
+        relativeUrls.add(relativePathMetaDataFile);
+        relativeUrls.addAll(netcdfFiles);
+        return relativeUrls;
     }
 }

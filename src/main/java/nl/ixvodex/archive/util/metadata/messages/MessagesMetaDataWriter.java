@@ -29,7 +29,7 @@ public final class MessagesMetaDataWriter {
     writeXml(metaDataRecords.createComplexType(), out);
   }
 
-  private static void writeXml(MessagesMetaDataComplexType logsMetaData, File out) {
+  private static void writeXml(MessagesMetaDataComplexType messagesMetaData, File out) {
 
     try (
       BufferedWriter writer = new BufferedWriter(new FileWriter(out, StandardCharsets.UTF_8));
@@ -39,7 +39,7 @@ public final class MessagesMetaDataWriter {
       marshaller.setValidation(false);
       marshaller.setRootElement("messagesMetaData");
       marshaller.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://fewsdocs.deltares.nl/schemas//version1.0/archive-schemas/messagesMetaData.xsd");
-      marshaller.marshal(logsMetaData);
+      marshaller.marshal(messagesMetaData);
 
     } catch (MarshalException | ValidationException | IOException | XMLStreamException e) {
       throw new RuntimeException(e);

@@ -92,9 +92,9 @@ public class ThresholdCrossings {
 	}
 
 	public List<String> getThresholdCrossingIds() {
-		final List<String> tmp = new ArrayList<>();
+		final List<String> thresholdCrossingIds = new ArrayList<>();
 		for (int i = 0; i < crossings.size(); i++)
-			tmp.add(crossings.get(i).getThresholdId());
-		return tmp;
+			thresholdCrossingIds.add(crossings.get(i).getThresholdId());
+		return thresholdCrossingIds;
 	}
 }

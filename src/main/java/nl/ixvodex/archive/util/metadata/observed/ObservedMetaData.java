@@ -37,24 +37,24 @@ public class ObservedMetaData implements MetaData, SourceIdProvider, NetcdfMetaD
     @Override
     public long getDataSetCreationTime() {
         long dataSetCreationTime = Long.MIN_VALUE;
-        for (NetcdfContent aList : list)
-            if (aList.getCreationTime() > dataSetCreationTime)
-                dataSetCreationTime = aList.getCreationTime();
+        for (NetcdfContent content : list)
+            if (content.getCreationTime() > dataSetCreationTime)
+                dataSetCreationTime = content.getCreationTime();
         return dataSetCreationTime;
     }
 
     @Override
     public long getCreationTimeNetcdfFile(String netcdfPath) {
-        for (NetcdfContent aList : list)
-            if (aList.getUrl().equals(netcdfPath))
-                return aList.getCreationTime();
+        for (NetcdfContent content : list)
+            if (content.getUrl().equals(netcdfPath))
+                return content.getCreationTime();
 
         return Long.MIN_VALUE;
     }
 
     public boolean isThresholdCrossed(String thresholdId) {
-        for (NetcdfContent aList : list)
-            if (aList.isThresholdCrossed(thresholdId))
+        for (NetcdfContent content : list)
+            if (content.isThresholdCrossed(thresholdId))
                 return true;
         return false;
     }
@@ -65,16 +65,16 @@ public class ObservedMetaData implements MetaData, SourceIdProvider, NetcdfMetaD
 
     @Override
     public boolean isPartOf(String areaId, Period selectedPeriod) {
-        for (NetcdfContent aList : list) {
-            if (aList.isPartOf(areaId, selectedPeriod))
+        for (NetcdfContent content : list) {
+            if (content.isPartOf(areaId, selectedPeriod))
                 return true;
         }
         return false;
     }
 
     public boolean isAnyTimeCommon(Period selectedPeriod) {
-        for (NetcdfContent aList : list) {
-            Period period = aList.getPeriod();
+        for (NetcdfContent content : list) {
+            Period period = content.getPeriod();
             if ((period.isAnyTimeCommon(selectedPeriod)))
                 return true;
         }

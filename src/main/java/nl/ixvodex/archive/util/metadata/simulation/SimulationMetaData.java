@@ -43,9 +43,9 @@ public class SimulationMetaData
   private ArchiveRunInfo archiveRunInfo = null;
 
   private static Calendar getCalendar() {
-    final Calendar now = new GregorianCalendar(0, 0, 0);
-    now.setTimeZone(TimeZoneUtils.GMT);
-    return now;
+    final Calendar calendar = new GregorianCalendar(0, 0, 0);
+    calendar.setTimeZone(TimeZoneUtils.GMT);
+    return calendar;
   }
 
   private final ArrayList<NetcdfContent> list = new ArrayList<>();

@@ -64,8 +64,8 @@ public final class SimulationMetaDataReader {
     }
 
     final String dataSetName = ArchiveUtil.getDataSetName(complexType.getSharedGeneralSettingsGroup());
-    final Properties sharedGeneralSettingsGroup = ArchiveUtil.getProperties(complexType.getSharedGeneralSettingsGroup());
-    final SimulationMetaData simulationMetaData = new SimulationMetaData(archiveRunInfo, runInfoFile, simulationMetaDataFile, areaId, sourceId, creationTime, archiveTimeSeriesType, dataSetName, sharedGeneralSettingsGroup);
+    final Properties properties = ArchiveUtil.getProperties(complexType.getSharedGeneralSettingsGroup());
+    final SimulationMetaData simulationMetaData = new SimulationMetaData(archiveRunInfo, runInfoFile, simulationMetaDataFile, areaId, sourceId, creationTime, archiveTimeSeriesType, dataSetName, properties);
 
     simulationMetaData.setArchiveTimeSeriesType(complexType.getTimeSeriesType());
 
@@ -128,13 +128,13 @@ public final class SimulationMetaDataReader {
       final String[] locations = headerComplexType.getLocationId();
       final String[] ensembles = headerComplexType.getEnsembleMemberId();
       final String parameter = headerComplexType.getParameterId();
-      final String strictensembSubId = headerComplexType.getEnsembleId();
+      final String ensembleId = headerComplexType.getEnsembleId();
 
       final ArrayList<String> domainIds = new ArrayList<>();
       for (int domainIndex = 0; domainIndex < headerComplexType.getDomainParameterIdCount(); domainIndex++) {
         domainIds.add(headerComplexType.getDomainParameterId(domainIndex));
       }
-      final Header header = new Header(parameter, strictensembSubId, domainIds);
+      final Header header = new Header(parameter, ensembleId, domainIds);
       for (String location : locations) {
         header.addLocation(location);
       }
@@ -143,12 +143,12 @@ public final class SimulationMetaDataReader {
       }
       netcdf.addHeader(header);
     }
-    Set<Box<String, String>> atributeSet = new HashSet<>();
+    Set<Box<String, String>> attributeSet = new HashSet<>();
     for (int j = 0; j < simulationNetcdfComplexType.getNetcdfStorageAttributeCount(); j++) {
       AttributeComplexType attributeComplexType = simulationNetcdfComplexType.getNetcdfStorageAttribute(j);
-      atributeSet.add(new Box<>(attributeComplexType.getId(), attributeComplexType.getName()));
+      attributeSet.add(new Box<>(attributeComplexType.getId(), attributeComplexType.getName()));
     }
-    netcdf.addAttributes(atributeSet);
+    netcdf.addAttributes(attributeSet);
     return netcdf;
   }
 
