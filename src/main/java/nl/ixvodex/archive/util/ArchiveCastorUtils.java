@@ -44,7 +44,6 @@ import org.exolab.castor.xml.UnmarshalHandler;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.ValidationException;
 import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
 import org.xml.sax.helpers.XMLReaderAdapter;
@@ -236,7 +235,6 @@ public final class ArchiveCastorUtils
 		// placeholder replacement happens here, because a plain XMLReaderAdapter feeds the
 		// handler.
 		try(final Reader reader = r){
-			new InputSource(r).setSystemId(inputSourceName);
 			final Unmarshaller unmarshaller = new Unmarshaller(type);
 			final UnmarshalHandler unmarshalHandler = unmarshaller.createHandler();
 			final XMLReaderAdapter xmlReaderAdapter = new XMLReaderAdapter(new XMLFilterImpl());

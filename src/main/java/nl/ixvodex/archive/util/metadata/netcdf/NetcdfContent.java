@@ -205,8 +205,7 @@ public class NetcdfContent {
 	private void addToContent(String parameterId, ArrayList<String> domainParameterIds, String locationId, String ensembleId, String ensembleMemberId) {
 		final Header header = getHeader(contents, parameterId, domainParameterIds, ensembleId);
 		if (header == null) {
-			final Header header1 = new Header(parameterId, locationId, ensembleId, ensembleMemberId, domainParameterIds);
-			contents.add(header1);
+			contents.add(new Header(parameterId, locationId, ensembleId, ensembleMemberId, domainParameterIds));
 		} else
 			header.add(locationId, ensembleId, ensembleMemberId);
 	}

@@ -75,7 +75,7 @@ public class ObservedMetaData implements MetaData, SourceIdProvider, NetcdfMetaD
     public boolean isAnyTimeCommon(Period selectedPeriod) {
         for (NetcdfContent content : list) {
             Period period = content.getPeriod();
-            if ((period.isAnyTimeCommon(selectedPeriod)))
+            if (period.isAnyTimeCommon(selectedPeriod))
                 return true;
         }
         return false;

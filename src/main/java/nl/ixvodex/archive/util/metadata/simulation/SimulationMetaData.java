@@ -236,7 +236,7 @@ public class SimulationMetaData
     //Creation time
     final Calendar calendar = getCalendar();
     final DateTimeComplexType creationTimeComplexType = new DateTimeComplexType();
-    calendar.setTimeInMillis((DateUtils.roundTimeToWholeSeconds(creationTime)));
+    calendar.setTimeInMillis(DateUtils.roundTimeToWholeSeconds(creationTime));
     creationTimeComplexType.setDate(ArchiveCastorUtils.getCastorDate(calendar));
     creationTimeComplexType.setTime(ArchiveCastorUtils.getCastorTime(calendar));
     complexType.setCreationTime(creationTimeComplexType);

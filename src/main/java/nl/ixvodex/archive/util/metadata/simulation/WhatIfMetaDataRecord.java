@@ -43,7 +43,7 @@ public class WhatIfMetaDataRecord {
         this.name = whatIfMetaDataRecordBuilder.name;
         this.relativeFilePath = whatIfMetaDataRecordBuilder.relativeFilePath;
         this.userId = whatIfMetaDataRecordBuilder.userId;
-        this.whaIfIds = (String[]) ObjectUtils.unsafe(whatIfMetaDataRecordBuilder.whaIfIds);
+        this.whaIfIds = ObjectUtils.unsafe(whatIfMetaDataRecordBuilder.whaIfIds);
         this.templateId = whatIfMetaDataRecordBuilder.templateId;
     }
 
@@ -54,7 +54,7 @@ public class WhatIfMetaDataRecord {
         private String templateId = null;
         private String relativeFilePath = null;
         private String userId = null;
-        private String[] whaIfIds = (String[]) Clasz.strings.emptyArray();
+        private String[] whaIfIds = Clasz.strings.emptyArray();
 
 
         public WhatIfMetaDataRecordBuilder(String id, String name) {
@@ -79,7 +79,7 @@ public class WhatIfMetaDataRecord {
         }
 
         public WhatIfMetaDataRecordBuilder setWhatIfIds(String[] whatIfIds) {
-            this.whaIfIds = (String[]) ObjectUtils.unsafe(whatIfIds);
+            this.whaIfIds = ObjectUtils.unsafe(whatIfIds);
             return this;
         }
 
