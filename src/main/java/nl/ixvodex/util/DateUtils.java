@@ -12,6 +12,6 @@ public final class DateUtils
 	 */
 	public static long roundTimeToWholeSeconds(final long time) {
 		if(time == Long.MIN_VALUE || time == Long.MAX_VALUE) return time;
-		return Math.floorDiv(time, 1000L) * 1000L;
+		return Math.floorDiv(time, TimeUnit.SECOND_MILLIS) * TimeUnit.SECOND_MILLIS;
 	}
 }

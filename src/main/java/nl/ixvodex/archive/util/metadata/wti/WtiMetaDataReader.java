@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.TimeZone;
 
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveMetadataUtil;
@@ -13,6 +12,7 @@ import nl.ixvodex.fews.castor.archive.ResourceComplexType;
 import nl.ixvodex.fews.castor.archive.ResourceComplexTypeChoice;
 import nl.ixvodex.fews.castor.archive.WtiMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.types.RegionSimpleType;
+import nl.ixvodex.util.TimeZoneUtils;
 
 import org.tmatesoft.svn.core.SVNDirEntry;
 
@@ -47,7 +47,7 @@ public class WtiMetaDataReader {
 		builder.addEmail(metaDataComplexType.getEmail());
 		builder.addOrganisationName(metaDataComplexType.getOrganisationName());
 		final long creationTime = ArchiveCastorUtils.getDateTime(metaDataComplexType.getCreationTime(),
-				TimeZone.getTimeZone("GMT"));
+				TimeZoneUtils.GMT);
 		builder.addCreationTime(creationTime);
 		for(RegionSimpleType regionId : metaDataComplexType.getRegion()) {
 			builder.addRegionId(regionId.toString());
