@@ -60,11 +60,11 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
 
     private static void writeXml(final SimulationMetaDataComplexType simulationMetaDataComplexType, final File xmlFile) {
         try {
-            try (AutoCloseableXMLStreamWriter strs =
+            try (AutoCloseableXMLStreamWriter streamWriter =
                          XmlUtils.createStreamWriter(
                                  FileUtils.newLineWriter(xmlFile, StandardCharsets.UTF_8))) {
 
-                final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(strs));
+                final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(streamWriter));
                 marshaller.setValidation(false);
                 marshaller.setRootElement("simulationMetaData");
                 marshaller.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://fewsdocs.deltares.nl/schemas//version1.0/archive-schemas/simulationMetaData.xsd");
