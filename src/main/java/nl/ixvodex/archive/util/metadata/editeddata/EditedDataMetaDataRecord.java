@@ -41,7 +41,7 @@ public class EditedDataMetaDataRecord implements MetaDataRecord {
             String areaId,
             String relativePathMetaDataFile,
             String relativePathPiXmlFile,
-            Period schemaPeriod,
+            Period period,
             long creationTime,
             Set<String> editedFiles,
             long fileSize,
@@ -52,9 +52,9 @@ public class EditedDataMetaDataRecord implements MetaDataRecord {
         this.relativePathPiXmlFile = relativePathPiXmlFile;
         this.relativePathMetaDataFile = relativePathMetaDataFile;
         // Only the start and end longs are kept, so the record holds no reference to the Period;
-        // schemaPeriod must be non-null.
-        this.startTime = schemaPeriod.getStartTime();
-        this.endTime = schemaPeriod.getEndTime();
+        // period must be non-null.
+        this.startTime = period.getStartTime();
+        this.endTime = period.getEndTime();
         this.creationTime = creationTime;
         // Collections.unmodifiableSet wraps the caller's set without copying it, so later changes
         // the caller makes to that set show through this view.

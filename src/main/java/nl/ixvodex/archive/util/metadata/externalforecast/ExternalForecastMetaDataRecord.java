@@ -111,15 +111,15 @@ public class ExternalForecastMetaDataRecord implements MetaDataRecord, FileSizeP
      * Sorts in ascending order of externalForecastTime, the opposite direction to the edited-data
      * record: 100 against 200 gives -1. A null argument gives -1.
      */
-    public int compareTo(Object otherEvent) {
+    public int compareTo(Object otherRecord) {
 
-        if (this == otherEvent)
+        if (this == otherRecord)
             return 0;
 
-        if (otherEvent == null)
+        if (otherRecord == null)
             return -1;
 
-        ExternalForecastMetaDataRecord other = (ExternalForecastMetaDataRecord) otherEvent;
+        ExternalForecastMetaDataRecord other = (ExternalForecastMetaDataRecord) otherRecord;
         if (this.externalForecastTime == other.externalForecastTime)
             return 0;
         else
