@@ -43,9 +43,9 @@ public class SimulationMetaData
   private ArchiveRunInfo archiveRunInfo = null;
 
   private static Calendar getCalendar() {
-    final Calendar now = new GregorianCalendar(0, 0, 0);
-    now.setTimeZone(TimeZoneUtils.GMT);
-    return now;
+    final Calendar calendar = new GregorianCalendar(0, 0, 0);
+    calendar.setTimeZone(TimeZoneUtils.GMT);
+    return calendar;
   }
 
   private final ArrayList<NetcdfContent> list = new ArrayList<>();
@@ -130,9 +130,9 @@ public class SimulationMetaData
   }
 
   @Override
-  public boolean isPartOf(String workflowId, Period timeSeriesPeriod) {
+  public boolean isPartOf(String areaId, Period timeSeriesPeriod) {
     return timeSeriesPeriod.contains(getTime0())
-           && TextUtils.equals(workflowId, areaId);
+           && TextUtils.equals(areaId, this.areaId);
   }
 
   public long getDispatchTime() {
@@ -236,7 +236,7 @@ public class SimulationMetaData
     //Creation time
     final Calendar calendar = getCalendar();
     final DateTimeComplexType creationTimeComplexType = new DateTimeComplexType();
-    calendar.setTimeInMillis((DateUtils.roundTimeToWholeSeconds(creationTime)));
+    calendar.setTimeInMillis(DateUtils.roundTimeToWholeSeconds(creationTime));
     creationTimeComplexType.setDate(ArchiveCastorUtils.getCastorDate(calendar));
     creationTimeComplexType.setTime(ArchiveCastorUtils.getCastorTime(calendar));
     complexType.setCreationTime(creationTimeComplexType);

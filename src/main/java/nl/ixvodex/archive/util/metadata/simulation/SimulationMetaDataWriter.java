@@ -54,17 +54,17 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
                 properties);
     }
 
-    public void write(final File dummyFile) {
-        writeXml(simulationMetaData.createComplexType(), dummyFile);
+    public void write(final File file) {
+        writeXml(simulationMetaData.createComplexType(), file);
     }
 
     private static void writeXml(final SimulationMetaDataComplexType simulationMetaDataComplexType, final File xmlFile) {
         try {
-            try (AutoCloseableXMLStreamWriter strs =
+            try (AutoCloseableXMLStreamWriter streamWriter =
                          XmlUtils.createStreamWriter(
                                  FileUtils.newLineWriter(xmlFile, StandardCharsets.UTF_8))) {
 
-                final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(strs));
+                final Marshaller marshaller = new Marshaller(XmlUtils.asContentHandler(streamWriter));
                 marshaller.setValidation(false);
                 marshaller.setRootElement("simulationMetaData");
                 marshaller.setSchemaLocation("http://www.ixvodex.nl/fews/archive https://fewsdocs.deltares.nl/schemas//version1.0/archive-schemas/simulationMetaData.xsd");
@@ -76,16 +76,16 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
     }
 
     @Override
-    public void addNetcdfContent(final Set<Box<String, String>> atributes,
+    public void addNetcdfContent(final Set<Box<String, String>> attributes,
                                  final String fileName,
-                                 final String url,
+                                 final String areaId,
                                  final ArchiveTimeSeriesType storedTimeSeriesType,
                                  final TimeSeriesArrays timeSeriesArrays,
                                  final TimeSeriesHeader[][] headers,
                                  final long creationTime,
                                  final long importTime,
                                  final ArrayList<ThresholdCrossings> thresholdCrossings,
-                                 final File metaDataFile,
+                                 final File exportFolder,
                                  final String sourceId) {
 
         long startTime = Long.MAX_VALUE;
@@ -99,7 +99,7 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
         }
 
         final String relativePath;
-        if (!atributes.isEmpty()) {
+        if (!attributes.isEmpty()) {
             relativePath = fileName;
         } else {
             relativePath = "timeseries" + File.separator + fileName;
@@ -109,16 +109,16 @@ public class SimulationMetaDataWriter implements NetcdfContentCollector {
             storedTimeSeriesType,
             startTime,
             endTime,
-            url,
+            areaId,
             relativePath,
             headers,
             creationTime,
             importTime,
             thresholdCrossings,
-            metaDataFile,
+            exportFolder,
             sourceId);
 
-        netcdfContent.addAttributes(atributes);
+        netcdfContent.addAttributes(attributes);
         simulationMetaData.addNetcdfContent(netcdfContent);
     }
 
