@@ -284,16 +284,24 @@ public final class ArchiveUtil {
 			final String relativePath = getRelativePathInSvnRepository(repository, recordIdEntry);
 			final ISVNEditor editor = repository.getCommitEditor("Delete record id " + recordIdEntry.getName(), null);
 			editor.openRoot(-1);
-			// open the folders that hold the file
-			final String[] folders = relativePath.split("/");
-			for (int i = 1; i < folders.length; i++)
-				editor.openDir(String.join("/", Arrays.copyOf(folders, i)), -1);
+			final int openedFolders = openFoldersInSvnRepository(editor, relativePath);
 			editor.deleteEntry(relativePath, -1);
-			for (int i = 0; i < folders.length; i++)
+			for (int i = 0; i < openedFolders; i++)
 				editor.closeDir();
 			editor.closeEdit();
 		} catch (SVNException e) {
 			throw new IOException("Can not delete " + recordIdEntry.getURL() + " from the svn repository: " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Opens the folders that hold the file at relativePath, below the root that the editor already opened.
+	 * @return the number of closeDir calls, the root's included, that close them again
+	 */
+	public static int openFoldersInSvnRepository(final ISVNEditor editor, final String relativePath) throws SVNException {
+		final String[] folders = relativePath.split("/");
+		for (int i = 1; i < folders.length; i++)
+			editor.openDir(String.join("/", Arrays.copyOf(folders, i)), -1);
+		return folders.length;
 	}
 }

@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -408,10 +407,7 @@ public class GeoNetworkHarvester implements Harvester
             //construct the file name 
             String relPath = ArchiveUtil.getRelativePathInSvnRepository( repository, svnDirEntry );
             String newRecordFile = relPath.replace( "metaData.xml", recordId + "." + RECORD_ID_FILE_EXT );
-            // open the folders that hold the file
-            String[] folders = newRecordFile.split( "/" );
-            for ( int i = 1; i < folders.length; i++ )
-                editor.openDir( String.join( "/", Arrays.copyOf( folders, i ) ), -1 );
+            int openedFolders = ArchiveUtil.openFoldersInSvnRepository( editor, newRecordFile );
             editor.addFile( newRecordFile, null, -1 );
             editor.applyTextDelta( newRecordFile, null );
 
@@ -422,7 +418,7 @@ public class GeoNetworkHarvester implements Harvester
 
             editor.closeFile( newRecordFile, checksum );
 
-            for ( int i = 0; i < folders.length; i++ )
+            for ( int i = 0; i < openedFolders; i++ )
                 editor.closeDir();
             editor.closeEdit();
         }
