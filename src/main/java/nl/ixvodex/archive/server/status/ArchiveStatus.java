@@ -71,9 +71,13 @@ public class ArchiveStatus implements None{
         return Collections.unmodifiableList(list);
     }
 
+    private long getFreeSpaceOnDiskInGigaBytes() {
+        return freeSpaceOnDiskInBytes / 1024 / 1024 / 1024;
+    }
+
     @Override
     public int hashCode() {
-        return Objects.hash(recordsInCatalog, sizeOnDiskInBytes, freeSpaceOnDiskInBytes / 1024 / 1024 / 1024, dataServerAvailable, list.size());
+        return Objects.hash(recordsInCatalog, sizeOnDiskInBytes, getFreeSpaceOnDiskInGigaBytes(), dataServerAvailable, list.size());
     }
 
     /**
@@ -94,7 +98,7 @@ public class ArchiveStatus implements None{
     private boolean fastEquals(ArchiveStatus other) {
         if (recordsInCatalog != other.recordsInCatalog) return false;
         if (sizeOnDiskInBytes != other.sizeOnDiskInBytes) return false;
-        if (freeSpaceOnDiskInBytes / 1024 / 1024 / 1024 != other.freeSpaceOnDiskInBytes / 1024 / 1024 / 1024)
+        if (getFreeSpaceOnDiskInGigaBytes() != other.getFreeSpaceOnDiskInGigaBytes())
             return false;
         if (dataServerAvailable != other.dataServerAvailable) return false;
         if (list.size() != other.list.size()) return false;
